@@ -1,0 +1,5 @@
+package com.symenex.icup.android.multi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
