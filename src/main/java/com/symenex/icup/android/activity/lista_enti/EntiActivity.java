@@ -173,7 +173,7 @@ public class EntiActivity extends SherlockListFragment {
 
 	public class CallEnti extends AsyncTask<String, String, Void> {
 
-		public static final String URL = "https://portal.example/cupweb/servApp.pgm";
+		public static final String URL = System.getProperty("icup.enti.url", "https://portal.example/cupweb/servApp.pgm");
 		/**
 		 * Only this fixed body is sent. The query given to the constructor is not part of the
 		 * request.

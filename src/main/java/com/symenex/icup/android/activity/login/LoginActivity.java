@@ -218,7 +218,7 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 						((MainActivity) getActivity()).setBdemo(true);
 						SharedPreferences preferenze_ente=getSherlockActivity().getSharedPreferences("LOGINDATA",0);
 						Editor prefsEditor=preferenze_ente.edit();
-						prefsEditor.putString("root", "https://service.example/cupweb");
+						prefsEditor.putString("root", System.getProperty("icup.demo.root", "https://service.example/cupweb"));
 						prefsEditor.commit();
 						urlParameters = "username=" + user.toUpperCase() + "&cusl=" + 100 +
 								"&task=login&password=" + encodeParam(password);

@@ -1,0 +1,239 @@
+package com.symenex.icup.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import bookingserver.BookingServer;
+import com.symenex.icup.android.activity.MainActivity;
+import com.symenex.icup.android.multi.R;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/**
+ * Base of the app's tests: a fresh booking server per test (the properties icup.enti.url and icup.demo.root
+ * point at it), MainActivity launched through Robolectric, and helpers that drive the real screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static {
+        // Each test's server is a new one on the same port: no connection may outlive it.
+        System.setProperty("http.keepAlive", "false");
+    }
+
+    /** EntiActivity keeps the ente list URL in a constant, so every test's server takes the first one's port. */
+    private static int port;
+
+    protected BookingServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new BookingServer().start(port);
+        port = Integer.parseInt(server.root().substring(server.root().lastIndexOf(':') + 1));
+        System.setProperty("icup.enti.url", server.entiUrl());
+        System.setProperty("icup.demo.root", server.enteRoot("100"));
+        resetStatics();
+    }
+
+    @After
+    public void stopAll() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** The app's SharedPreferences "LOGINDATA" (fresh in each test). */
+    protected SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
+    }
+
+    /** Starts MainActivity as the launcher does and waits for its first screen. */
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper's pending work. */
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (the app's AsyncTasks run on real threads); fails after 10 s. */
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            Boolean ok;
+            try {
+                ok = condition.call();
+            } catch (RuntimeException e) {
+                ok = false;
+            }
+            if (Boolean.TRUE.equals(ok)) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The fragment shown in R.id.content_frame. */
+    protected Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Waits until R.id.content_frame shows a fragment of the class, with its view, and returns it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T waitForScreen(Class<T> type) throws Exception {
+        waitFor(type.getSimpleName(), () -> type.isInstance(current()) && current().getView() != null);
+        return (T) current();
+    }
+
+    /** A view of the current screen. */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(int id) {
+        return (T) current().getView().findViewById(id);
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    /** Taps row position of a list (as a touch does, through the list's item click listener). */
+    protected void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** First start to Login: launches the app on the ente list and picks the ente with that codcup. */
+    protected void chooseEnte(String codcup) throws Exception {
+        if (activity == null) launch();
+        ListView list = waitForListRows();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            @SuppressWarnings("unchecked")
+            HashMap<String, String> row = (HashMap<String, String>) list.getAdapter().getItem(i);
+            if (codcup.equals(row.get("codcup"))) {
+                tapRow(list, i);
+                waitFor("Login", () -> current() != null && current().getClass().getSimpleName().equals("LoginActivity")
+                        && current().getView() != null);
+                return;
+            }
+        }
+        throw new AssertionError("no ente " + codcup);
+    }
+
+    private ListView waitForListRows() throws Exception {
+        waitFor("ente list", () -> current() != null && current().getView() != null
+                && ((ListView) current().getView().findViewById(android.R.id.list)).getAdapter() != null
+                && ((ListView) current().getView().findViewById(android.R.id.list)).getAdapter().getCount() > 0);
+        return current().getView().findViewById(android.R.id.list);
+    }
+
+    /** On the Login screen: types the tax code and password and taps Login, then waits for the home page. */
+    protected void logIn(String cf, String pwd) throws Exception {
+        type(R.id.edCodFiscale, cf);
+        type(R.id.edPasswd, pwd);
+        click(R.id.idLogin);
+        waitFor("home page", () -> current() != null && current().getClass().getSimpleName().equals("WelcomePage")
+                && activity.getSupportActionBar().getTitle().toString().startsWith("Ciao"));
+    }
+
+    /** Chooses ente 6 and logs in as its seed user. */
+    protected void logInAsMario() throws Exception {
+        chooseEnte("6");
+        logIn("RSSMRA80A01L736X", "Password1");
+    }
+
+    /** Waits for the drawer menu to hold the id, then opens it as a tap on its drawer row does. */
+    protected void openMenu(String id) throws Exception {
+        waitFor("drawer row " + id, () -> row(id) >= 0);
+        activity.selectItem(row(id), "", true);
+        idle();
+    }
+
+    /** The drawer row position of a menu id, or -1. */
+    protected int row(String id) {
+        for (int i = 0; i < activity.listaVociMenu.size(); i++)
+            if (id.equals(activity.listaVociMenu.get(i).get("id"))) return i;
+        return -1;
+    }
+
+    /** The latest AlertDialog shown, or null. */
+    protected AlertDialog alert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The message of the latest AlertDialog. */
+    protected String alertMessage() {
+        return shadowOf(alert()).getMessage().toString();
+    }
+
+    /** The latest dialog of any kind (e.g. the network-down dialog), or null. */
+    protected Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Installs another app with an activity answering the filter (a PDF viewer, the dialer, maps, calendar, mail). */
+    protected ComponentName installApp(String pkg, IntentFilter filter) throws Exception {
+        ComponentName c = new ComponentName(pkg, pkg + ".Main");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(c);
+        pm.addIntentFilterForActivity(c, filter);
+        return c;
+    }
+
+    /** Nulls the app's static fragment singletons and MainActivity's notification statics, which outlive a test. */
+    private static void resetStatics() throws Exception {
+        File top = new File(MainActivity.class.getResource("MainActivity.class").toURI()).getParentFile().getParentFile();
+        reset(top, "com.symenex.icup.android");
+        MainActivity.paramNotif = "";
+        MainActivity.paramPrenotaz = null;
+        MainActivity.bPendingNotification = false;
+        MainActivity.wasLogged = false;
+    }
+
+    private static void reset(File dir, String pkg) throws Exception {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) reset(f, pkg + "." + f.getName());
+            else if (f.getName().endsWith(".class") && !f.getName().contains("$")) {
+                Class<?> c = Class.forName(pkg + "." + f.getName().replace(".class", ""), false, MainActivity.class.getClassLoader());
+                for (Field fl : c.getDeclaredFields())
+                    if (Modifier.isStatic(fl.getModifiers()) && !Modifier.isFinal(fl.getModifiers())
+                            && Fragment.class.isAssignableFrom(fl.getType())) {
+                        fl.setAccessible(true);
+                        fl.set(null, null);
+                    }
+            }
+        }
+    }
+}
