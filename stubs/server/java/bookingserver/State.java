@@ -32,6 +32,10 @@ public class State {
     public final List<Booking> bookings = new ArrayList<>();
     /** Scratch space for flows that span several calls (e.g. a validated prescription per smurfid). */
     public final Map<String, JSONObject> pending = new HashMap<>();
+    /** Mails the server sent (e.g. password recovery): {to, subject, text}. */
+    public final List<JSONObject> mails = new ArrayList<>();
+    /** Reports (segnalazioni) received: {tipo, mail, cf, text, pgm, logged}. */
+    public final List<JSONObject> reports = new ArrayList<>();
     /** The day the server counts as today; slots start the day after. */
     public LocalDate today = LocalDate.now();
     private int nextSession = 1, nextBooking = 2001;

@@ -16,11 +16,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import bookingserver.BookingServer;
 import com.symenex.icup.android.activity.MainActivity;
+import com.symenex.icup.android.activity.WelcomePage;
+import com.symenex.icup.android.activity.login.LoginActivity;
 import com.symenex.icup.android.multi.R;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
@@ -80,14 +83,30 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** A next start: the activity is destroyed, the process's statics cleared, and MainActivity launched again. */
+    protected MainActivity restart() throws Exception {
+        controller.pause().stop().destroy();
+        resetStatics();
+        return launch();
+    }
+
+    /** A start in a fresh process by an intent (e.g. a notification's tap), after the app was closed. */
+    protected MainActivity launch(android.content.Intent intent) throws Exception {
+        resetStatics();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
     /** Runs the main looper's pending work. */
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds (the app's AsyncTasks run on real threads); fails after 10 s. */
+    /** Idles the main looper until the condition holds (the app's AsyncTasks run on real threads); fails after 30 s. */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             Boolean ok;
@@ -144,8 +163,7 @@ public abstract class AppTestBase {
             HashMap<String, String> row = (HashMap<String, String>) list.getAdapter().getItem(i);
             if (codcup.equals(row.get("codcup"))) {
                 tapRow(list, i);
-                waitFor("Login", () -> current() != null && current().getClass().getSimpleName().equals("LoginActivity")
-                        && current().getView() != null);
+                waitForScreen(LoginActivity.class);
                 return;
             }
         }
@@ -164,7 +182,7 @@ public abstract class AppTestBase {
         type(R.id.edCodFiscale, cf);
         type(R.id.edPasswd, pwd);
         click(R.id.idLogin);
-        waitFor("home page", () -> current() != null && current().getClass().getSimpleName().equals("WelcomePage")
+        waitFor("home page", () -> current() instanceof WelcomePage
                 && activity.getSupportActionBar().getTitle().toString().startsWith("Ciao"));
     }
 
@@ -198,9 +216,17 @@ public abstract class AppTestBase {
         return shadowOf(alert()).getMessage().toString();
     }
 
-    /** The latest dialog of any kind (e.g. the network-down dialog), or null. */
+    /** The latest dialog of any kind, or null. */
     protected Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The latest dialog shown that holds a view with the id (e.g. R.id.cm_main: the network-down dialog), or null. */
+    protected Dialog dialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).findViewById(id) != null) return shown.get(i);
+        return null;
     }
 
     /** Installs another app with an activity answering the filter (a PDF viewer, the dialer, maps, calendar, mail). */

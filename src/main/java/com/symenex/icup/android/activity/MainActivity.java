@@ -2573,6 +2573,7 @@ public 	void clearStack() {
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.setABLogo(true);
 		String s="task=getmenu&cusl="+ente.get("codcup");
+		lanciaMenu(s);
 		this.setIconMenu(null);
 		Fragment login = new LoginActivity();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -339,8 +339,8 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 		((SherlockFragmentActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml("<b><font padding-left:10px; color='#FFFFFF'>Login</font></b>"));
 		if (((MainActivity) getActivity()).getbAvvioApp() && password.length()>0) {
 			btnLogin.performClick();
-			((MainActivity) getActivity()).setbAvvioApp(false);
 		}
+		((MainActivity) getActivity()).setbAvvioApp(false);
 	}
 	
 	
@@ -381,7 +381,7 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
             ft.addToBackStack("WELCOME");
             ft.commit();                        
         }
-		prefsEditor.putString("LOGGED","LOGGED");
+		prefsEditor.putString("LOGGED",map.get("LOGGED"));
 		prefsEditor.commit();
 		
 	}

@@ -235,6 +235,14 @@ public class PrenotaSSN_BIANCA extends SherlockFragment implements ContextHelp.C
 		// paused.
 		beepmanager.updatePrefs();
 	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Keeps the typed codes too, which onResume would otherwise overwrite (e.g. after a scan).
+		((MainActivity) getActivity()).setNumNre1(ed_nre1.getText().toString());
+		((MainActivity) getActivity()).setNumNre2(ed_nre2.getText().toString());
+	}
     
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) { 

@@ -236,7 +236,9 @@ public class RiepilogoRicettaBianca extends SherlockFragment
         InputMethodManager inputManager = (InputMethodManager)
         getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
 
-        // Hides the soft keyboard left open by the previous input screen.
+        // Hides the soft keyboard left open by the previous input screen (no view may hold focus
+        // once that screen's fields are gone).
+        if (getActivity().getCurrentFocus() != null)
         inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0); 
 
     return v;

@@ -166,14 +166,14 @@ public class OrariActivity extends SherlockFragment implements DialogNetworkDown
                     deleteClocks();
                     giornoScelto.setText("Scegliere il giorno per ottenere la disponibilità");
                     // Going back from the first month wraps to the last month of the previous
-                    // year, on day 1. Otherwise only the month field changes.
+                    // year, on day 1. Otherwise the month moves back one, also on day 1.
                     if (month.get(Calendar.MONTH) == month
                             .getActualMinimum(Calendar.MONTH)) {
                         month.set((month.get(Calendar.YEAR) - 1), month
                                 .getActualMaximum(Calendar.MONTH), 1);
                     } else {
-                        month.set(Calendar.MONTH,
-                                month.get(Calendar.MONTH) - 1);
+                        month.set(month.get(Calendar.YEAR),
+                                month.get(Calendar.MONTH) - 1, 1);
                     }
                     ((MainActivity) getActivity()).setLnkCambioDataSSN(lnkMesePrec);
                     haiScelto = "";
@@ -202,8 +202,8 @@ public class OrariActivity extends SherlockFragment implements DialogNetworkDown
                         month.set((month.get(Calendar.YEAR) + 1), month
                                 .getActualMinimum(Calendar.MONTH), 1);
                     } else {
-                        month.set(Calendar.MONTH,
-                                month.get(Calendar.MONTH) + 1);
+                        month.set(month.get(Calendar.YEAR),
+                                month.get(Calendar.MONTH) + 1, 1);
                     }
                     ((MainActivity) getActivity()).setLnkCambioDataSSN(lnkMeseSucc);
                     haiScelto = "";

@@ -1,0 +1,341 @@
+package com.symenex.icup.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+import com.symenex.icup.android.activity.help.FlipHelpActivity;
+import com.symenex.icup.android.activity.help.HelpActivity;
+import com.symenex.icup.android.activity.login.LoginActivity;
+import com.symenex.icup.android.activity.login.Profilo;
+import com.symenex.icup.android.activity.login.RicordaPwd;
+import com.symenex.icup.android.activity.registrazione.Avvertenze;
+import com.symenex.icup.android.activity.registrazione.Registrazione1;
+import com.symenex.icup.android.activity.registrazione.Registrazione2;
+import com.symenex.icup.android.activity.registrazione.Registrazione3;
+import com.symenex.icup.android.activity.registrazione.Segnalazione;
+import com.symenex.icup.android.activity.ricetta_rossa.ActvSSN;
+import com.symenex.icup.android.activity.ricetta_rossa.PrenotaSSN;
+import com.symenex.icup.android.activity.ricetta_rossa.PrenotaSSN2;
+import com.symenex.icup.android.multi.R;
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 7: the account jobs, each from MainActivity through the real screens against the server replacement. */
+public class AccountTest extends AppTestBase {
+
+    private static final String MARIO = "RSSMRA80A01L736X";
+
+    @Test
+    public void registersInThreeStepsThenLogsIn() throws Exception {
+        String cf = "BNCGLI90C55G224Y";
+        chooseEnte("6");
+        click(R.id.idRegistra);
+        waitForScreen(Registrazione1.class);
+        type(R.id.edCodFiscale, cf);
+        type(R.id.edNome, "Giulia");
+        type(R.id.edCognome, "Bianchi");
+        click(R.id.datepickerbutton);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 2, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        pickFromSearch(R.id.edCNascita, "pad", "PADOVA");
+        assertEquals("15/03/1990", ((TextView) view(R.id.edDataNascita)).getText().toString());
+        click(R.id.btnRegistra2);
+
+        waitForScreen(Registrazione2.class);
+        Spinner citt = view(R.id.cbocittadinanza);
+        waitFor("citizenships", () -> citt.getAdapter() != null && "ITALIA".equals(citt.getSelectedItem()));
+        pickFromSearch(R.id.edCResidenza, "pad", "PADOVA");
+        pickFromSearch(R.id.edCDomicilio, "pad", "PADOVA");
+        pickFromSearch(R.id.edVia, "rom", "ROMA");
+        Spinner topo = view(R.id.cbotopo);
+        waitFor("street types", () -> "VIA".equals(topo.getSelectedItem()));
+        type(R.id.edTelefono, "3401234567");
+        type(R.id.edCivico, "7");
+        click(R.id.btnRegistra3);
+
+        waitForScreen(Registrazione3.class);
+        type(R.id.edPassword, "Segreta123");
+        type(R.id.edConfPassword, "Segreta123");
+        type(R.id.edEmail, "giulia.bianchi@mail.example");
+        type(R.id.edConfEmail, "giulia.bianchi@mail.example");
+        click(R.id.btnFine);
+        assertTrue(alertMessage().startsWith("Per completare la registrazione"));
+        installApp("org.pdf.viewer", viewFilter());
+        click(R.id.chkPrivacy);
+        Intent[] viewed = new Intent[1];
+        waitFor("PDF viewer", () -> (viewed[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals("application/pdf", viewed[0].getType());
+        byte[] pdf = Files.readAllBytes(new File(viewed[0].getData().getPath()).toPath());
+        String text = new String(pdf, StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF") && text.contains("Informativa sulla privacy - AZIENDA ULSS 6 EUGANEA"));
+        assertEquals("Ho letto le norme sulla privacy", ((TextView) view(R.id.tvPrivacy)).getText().toString());
+        click(R.id.btnFine);
+        waitFor("registered", () -> alert().isShowing() && alertMessage().startsWith("Registrazione completata"));
+
+        JSONObject u = server.state.user(cf);
+        assertEquals("GIULIA F 19900315 G224 100", u.getString("Nome") + " " + u.getString("sesso") + " "
+                + u.getString("DataNascita") + " " + u.getString("comnasci") + " " + u.getString("Cittadinanza"));
+        assertEquals("G224 G224 VIA ROMA 7 3401234567", u.getString("residenza") + " " + u.getString("domicilio") + " "
+                + u.getString("topon") + " " + u.getString("descInd") + " " + u.getString("civico") + " " + u.getString("telefono"));
+        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForScreen(LoginActivity.class);
+        logIn(cf, "Segreta123");
+        assertTrue(activity.getSupportActionBar().getTitle().toString().contains("GIULIA"));
+    }
+
+    @Test
+    public void registrationRefusesABadOrTakenTaxCode() throws Exception {
+        chooseEnte("6");
+        click(R.id.idRegistra);
+        waitForScreen(Registrazione1.class);
+        type(R.id.edNome, "Mario");
+        type(R.id.edCognome, "Rossi");
+        type(R.id.edDataNascita, "01/01/1980");
+        type(R.id.edCNascita, "VENEZIA");
+        type(R.id.edCodFiscale, "RSSMRA80A01L73");
+        int before = server.log.size();
+        click(R.id.btnRegistra2);
+        assertEquals("Codice fiscale non corretto", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, server.log.size());
+        type(R.id.edCodFiscale, MARIO);
+        click(R.id.btnRegistra2);
+        waitFor("taken toast", () -> "Codice Fiscale già registrato".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(current() instanceof Registrazione1);
+        assertEquals(2, server.state.users.size());
+    }
+
+    @Test
+    public void recoversThePassword() throws Exception {
+        chooseEnte("6");
+        installApp("org.mail.app", new IntentFilter(Intent.ACTION_MAIN));
+        click(R.id.idRicorda);
+        waitForScreen(RicordaPwd.class);
+        type(R.id.edCodFiscale, MARIO);
+        type(R.id.edEmail, "mario.rossi@mail.example");
+        click(R.id.btnRicorda);
+        waitFor("sent", () -> alert() != null && alert().isShowing() && "Verifica la tua email".equals(alertMessage()));
+        assertEquals(1, server.state.mails.size());
+        String mail = server.state.mails.get(0).getString("text");
+        String pwd = mail.substring(mail.lastIndexOf(' ') + 1);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent dbg = shadowOf(activity).getNextStartedActivity();
+        System.out.println("DBG intent " + dbg + " " + dbg.getCategories() + " " + shadowOf(activity).getNextStartedActivity());
+        assertTrue(dbg.hasCategory(Intent.CATEGORY_APP_EMAIL));
+        waitForScreen(LoginActivity.class);
+        logIn(MARIO, pwd);
+    }
+
+    @Test
+    public void showsAndEditsTheProfileTwice() throws Exception {
+        logInAsMario();
+        Profilo p = openProfile();
+        assertEquals("ROSSI 01/01/1980 PADOVA ROMA 3331234567", text(R.id.edCognome) + " " + text(R.id.edDataNascita) + " "
+                + text(R.id.edCResidenza) + " " + text(R.id.edVia) + " " + text(R.id.edTelefono));
+        type(R.id.edTelefono, "3479999999");
+        type(R.id.edEmail, "mario@mail.example");
+        click(R.id.idModificaProfilo);
+        Thread.sleep(2000); idle();
+        System.out.println("DBG alert " + alertMessage() + " toast " + ShadowToast.getTextOfLatestToast());
+        for (bookingserver.BookingServer.Request q : server.log) System.out.println("DBG " + q.program + " " + q.body);
+        waitFor("saved", () -> "Il profilo è stato aggiornato con successo.".equals(alertMessage()));
+        assertEquals("3479999999", server.state.user(MARIO).getString("telefono"));
+
+        openProfile();
+        assertEquals("3479999999 mario@mail.example", text(R.id.edTelefono) + " " + text(R.id.edEmail));
+        Spinner citt = view(R.id.cbocittadinanza);
+        assertEquals(server.state.list("citizenships").length(), citt.getAdapter().getCount());
+        citt.setSelection(citt.getAdapter().getCount() - 1);
+        idle();
+        assertEquals("216", activity.modificaProfilo.getCodcittadinanza());
+    }
+
+    @Test
+    public void changesThePasswordTwice() throws Exception {
+        logInAsMario();
+        openProfile();
+        click(R.id.idCambiaPwd);
+        assertEquals("La password attuale NON è corretta", changePassword("Sbagliata1", "Nuova12345"));
+        changePassword("Password1", "Nuova12345");
+        waitFor("changed", () -> "La password è stata modificata con successo.".equals(alertMessage()));
+        assertEquals("Nuova12345", server.state.user(MARIO).getString("pwd"));
+
+        openProfile();
+        click(R.id.idCambiaPwd);
+        changePassword("Nuova12345", "Terza12345");
+        waitFor("changed again", () -> "Terza12345".equals(server.state.user(MARIO).getString("pwd")));
+        openMenu("10");
+        waitForScreen(LoginActivity.class);
+        logIn(MARIO, "Terza12345");
+    }
+
+    @Test
+    public void sendsReportsLoggedOutAndIn() throws Exception {
+        chooseEnte("6");
+        openMenu("07");
+        waitForScreen(Segnalazione.class);
+        type(R.id.edEmail, "anna@mail.example");
+        type(R.id.edCodFiscale, "VRDNNA70A41G224X");
+        report(1, "La app si chiude");
+        Thread.sleep(2000); idle();
+        System.out.println("DBG prefs " + prefs().getAll() + " toast " + ShadowToast.getTextOfLatestToast());
+        for (bookingserver.BookingServer.Request q : server.log) System.out.println("DBG " + q.program + " " + q.body);
+        waitFor("thanks", () -> "Grazie per la segnalazione".equals(alertMessage()));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        openMenu("10");
+        waitForScreen(LoginActivity.class);
+        logIn(MARIO, "Password1");
+        openMenu("07");
+        waitForScreen(Segnalazione.class);
+        assertFalse(view(R.id.edEmail).isShown());
+        report(3, "");
+        assertEquals("Inserire una descrizione del problema", ShadowToast.getTextOfLatestToast());
+        report(3, "Vorrei un promemoria");
+        waitFor("second report", () -> server.state.reports.size() == 2);
+
+        JSONObject out = server.state.reports.get(0), in = server.state.reports.get(1);
+        assertEquals("Malfunzionamento anna@mail.example VRDNNA70A41G224X false",
+                out.getString("tipo") + " " + out.getString("mail") + " " + out.getString("cf") + " " + out.getBoolean("logged"));
+        assertTrue(out.getString("text").startsWith("La app si chiude - Telefono: "));
+        assertEquals("Altro mario.rossi@mail.example RSSMRA80A01L736X true",
+                in.getString("tipo") + " " + in.getString("mail") + " " + in.getString("cf") + " " + in.getBoolean("logged"));
+    }
+
+    @Test
+    public void showsTheNoticesOfTheEnte() throws Exception {
+        chooseEnte("6");
+        openMenu("06");
+        waitForScreen(Avvertenze.class);
+        String url = shadowOf((WebView) view(R.id.avvertenzeWeb)).getLastLoadedUrl();
+        assertEquals(prefs().getString("web", ""), url);
+        String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page.contains(server.state.ente("6").getString("notices")));
+    }
+
+    @Test
+    public void turnsTheGuidePagesAndTheFormHelp() throws Exception {
+        logInAsMario();
+        int[] buttons = {R.id.idhlpInizio, R.id.idhlpPD, R.id.idhlpRR, R.id.idhlpLP, R.id.idhlpGestionePren,
+            R.id.idhlpProfilo, R.id.idhlpRegistrazione};
+        int[] pages = {4, 7, 8, 5, 7, 3, 3};
+        openMenu("08");
+        for (int i = 0; i < buttons.length; i++) {
+            waitForScreen(HelpActivity.class);
+            click(buttons[i]);
+            waitForScreen(FlipHelpActivity.class);
+            ViewFlipper vf = view(R.id.view_flipper);
+            assertEquals(pages[i], vf.getChildCount());
+            for (int k = 0; k < pages[i]; k++) swipe(vf, 300, 50);
+            assertEquals(pages[i] - 1, vf.getDisplayedChild());
+            swipe(vf, 50, 300);
+            assertEquals(pages[i] - 2, vf.getDisplayedChild());
+            activity.getSupportFragmentManager().popBackStack();
+            idle();
+        }
+
+        openMenu("02");
+        waitForScreen(PrenotaSSN.class);
+        click(R.id.addPrestaz);
+        ActvSSN search = waitForScreen(ActvSSN.class);
+        type(R.id.edFiltraPresta, "cardio");
+        waitFor("services", () -> search.getListView().getAdapter() != null && search.getListView().getAdapter().getCount() > 0);
+        tapRow(search.getListView(), 0);
+        waitForScreen(PrenotaSSN.class);
+        click(R.id.btnPrenotaSSN2);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        waitForScreen(PrenotaSSN2.class);
+        click(R.id.btnHelp1);
+        Dialog help = dialogWith(R.id.cm_main);
+        assertTrue(help.isShowing());
+        help.findViewById(R.id.cm_main).performClick();
+        idle();
+        assertFalse(help.isShowing());
+    }
+
+    // --- steps the jobs share ---
+
+    /** Focus on the field opens its search screen; the text is typed and the row with that label tapped. */
+    private void pickFromSearch(int field, String term, String label) throws Exception {
+        Class<?> form = current().getClass();
+        view(field).requestFocus();
+        idle();
+        waitFor("search screen", () -> current() instanceof ListFragment && current().getView() != null);
+        ListFragment search = (ListFragment) current();
+        type(R.id.edFiltra, term);
+        waitFor("rows of " + term, () -> search.getListView().getAdapter() != null && search.getListView().getAdapter().getCount() > 0);
+        ListView list = search.getListView();
+        int i = 0;
+        while (!label.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("label"))) i++;
+        tapRow(list, i);
+        waitFor("back on the form", () -> form.isInstance(current()) && current().getView() != null
+                && label.equals(text(field)));
+    }
+
+    private Profilo openProfile() throws Exception {
+        openMenu("05");
+        Profilo p = waitForScreen(Profilo.class);
+        waitFor("profile", () -> "MARIO".equals(text(R.id.edNome))
+                && ((Spinner) view(R.id.cbocittadinanza)).getAdapter() != null && ((Spinner) view(R.id.cbotopo)).getAdapter() != null);
+        return p;
+    }
+
+    /** Fills the change-password popup, taps Cambia and returns its message. */
+    private String changePassword(String old, String neu) {
+        ((EditText) alert().findViewById(R.id.edvecchiaPwd)).setText(old);
+        ((EditText) alert().findViewById(R.id.ednuovaPwd)).setText(neu);
+        ((EditText) alert().findViewById(R.id.ednuovaPwd2)).setText(neu);
+        alert().findViewById(R.id.idCambia).performClick();
+        idle();
+        return ((TextView) alert().findViewById(R.id.msgCambio)).getText().toString();
+    }
+
+    private void report(int type, String text) {
+        ((Spinner) view(R.id.cboTipo)).setSelection(type);
+        type(R.id.edDescrizione, text);
+        click(R.id.btnSegnala);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private static IntentFilter viewFilter() throws Exception {
+        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW, "application/pdf");
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        return f;
+    }
+
+    private static void swipe(View v, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+}
