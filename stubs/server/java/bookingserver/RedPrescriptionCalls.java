@@ -108,7 +108,7 @@ final class RedPrescriptionCalls {
                     .put("Data", Slots.prima(t).substring(0, Slots.prima(t).indexOf(" alle"))).put("Ora", Slots.time(t))
                     .put("Prestazioni", lines)
                     .put("Totali", new JSONArray().put(new JSONObject().put("desc", "Totale ticket").put("costo", total(r.state, p))));
-            return new JSONObject().put("Appuntamento", app).put("Conferma", slotLink(r, "conferma", a.getString("id"), t))
+            return new JSONObject().put("errore", "").put("Appuntamento", app).put("Conferma", slotLink(r, "conferma", a.getString("id"), t))
                     .put("indietro", BookingServer.link("dispope.pgm", "task", "indietro", "smurfid", r.get("smurfid")));
         });
         s.on("dispope.pgm", "conferma", r -> {

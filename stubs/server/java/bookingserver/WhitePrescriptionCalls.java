@@ -4,6 +4,7 @@ package bookingserver;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
@@ -12,9 +13,10 @@ import org.json.JSONObject;
 
 /**
  * Issue 10's calls. ssndema.pgm: getRiceDema (the user's dematerialised prescription of an NRE), getDispo (first
- * free slot of each ambulatorio of the user's ente that offers every chosen service), riepilogo (the summary of a
- * slot), conferma (books it and allocates the prescription), stampa (the booking PDF). ssnrilas.pgm: the user's
- * allocated prescriptions; task rilascia releases one. A prescription is allocated while its seed object holds
+ * free slot of each ambulatorio of the user's ente that offers every chosen service), cambiaData and cambiaOra (the
+ * free days of a month and hours of a day of one ambulatorio), riepilogo (the summary of a slot), conferma (books
+ * it and allocates the prescription), stampa (the booking PDF). ssnrilas.pgm: the user's allocated prescriptions;
+ * task rilascia releases one. A prescription is allocated while its seed object holds
  * "dtorallo" (set at run time).
  */
 final class WhitePrescriptionCalls {
@@ -73,12 +75,31 @@ final class WhitePrescriptionCalls {
                             .put("ubicazione", a.getString("address") + ", " + a.getString("town"))
                             .put("prima", Slots.prima(t))
                             .put("lnkSel", BookingServer.link("SSNDEMA.pgm", with(k, "task", "riepilogo")))
-                            .put("lnkdate", BookingServer.link("SSNDEMA.pgm", with(k, "task", "cambiaData")))
-                            .put("lnkdataora", BookingServer.link("SSNDEMA.pgm", with(k, "task", "cambiaOra",
-                                    "anno", String.valueOf(t.getYear()), "mese", String.valueOf(t.getMonthValue()),
-                                    "giorno", String.valueOf(t.getDayOfMonth())))));
+                            .put("lnkdate", monthLink(r, a.getString("id"), pre, YearMonth.from(t)))
+                            .put("lnkdataora", dayLink(r, a.getString("id"), pre, t.toLocalDate())));
                 }
             return new JSONObject().put("table", new JSONObject().put("data", data));
+        });
+        // The calendar of a row ("cambia data"): the free days of a month, then the free hours of a day.
+        s.on("ssndema.pgm", "cambiaData", r -> {
+            List<String> pre = chosen(r);
+            YearMonth m = YearMonth.of(Integer.parseInt(r.get("anno")), Integer.parseInt(r.get("mese")));
+            JSONArray days = new JSONArray();
+            for (LocalDate d : Slots.days(r.state, r.get("amb"), pre.get(0), m))
+                days.put(new JSONObject().put("anno", String.valueOf(d.getYear())).put("mese", two(d.getMonthValue()))
+                        .put("giorno", two(d.getDayOfMonth())).put("link", dayLink(r, r.get("amb"), pre, d)));
+            return new JSONObject().put("succ", monthLink(r, r.get("amb"), pre, m.plusMonths(1)))
+                    .put("prec", monthLink(r, r.get("amb"), pre, m.minusMonths(1))).put("date", days);
+        });
+        s.on("ssndema.pgm", "cambiaOra", r -> {
+            List<String> pre = chosen(r);
+            LocalDate d = LocalDate.of(Integer.parseInt(r.get("anno")), Integer.parseInt(r.get("mese")), Integer.parseInt(r.get("giorno")));
+            JSONArray hours = new JSONArray();
+            for (LocalDateTime t : Slots.free(r.state, r.get("amb"), pre.get(0), d, d))
+                hours.put(new JSONObject().put("anno", String.valueOf(d.getYear())).put("mese", two(d.getMonthValue()))
+                        .put("giorno", two(d.getDayOfMonth())).put("orario", Slots.time(t))
+                        .put("link", BookingServer.link("SSNDEMA.pgm", with(slotKeys(r, r.get("amb"), t, pre), "task", "riepilogo"))));
+            return new JSONObject().put("orari", hours);
         });
         s.on("ssndema.pgm", "riepilogo", r -> {
             JSONObject err = check(r);
@@ -96,8 +117,7 @@ final class WhitePrescriptionCalls {
                             .put("Data", Slots.prima(t).substring(0, Slots.prima(t).indexOf(" alle")))
                             .put("Ora", Slots.time(t)).put("Prestazioni", prest).put("Totali", new JSONArray()))
                     .put("Conferma", BookingServer.link("ssndema.pgm", with(k, "task", "conferma")))
-                    .put("indietro", BookingServer.link("SSNDEMA.pgm", "task", "getDispo", "smurfid", r.get("smurfid"),
-                            "NUMNRE", r.get("NUMNRE")));
+                    .put("indietro", BookingServer.link("SSNDEMA.pgm", with(keys(r, a.getString("id"), chosen(r)), "task", "getDispo")));
         });
         s.on("ssndema.pgm", "conferma", r -> {
             JSONObject err = check(r);
@@ -108,7 +128,6 @@ final class WhitePrescriptionCalls {
             State.Booking b = r.state.book(u.getString("cf"), u.getString("ente"), r.get("amb"), chosen(r), t);
             LocalDateTime now = r.state.today.atTime(LocalTime.now());
             p.put("dtorallo", Slots.date(now) + " " + Slots.time(now));
-            p.put("nump", b.num);
             JSONObject a = r.state.ambulatorio(b.resource);
             return new JSONObject().put("Nump", b.num)
                     .put("testo", "Prenotazione numero " + b.num + " confermata")
@@ -144,7 +163,6 @@ final class WhitePrescriptionCalls {
             if (p == null || !p.has("dtorallo"))
                 return new JSONObject().put("testo", "La ricetta " + r.get("NUMNRE") + " non risulta allocata");
             p.remove("dtorallo");
-            p.remove("nump");
             return new JSONObject().put("testo", "La ricetta " + r.get("NUMNRE") + " del " + p.getString("date")
                     + " è stata rilasciata");
         });
@@ -170,15 +188,34 @@ final class WhitePrescriptionCalls {
         return true;
     }
 
-    /** The keys of a slot's links: session, prescription, ambulatorio, day, time and the chosen services. */
-    static String[] slotKeys(BookingServer.Request r, String amb, LocalDateTime t, List<String> pre) {
-        List<String> k = new ArrayList<>(List.of("smurfid", r.get("smurfid"), "NUMNRE", r.get("NUMNRE"), "amb", amb,
-                "data", Slots.date(t), "ora", Slots.time(t)));
+    /** The keys of an ambulatorio's links: session, prescription, ambulatorio and the chosen services. */
+    static String[] keys(BookingServer.Request r, String amb, List<String> pre) {
+        List<String> k = new ArrayList<>(List.of("smurfid", r.get("smurfid"), "NUMNRE", r.get("NUMNRE"), "amb", amb));
         for (int i = 0; i < pre.size(); i++) {
             k.add("PRE_" + (i + 1));
             k.add(pre.get(i));
         }
         return k.toArray(new String[0]);
+    }
+
+    /** The keys of a slot's links: those of its ambulatorio, its day and its time. */
+    static String[] slotKeys(BookingServer.Request r, String amb, LocalDateTime t, List<String> pre) {
+        return with(keys(r, amb, pre), "data", Slots.date(t), "ora", Slots.time(t));
+    }
+
+    static String monthLink(BookingServer.Request r, String amb, List<String> pre, YearMonth m) {
+        return BookingServer.link("SSNDEMA.pgm", with(keys(r, amb, pre), "task", "cambiaData",
+                "anno", String.valueOf(m.getYear()), "mese", two(m.getMonthValue())));
+    }
+
+    /** A day's link; its query holds anno, mese and giorno, which the list reads to open the calendar. */
+    static String dayLink(BookingServer.Request r, String amb, List<String> pre, LocalDate d) {
+        return BookingServer.link("SSNDEMA.pgm", with(keys(r, amb, pre), "task", "cambiaOra",
+                "anno", String.valueOf(d.getYear()), "mese", two(d.getMonthValue()), "giorno", two(d.getDayOfMonth())));
+    }
+
+    static String two(int n) {
+        return String.format("%02d", n);
     }
 
     static String[] with(String[] keys, String... first) {

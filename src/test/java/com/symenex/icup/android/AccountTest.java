@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -145,9 +147,8 @@ public class AccountTest extends AppTestBase {
         String pwd = mail.substring(mail.lastIndexOf(' ') + 1);
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Intent dbg = shadowOf(activity).getNextStartedActivity();
-        System.out.println("DBG intent " + dbg + " " + dbg.getCategories() + " " + shadowOf(activity).getNextStartedActivity());
-        assertTrue(dbg.hasCategory(Intent.CATEGORY_APP_EMAIL));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_APP_EMAIL));
         waitForScreen(LoginActivity.class);
         logIn(MARIO, pwd);
     }
@@ -161,10 +162,7 @@ public class AccountTest extends AppTestBase {
         type(R.id.edTelefono, "3479999999");
         type(R.id.edEmail, "mario@mail.example");
         click(R.id.idModificaProfilo);
-        Thread.sleep(2000); idle();
-        System.out.println("DBG alert " + alertMessage() + " toast " + ShadowToast.getTextOfLatestToast());
-        for (bookingserver.BookingServer.Request q : server.log) System.out.println("DBG " + q.program + " " + q.body);
-        waitFor("saved", () -> "Il profilo è stato aggiornato con successo.".equals(alertMessage()));
+        waitFor("saved", () -> shown("Il profilo è stato aggiornato con successo.") != null);
         assertEquals("3479999999", server.state.user(MARIO).getString("telefono"));
 
         openProfile();
@@ -183,7 +181,7 @@ public class AccountTest extends AppTestBase {
         click(R.id.idCambiaPwd);
         assertEquals("La password attuale NON è corretta", changePassword("Sbagliata1", "Nuova12345"));
         changePassword("Password1", "Nuova12345");
-        waitFor("changed", () -> "La password è stata modificata con successo.".equals(alertMessage()));
+        waitFor("changed", () -> shown("La password è stata modificata con successo.") != null);
         assertEquals("Nuova12345", server.state.user(MARIO).getString("pwd"));
 
         openProfile();
@@ -203,11 +201,11 @@ public class AccountTest extends AppTestBase {
         type(R.id.edEmail, "anna@mail.example");
         type(R.id.edCodFiscale, "VRDNNA70A41G224X");
         report(1, "La app si chiude");
-        Thread.sleep(2000); idle();
-        System.out.println("DBG prefs " + prefs().getAll() + " toast " + ShadowToast.getTextOfLatestToast());
-        for (bookingserver.BookingServer.Request q : server.log) System.out.println("DBG " + q.program + " " + q.body);
-        waitFor("thanks", () -> "Grazie per la segnalazione".equals(alertMessage()));
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("thanks", () -> shown("Grazie per la segnalazione") != null);
+        Fragment before = current();
+        shown("Grazie per la segnalazione").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        System.out.println("DBG before " + before + " after " + current() + " stack " + activity.getSupportFragmentManager().getBackStackEntryCount());
 
         openMenu("10");
         waitForScreen(LoginActivity.class);
@@ -307,20 +305,29 @@ public class AccountTest extends AppTestBase {
         return p;
     }
 
-    /** Fills the change-password popup, taps Cambia and returns its message. */
+    /** Fills the change-password popup, taps Cambia and returns the popup's message. */
     private String changePassword(String old, String neu) {
-        ((EditText) alert().findViewById(R.id.edvecchiaPwd)).setText(old);
-        ((EditText) alert().findViewById(R.id.ednuovaPwd)).setText(neu);
-        ((EditText) alert().findViewById(R.id.ednuovaPwd2)).setText(neu);
-        alert().findViewById(R.id.idCambia).performClick();
+        Dialog popup = dialogWith(R.id.msgCambio);
+        ((EditText) popup.findViewById(R.id.edvecchiaPwd)).setText(old);
+        ((EditText) popup.findViewById(R.id.ednuovaPwd)).setText(neu);
+        ((EditText) popup.findViewById(R.id.ednuovaPwd2)).setText(neu);
+        popup.findViewById(R.id.idCambia).performClick();
         idle();
-        return ((TextView) alert().findViewById(R.id.msgCambio)).getText().toString();
+        return ((TextView) popup.findViewById(R.id.msgCambio)).getText().toString();
     }
 
     private void report(int type, String text) {
         ((Spinner) view(R.id.cboTipo)).setSelection(type);
         type(R.id.edDescrizione, text);
         click(R.id.btnSegnala);
+    }
+
+    /** The shown AlertDialog with that message (progress dialogs of the next screen may come after it), or null. */
+    private AlertDialog shown(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+                return (AlertDialog) d;
+        return null;
     }
 
     private String text(int id) {

@@ -1,11 +1,11 @@
 package com.symenex.icup.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,6 +23,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 13: push registration on login, removal on logout and ente change, messages shown and opened. */
 public class PushTest extends AppTestBase {
@@ -33,6 +34,13 @@ public class PushTest extends AppTestBase {
     private String cell(String field) {
         synchronized (server.state) {
             return server.state.cells.isEmpty() ? null : server.state.cells.values().iterator().next().optString(field);
+        }
+    }
+
+    /** How many calls of the program (with that task, or any) the server received. */
+    private long calls(String program, String task) {
+        synchronized (server.log) {
+            return server.log.stream().filter(r -> r.program.equals(program) && (task == null || r.get("task").equals(task))).count();
         }
     }
 
@@ -121,9 +129,14 @@ public class PushTest extends AppTestBase {
     @Test
     public void aMessageForAnotherEnteIsNotOpened() throws Exception {
         logInAsMario();
+        waitFor("registration", () -> cell("cf") != null);
+        long sent = calls("servapp.pgm", "addCell");
         tapWhileRunning(deliver("Prenotazione confermata", "100", "1001", true));
-        assertEquals("Non abilitato ad accedere alla notifica", alertMessage());
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && "Non abilitato ad accedere alla notifica".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+        // The home page reloads on resume; a booking load would have been queued before its registration.
+        waitFor("home reloaded", () -> calls("servapp.pgm", "addCell") > sent);
         assertTrue(current() instanceof WelcomePage);
-        assertFalse(server.log.stream().anyMatch(r -> r.program.equals("visprest.pgm")));
+        assertEquals(0, calls("visprest.pgm", null));
     }
 }

@@ -176,7 +176,7 @@ public class RedPrescriptionTest extends AppTestBase {
         State.Booking b = confirm(slot);
         alert().findViewById(R.id.idBtn2).performClick();
         idle();
-        ListaPrenotazioniDetails details = waitForScreen(ListaPrenotazioniDetails.class);
+        waitForScreen(ListaPrenotazioniDetails.class);
         assertEquals("GESTIONEPRENOTAZIONI", activity.getMenuScelto());
         assertEquals(b.num, last("visprest.pgm").get("numpf"));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -35,6 +36,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10: the white (dematerialised) prescription, booked (menu 20) and released (menu 21), from MainActivity. */
@@ -87,6 +89,15 @@ public class WhitePrescriptionTest extends AppTestBase {
     }
 
     @Test
+    public void anAllocatedPrescriptionShowsTheServersWarningAndCannotProceed() throws Exception {
+        prescription("4234567890").put("dtorallo", "10/12/2026 09:30");
+        toSummary("050A0", "4234567890");
+        assertEquals("La ricetta è allocata dal 10/12/2026 09:30: rilasciarla prima di prenotarla di nuovo", alertMessage());
+        assertEquals(View.VISIBLE, view(R.id.lytAlloca).getVisibility());
+        assertTrue(!view(R.id.btnProcedi).isEnabled());
+    }
+
+    @Test
     public void bookingARowGoesThroughSummaryAndConfirmationToTheBookingNumber() throws Exception {
         toSummary("050A0", "4234567890");
         click(R.id.btnProcedi);
@@ -135,7 +146,8 @@ public class WhitePrescriptionTest extends AppTestBase {
         tapRow(list, 0);
         assertEquals("Rilascio la ricetta: 050A03234567890 del 01/12/2026 ?", alertMessage());
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("release text", () -> alertMessage().equals("La ricetta 050A03234567890 del 01/12/2026 è stata rilasciata"));
+        waitFor("release text", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && "La ricetta 050A03234567890 del 01/12/2026 è stata rilasciata".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
         waitForScreen(WelcomePage.class);
         list = openReleaseList(1);
         assertEquals("050A04234567890", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.riga1)).getText().toString());

@@ -276,6 +276,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 						  "&cusl=" + encodeParam(cusl);
 			
 			((MainActivity)getActivity()).clear_Lista_C();	
+			((MainActivity)getActivity()).clear_Lista_Cittad();
 		}
 
 		@Override
@@ -412,6 +413,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 						  "&cusl=" + encodeParam(cusl);
 			
 			((MainActivity)getActivity()).clear_Lista_T();	
+			((MainActivity)getActivity()).clear_Lista_Topo();
 		}
 
 		@Override
@@ -862,6 +864,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 			} else {
 				// cambio password ok
 				loadDialog("Cambio password", "La password è stata modificata con successo.", false);
+				getActivity().getSharedPreferences("LOGINDATA", 0).edit().putString("PWD", nuovaPwd).commit();
 
 				((MainActivity)getSherlockActivity()).gotoHomePage(true);
 			}
