@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
+import com.symenex.icup.android.activity.WelcomePage;
 import com.symenex.icup.android.activity.help.FlipHelpActivity;
 import com.symenex.icup.android.activity.help.HelpActivity;
 import com.symenex.icup.android.activity.login.LoginActivity;
@@ -54,19 +54,8 @@ public class AccountTest extends AppTestBase {
     @Test
     public void registersInThreeStepsThenLogsIn() throws Exception {
         String cf = "BNCGLI90C55G224Y";
-        chooseEnte("6");
-        click(R.id.idRegistra);
-        waitForScreen(Registrazione1.class);
-        type(R.id.edCodFiscale, cf);
-        type(R.id.edNome, "Giulia");
-        type(R.id.edCognome, "Bianchi");
-        click(R.id.datepickerbutton);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1990, 2, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        pickFromSearch(R.id.edCNascita, "pad", "PADOVA");
-        assertEquals("15/03/1990", ((TextView) view(R.id.edDataNascita)).getText().toString());
+        step1(cf, "Giulia", "Bianchi", false, 1990, 3, 15);
+        assertEquals("15/03/1990", text(R.id.edDataNascita));
         click(R.id.btnRegistra2);
 
         waitForScreen(Registrazione2.class);
@@ -82,11 +71,7 @@ public class AccountTest extends AppTestBase {
         click(R.id.btnRegistra3);
 
         waitForScreen(Registrazione3.class);
-        type(R.id.edPassword, "Segreta123");
-        type(R.id.edConfPassword, "Segreta123");
-        type(R.id.edEmail, "giulia.bianchi@mail.example");
-        type(R.id.edConfEmail, "giulia.bianchi@mail.example");
-        click(R.id.btnFine);
+        step3("giulia.bianchi@mail.example");
         assertTrue(alertMessage().startsWith("Per completare la registrazione"));
         installApp("org.pdf.viewer", viewFilter());
         click(R.id.chkPrivacy);
@@ -109,6 +94,37 @@ public class AccountTest extends AppTestBase {
         waitForScreen(LoginActivity.class);
         logIn(cf, "Segreta123");
         assertTrue(activity.getSupportActionBar().getTitle().toString().contains("GIULIA"));
+    }
+
+    @Test
+    public void registersAPersonOfTheRegistryWithItsAddress() throws Exception {
+        String cf = "VRDLCU75C10G224R";
+        step1(cf, "Luca", "Verdi", true, 1975, 3, 10);
+        click(R.id.btnRegistra2);
+        waitForScreen(Registrazione2.class);
+        waitFor("registry notice", () -> shown("I dati di residenza provengono dall'anagrafe sanitaria e non sono modificabili.") != null);
+        waitFor("locked lists", () -> "NON MODIFICABILE".equals(((Spinner) view(R.id.cbotopo)).getSelectedItem()));
+        assertEquals("NON MODIFICABILE", text(R.id.edVia));
+        assertFalse(view(R.id.edCResidenza).isEnabled() || view(R.id.cbocittadinanza).isEnabled());
+        type(R.id.edTelefono, "3331112222");
+        click(R.id.btnRegistra3);
+        waitForScreen(Registrazione3.class);
+        installApp("org.pdf.viewer", viewFilter());
+        step3("luca.verdi@mail");
+        click(R.id.chkPrivacy);
+        waitFor("PDF", () -> "SI".equals(activity.registra.getPrivacy()));
+        click(R.id.btnFine);
+        waitFor("bad email", () -> "Indirizzo email non corretto".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, server.state.user(cf));
+        type(R.id.edEmail, "luca.verdi@mail.example");
+        type(R.id.edConfEmail, "luca.verdi@mail.example");
+        click(R.id.btnFine);
+        waitFor("registered", () -> shown("Registrazione completata con successo - Verrà inviata una email di conferma"
+                + " all'indirizzo configurato") != null);
+        JSONObject u = server.state.user(cf);
+        assertEquals("NO 100 G224 VIA GIUSTINIANI 5 3331112222", u.getString("modificaCampi") + " " + u.getString("Cittadinanza") + " "
+                + u.getString("residenza") + " " + u.getString("topon") + " " + u.getString("descInd") + " "
+                + u.getString("civico") + " " + u.getString("telefono"));
     }
 
     @Test
@@ -156,7 +172,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void showsAndEditsTheProfileTwice() throws Exception {
         logInAsMario();
-        Profilo p = openProfile();
+        openProfile();
         assertEquals("ROSSI 01/01/1980 PADOVA ROMA 3331234567", text(R.id.edCognome) + " " + text(R.id.edDataNascita) + " "
                 + text(R.id.edCResidenza) + " " + text(R.id.edVia) + " " + text(R.id.edTelefono));
         type(R.id.edTelefono, "3479999999");
@@ -164,6 +180,7 @@ public class AccountTest extends AppTestBase {
         click(R.id.idModificaProfilo);
         waitFor("saved", () -> shown("Il profilo è stato aggiornato con successo.") != null);
         assertEquals("3479999999", server.state.user(MARIO).getString("telefono"));
+        waitForHome();
 
         openProfile();
         assertEquals("3479999999 mario@mail.example", text(R.id.edTelefono) + " " + text(R.id.edEmail));
@@ -183,11 +200,15 @@ public class AccountTest extends AppTestBase {
         changePassword("Password1", "Nuova12345");
         waitFor("changed", () -> shown("La password è stata modificata con successo.") != null);
         assertEquals("Nuova12345", server.state.user(MARIO).getString("pwd"));
+        shown("La password è stata modificata con successo.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForHome();
 
         openProfile();
         click(R.id.idCambiaPwd);
         changePassword("Nuova12345", "Terza12345");
-        waitFor("changed again", () -> "Terza12345".equals(server.state.user(MARIO).getString("pwd")));
+        waitFor("changed again", () -> shown("La password è stata modificata con successo.") != null);
+        assertEquals("Terza12345", server.state.user(MARIO).getString("pwd"));
+        waitForHome();
         openMenu("10");
         waitForScreen(LoginActivity.class);
         logIn(MARIO, "Terza12345");
@@ -202,10 +223,9 @@ public class AccountTest extends AppTestBase {
         type(R.id.edCodFiscale, "VRDNNA70A41G224X");
         report(1, "La app si chiude");
         waitFor("thanks", () -> shown("Grazie per la segnalazione") != null);
-        Fragment before = current();
         shown("Grazie per la segnalazione").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        System.out.println("DBG before " + before + " after " + current() + " stack " + activity.getSupportFragmentManager().getBackStackEntryCount());
+        waitForHome();
 
         openMenu("10");
         waitForScreen(LoginActivity.class);
@@ -216,7 +236,7 @@ public class AccountTest extends AppTestBase {
         report(3, "");
         assertEquals("Inserire una descrizione del problema", ShadowToast.getTextOfLatestToast());
         report(3, "Vorrei un promemoria");
-        waitFor("second report", () -> server.state.reports.size() == 2);
+        waitFor("second thanks", () -> shown("Grazie per la segnalazione") != null);
 
         JSONObject out = server.state.reports.get(0), in = server.state.reports.get(1);
         assertEquals("Malfunzionamento anna@mail.example VRDNNA70A41G224X false",
@@ -280,6 +300,32 @@ public class AccountTest extends AppTestBase {
 
     // --- steps the jobs share ---
 
+    /** Login's "Registrati", then step 1 filled: birth date by the picker, birth town PADOVA by search. */
+    private void step1(String cf, String name, String surname, boolean male, int year, int month, int day) throws Exception {
+        chooseEnte("6");
+        click(R.id.idRegistra);
+        waitForScreen(Registrazione1.class);
+        type(R.id.edCodFiscale, cf);
+        type(R.id.edNome, name);
+        type(R.id.edCognome, surname);
+        if (male) click(R.id.rbmaschio);
+        click(R.id.datepickerbutton);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        pickFromSearch(R.id.edCNascita, "pad", "PADOVA");
+    }
+
+    /** Step 3: password twice, email twice, then Fine (refused while the privacy box is unticked). */
+    private void step3(String email) {
+        type(R.id.edPassword, "Segreta123");
+        type(R.id.edConfPassword, "Segreta123");
+        type(R.id.edEmail, email);
+        type(R.id.edConfEmail, email);
+        click(R.id.btnFine);
+    }
+
     /** Focus on the field opens its search screen; the text is typed and the row with that label tapped. */
     private void pickFromSearch(int field, String term, String label) throws Exception {
         Class<?> form = current().getClass();
@@ -297,12 +343,18 @@ public class AccountTest extends AppTestBase {
                 && label.equals(text(field)));
     }
 
-    private Profilo openProfile() throws Exception {
+    /** The home page shown and loaded (its central menu, then "Ciao <name>" for a logged-in user). */
+    private void waitForHome() throws Exception {
+        waitFor("home page", () -> current() instanceof WelcomePage && current().getView() != null
+                && shown("Attendere prego") == null && (activity.getSupportActionBar().getTitle().toString().startsWith("Ciao")
+                        || !"LOGGED".equals(prefs().getString("LOGGED", ""))));
+    }
+
+    private void openProfile() throws Exception {
         openMenu("05");
-        Profilo p = waitForScreen(Profilo.class);
+        waitForScreen(Profilo.class);
         waitFor("profile", () -> "MARIO".equals(text(R.id.edNome))
                 && ((Spinner) view(R.id.cbocittadinanza)).getAdapter() != null && ((Spinner) view(R.id.cbotopo)).getAdapter() != null);
-        return p;
     }
 
     /** Fills the change-password popup, taps Cambia and returns the popup's message. */

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -25,6 +26,7 @@ import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -65,7 +67,9 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopAll() {
+    public void stopAll() throws Exception {
+        // A load still running would end in the next test, on this test's screens.
+        if (controller != null) settle();
         if (controller != null) controller.pause().stop().destroy();
         server.stop();
     }
@@ -116,9 +120,21 @@ public abstract class AppTestBase {
                 ok = false;
             }
             if (Boolean.TRUE.equals(ok)) return;
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " (screen: " + (activity == null || current() == null ? null
+                    : current().getClass().getSimpleName()) + ")", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits until no AsyncTask of the app is running or queued and the main looper has run what they posted. The app
+     * fills some lists from doInBackground and its onPostExecute needs the screen that started it: as a user waits for
+     * the progress dialog to go, the tests wait for this before the next tap or screen.
+     */
+    protected void settle() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("background loads", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The fragment shown in R.id.content_frame. */
@@ -130,7 +146,9 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     protected <T extends Fragment> T waitForScreen(Class<T> type) throws Exception {
         waitFor(type.getSimpleName(), () -> type.isInstance(current()) && current().getView() != null);
-        return (T) current();
+        T screen = (T) current();
+        settle();
+        return screen;
     }
 
     /** A view of the current screen. */
@@ -174,6 +192,7 @@ public abstract class AppTestBase {
         waitFor("ente list", () -> current() != null && current().getView() != null
                 && ((ListView) current().getView().findViewById(android.R.id.list)).getAdapter() != null
                 && ((ListView) current().getView().findViewById(android.R.id.list)).getAdapter().getCount() > 0);
+        settle();
         return current().getView().findViewById(android.R.id.list);
     }
 
@@ -184,6 +203,7 @@ public abstract class AppTestBase {
         click(R.id.idLogin);
         waitFor("home page", () -> current() instanceof WelcomePage
                 && activity.getSupportActionBar().getTitle().toString().startsWith("Ciao"));
+        settle();
     }
 
     /** Chooses ente 6 and logs in as its seed user. */
@@ -194,6 +214,7 @@ public abstract class AppTestBase {
 
     /** Waits for the drawer menu to hold the id, then opens it as a tap on its drawer row does. */
     protected void openMenu(String id) throws Exception {
+        settle();
         waitFor("drawer row " + id, () -> row(id) >= 0);
         activity.selectItem(row(id), "", true);
         idle();

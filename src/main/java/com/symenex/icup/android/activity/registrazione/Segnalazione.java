@@ -319,7 +319,8 @@ public class Segnalazione extends SherlockFragment{
 	 }
 
 	/**
-	 * OK pops one back stack entry, and only when one exists. negBtn is unboxed here, so null
+	 * OK pops one back stack entry, only while this screen is still attached (gotoHomePage has
+	 * usually removed it already) and one exists. negBtn is unboxed here, so null
 	 * throws.
 	 */
 	public void loadDialog(String title, String msg, Boolean negBtn){
@@ -330,7 +331,7 @@ public class Segnalazione extends SherlockFragment{
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		    @Override
 			public void onClick(DialogInterface dialog, int which) {
-		    	if (getFragmentManager().getBackStackEntryCount() > 0) {
+		    	if (getFragmentManager() != null && getFragmentManager().getBackStackEntryCount() > 0) {
 					getFragmentManager().popBackStack();
 				}
 		    }
