@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -19,7 +20,11 @@ import bookingserver.BookingServer;
 import com.symenex.icup.android.activity.MainActivity;
 import com.symenex.icup.android.activity.WelcomePage;
 import com.symenex.icup.android.activity.login.LoginActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 import com.symenex.icup.android.multi.R;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -27,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -101,6 +107,31 @@ public abstract class AppTestBase {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Points the scanner stand-in at an image of text as a barcode of that format, the frame the camera would see. */
+    protected static void scanImage(String text, BarcodeFormat format) throws Exception {
+        BitMatrix m = new MultiFormatWriter().encode(text, format, 400, 120);
+        BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < m.getWidth(); x++)
+            for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+        File png = File.createTempFile("barcode", ".png");
+        ImageIO.write(img, "png", png);
+        System.setProperty("icup.scan.image", png.getPath());
+    }
+
+    /** Waits for the app to start another activity and returns its intent. */
+    protected Intent waitForStarted() throws Exception {
+        Intent[] got = new Intent[1];
+        waitFor("started activity", () -> (got[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return got[0];
+    }
+
+    /** The last request the server received for program. */
+    protected BookingServer.Request last(String program) {
+        for (int i = server.log.size() - 1; i >= 0; i--)
+            if (server.log.get(i).program.equals(program)) return server.log.get(i);
+        throw new AssertionError("no " + program);
     }
 
     /** Runs the main looper's pending work. */

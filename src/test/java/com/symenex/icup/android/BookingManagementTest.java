@@ -178,13 +178,7 @@ public class BookingManagementTest extends AppTestBase {
         find("1002");
         assertEquals(List.of("1002"), numbers());
 
-        BitMatrix code = new MultiFormatWriter().encode("1001", BarcodeFormat.CODE_39, 400, 120);
-        BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < code.getHeight(); y++)
-            for (int x = 0; x < code.getWidth(); x++) image.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
-        File png = File.createTempFile("barcode", ".png");
-        ImageIO.write(image, "png", png);
-        System.setProperty("icup.scan.image", png.getPath());
+        scanImage("1001", BarcodeFormat.CODE_39);
 
         click(R.id.btnNumPre);
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();

@@ -165,16 +165,4 @@ public class FirstAvailabilityTest extends AppTestBase {
     private static Map<?, ?> row(ListView list, int i) {
         return (Map<?, ?>) list.getAdapter().getItem(i);
     }
-
-    private Intent waitForStarted() throws Exception {
-        Intent[] got = new Intent[1];
-        waitFor("started activity", () -> (got[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return got[0];
-    }
-
-    private BookingServer.Request last(String program) {
-        for (int i = server.log.size() - 1; i >= 0; i--)
-            if (server.log.get(i).program.equals(program)) return server.log.get(i);
-        throw new AssertionError("no " + program);
-    }
 }

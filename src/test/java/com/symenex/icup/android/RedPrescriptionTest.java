@@ -278,29 +278,11 @@ public class RedPrescriptionTest extends AppTestBase {
 
     /** Scans text with the scanner button: the stand-in decodes a CODE_128 image of it. */
     private void scan(int button, String text) throws Exception {
-        BitMatrix m = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, 400, 120);
-        BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < m.getWidth(); x++)
-            for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-        File png = File.createTempFile("barcode", ".png");
-        ImageIO.write(img, "png", png);
-        System.setProperty("icup.scan.image", png.getPath());
+        scanImage(text, BarcodeFormat.CODE_128);
         click(button);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         Activity capture = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
         shadowOf(activity).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         idle();
-    }
-
-    private Intent waitForStarted() throws Exception {
-        Intent[] got = new Intent[1];
-        waitFor("started activity", () -> (got[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return got[0];
-    }
-
-    private BookingServer.Request last(String program) {
-        for (int i = server.log.size() - 1; i >= 0; i--)
-            if (server.log.get(i).program.equals(program)) return server.log.get(i);
-        throw new AssertionError("no " + program);
     }
 }

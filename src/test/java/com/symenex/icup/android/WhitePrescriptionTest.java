@@ -180,13 +180,7 @@ public class WhitePrescriptionTest extends AppTestBase {
 
     /** Taps a scan button; the scanner stand-in decodes a CODE_128 image of text, while the app is paused behind it. */
     private void scan(int button, String action, String text) throws Exception {
-        BitMatrix m = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, 400, 120);
-        BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < m.getWidth(); x++)
-            for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-        File png = File.createTempFile("barcode", ".png");
-        ImageIO.write(img, "png", png);
-        System.setProperty("icup.scan.image", png.getPath());
+        scanImage(text, BarcodeFormat.CODE_128);
         click(button);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(action, request.intent.getAction());
@@ -204,11 +198,5 @@ public class WhitePrescriptionTest extends AppTestBase {
 
     private org.json.JSONObject prescription(String nre2) throws Exception {
         return server.state.find("whitePrescriptions", "nre2", nre2);
-    }
-
-    private BookingServer.Request last(String program) {
-        for (int i = server.log.size() - 1; i >= 0; i--)
-            if (server.log.get(i).program.equals(program)) return server.log.get(i);
-        throw new AssertionError("no " + program);
     }
 }
