@@ -59,6 +59,12 @@ public class BookingManagementTest extends AppTestBase {
     /** Logs in as the seed user and opens menu 04 with its first list loaded. */
     private void openBookings() throws Exception {
         logInAsMario();
+        reopenBookings();
+        waitForScreen(FiltraListaPrenotazioni.class);
+    }
+
+    /** Opens booking management (menu 04) from the drawer and waits for its list to load. */
+    private void reopenBookings() throws Exception {
         loads(() -> {
             try {
                 openMenu("04");
@@ -66,7 +72,6 @@ public class BookingManagementTest extends AppTestBase {
                 throw new AssertionError(e);
             }
         });
-        waitForScreen(FiltraListaPrenotazioni.class);
     }
 
     /** Runs an action that sends a request with a progress dialog, and waits until the answer is handled. */
@@ -231,13 +236,7 @@ public class BookingManagementTest extends AppTestBase {
         assertFalse(Slots.taken(server.state, b.resource, b.when));
         waitForScreen(WelcomePage.class);
 
-        loads(() -> {
-            try {
-                openMenu("04");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        reopenBookings();
         find("1001");
         assertEquals("ANNULLATA", ((TextView) row(0).findViewById(R.id.riga3)).getText().toString());
         row(0).findViewById(R.id.layout_prenotaz).performClick();
@@ -291,13 +290,7 @@ public class BookingManagementTest extends AppTestBase {
 
         click(R.id.btnBackToMenu);
         waitForScreen(WelcomePage.class);
-        loads(() -> {
-            try {
-                openMenu("04");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        reopenBookings();
         openBooking("1001");
         assertTrue(this.<TextView>view(R.id.tvDataOra).getText().toString().endsWith(when + " alle ore " + hour));
     }
