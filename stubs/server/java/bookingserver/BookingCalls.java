@@ -67,26 +67,18 @@ final class BookingCalls {
             State.Booking b = changeable(r);
             if (b == null) return new JSONObject().put("errore", "Prenotazione non spostabile");
             YearMonth month = YearMonth.of(Integer.parseInt(r.get("anno")), Integer.parseInt(r.get("mese")));
-            JSONArray days = new JSONArray();
-            for (LocalDate d : Slots.days(r.state, b.resource, b.services.get(0), month))
-                days.put(new JSONObject().put("anno", String.valueOf(d.getYear())).put("mese", two(d.getMonthValue()))
-                        .put("giorno", two(d.getDayOfMonth()))
-                        .put("link", BookingServer.link("visprest.pgm", "task", "orari", "num", b.num, "smurfid", r.get("smurfid"),
-                                "giorno", Slots.DATE.format(d))));
-            return new JSONObject().put("succ", calendarLink(b, r.get("smurfid"), month.plusMonths(1)))
-                    .put("prec", calendarLink(b, r.get("smurfid"), month.minusMonths(1))).put("date", days);
+            return Slots.calendar(r.state, b.resource, b.services.get(0), month,
+                    d -> BookingServer.link("visprest.pgm", "task", "orari", "num", b.num, "smurfid", r.get("smurfid"),
+                            "giorno", Slots.DATE.format(d)),
+                    other -> calendarLink(b, r.get("smurfid"), other));
         });
         s.on("visprest.pgm", "orari", r -> {
             State.Booking b = changeable(r);
             if (b == null) return new JSONObject().put("errore", "Prenotazione non spostabile");
             LocalDate d = LocalDate.parse(r.get("giorno"), Slots.DATE);
-            JSONArray hours = new JSONArray();
-            for (LocalDateTime t : Slots.free(r.state, b.resource, b.services.get(0), d, d))
-                hours.put(new JSONObject().put("anno", String.valueOf(d.getYear())).put("mese", two(d.getMonthValue()))
-                        .put("giorno", two(d.getDayOfMonth())).put("orario", Slots.time(t))
-                        .put("link", BookingServer.link("dispope.pgm", "task", "sposta", "num", b.num, "smurfid", r.get("smurfid"),
-                                "giorno", Slots.date(t), "ora", Slots.time(t))));
-            return new JSONObject().put("orari", hours);
+            return Slots.hours(r.state, b.resource, b.services.get(0), d,
+                    t -> BookingServer.link("dispope.pgm", "task", "sposta", "num", b.num, "smurfid", r.get("smurfid"),
+                            "giorno", Slots.date(t), "ora", Slots.time(t)));
         });
         // The chosen hour: the booking moves there if the slot is still free.
         s.on("dispope.pgm", "sposta", r -> {
@@ -183,9 +175,5 @@ final class BookingCalls {
         for (int i = 0; i < a.length(); i++)
             if (a.getJSONObject(i).getString("code").equalsIgnoreCase(code)) return a.getJSONObject(i).getString("cost");
         return "";
-    }
-
-    static String two(int n) {
-        return n < 10 ? "0" + n : String.valueOf(n);
     }
 }

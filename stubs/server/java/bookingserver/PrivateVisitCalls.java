@@ -61,26 +61,14 @@ final class PrivateVisitCalls {
         s.on("lib.pgm", "giorni", r -> {
             JSONObject d = r.state.doctor(r.get("doc"));
             YearMonth month = YearMonth.of(Integer.parseInt(r.get("anno")), Integer.parseInt(r.get("mese")));
-            JSONArray date = new JSONArray();
-            for (java.time.LocalDate day : Slots.days(r.state, d.getString("id"), firstService(d), month))
-                date.put(new JSONObject().put("anno", String.valueOf(day.getYear()))
-                        .put("mese", String.format("%02d", day.getMonthValue()))
-                        .put("giorno", String.format("%02d", day.getDayOfMonth()))
-                        .put("link", hoursLink(r, d, day.atStartOfDay())));
-            return new JSONObject().put("succ", daysLink(r, d, month.plusMonths(1)))
-                    .put("prec", daysLink(r, d, month.minusMonths(1))).put("date", date);
+            return Slots.calendar(r.state, d.getString("id"), firstService(d), month,
+                    day -> hoursLink(r, d, day.atStartOfDay()), other -> daysLink(r, d, other));
         });
         s.on("lib.pgm", "orari", r -> {
             JSONObject d = r.state.doctor(r.get("doc"));
             java.time.LocalDate day = java.time.LocalDate.of(Integer.parseInt(r.get("anno")),
                     Integer.parseInt(r.get("mese")), Integer.parseInt(r.get("giornoarr")));
-            JSONArray orari = new JSONArray();
-            for (LocalDateTime t : Slots.free(r.state, d.getString("id"), firstService(d), day, day))
-                orari.put(new JSONObject().put("anno", String.valueOf(day.getYear()))
-                        .put("mese", String.format("%02d", day.getMonthValue()))
-                        .put("giorno", String.format("%02d", day.getDayOfMonth()))
-                        .put("orario", Slots.time(t)).put("link", link(r, "ora", d, t)));
-            return new JSONObject().put("orari", orari);
+            return Slots.hours(r.state, d.getString("id"), firstService(d), day, t -> link(r, "ora", d, t));
         });
         // The hour chosen on the calendar: the summary link for that time.
         s.on("lib.pgm", "ora", r ->
@@ -178,14 +166,14 @@ final class PrivateVisitCalls {
     /** The free days of a doctor's month. */
     private static String daysLink(BookingServer.Request r, JSONObject d, YearMonth m) throws JSONException {
         return BookingServer.link("lib.pgm", "task", "giorni", "smurfid", r.get("smurfid"), "doc", d.getString("id"),
-                "anno", String.valueOf(m.getYear()), "mese", String.format("%02d", m.getMonthValue()));
+                "anno", String.valueOf(m.getYear()), "mese", Slots.two(m.getMonthValue()));
     }
 
     /** The free hours of a doctor's day (anno, mese, giornoarr also place the app's calendar). */
     private static String hoursLink(BookingServer.Request r, JSONObject d, LocalDateTime t) throws JSONException {
         return BookingServer.link("lib.pgm", "task", "orari", "smurfid", r.get("smurfid"), "doc", d.getString("id"),
-                "anno", String.valueOf(t.getYear()), "mese", String.format("%02d", t.getMonthValue()),
-                "giornoarr", String.format("%02d", t.getDayOfMonth()));
+                "anno", String.valueOf(t.getYear()), "mese", Slots.two(t.getMonthValue()),
+                "giornoarr", Slots.two(t.getDayOfMonth()));
     }
 
     private static LocalDateTime when(BookingServer.Request r) {

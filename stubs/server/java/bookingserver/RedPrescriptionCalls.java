@@ -62,7 +62,7 @@ final class RedPrescriptionCalls {
                             .put("CambioDataDate", monthLink(r, amb, YearMonth.from(t)))
                             .put("CambioDataOre", BookingServer.link("dispope.pgm", "task", "orari", "amb", amb,
                                     "smurfid", r.get("smurfid"), "anno", String.valueOf(t.getYear()),
-                                    "mese", two(t.getMonthValue()), "giornoarr", two(t.getDayOfMonth()))));
+                                    "mese", Slots.two(t.getMonthValue()), "giornoarr", Slots.two(t.getDayOfMonth()))));
                 }
             return new JSONObject().put("table", new JSONObject().put("data", rows));
         });
@@ -70,28 +70,18 @@ final class RedPrescriptionCalls {
             JSONObject p = r.state.pending.get("red:" + r.get("smurfid"));
             if (p == null) return new JSONObject().put("errore", "Sessione scaduta: ripetere la prenotazione");
             YearMonth m = YearMonth.of(Integer.parseInt(r.get("anno")), Integer.parseInt(r.get("mese")));
-            JSONArray days = new JSONArray();
-            for (LocalDate d : Slots.days(r.state, r.get("amb"), lead(p), m))
-                days.put(new JSONObject().put("anno", String.valueOf(d.getYear())).put("mese", two(d.getMonthValue()))
-                        .put("giorno", two(d.getDayOfMonth()))
-                        .put("link", BookingServer.link("dispope.pgm", "task", "orari", "amb", r.get("amb"),
-                                "smurfid", r.get("smurfid"), "anno", String.valueOf(d.getYear()),
-                                "mese", two(d.getMonthValue()), "giornoarr", two(d.getDayOfMonth()))));
-            return new JSONObject().put("succ", monthLink(r, r.get("amb"), m.plusMonths(1)))
-                    .put("prec", monthLink(r, r.get("amb"), m.minusMonths(1))).put("date", days);
+            return Slots.calendar(r.state, r.get("amb"), lead(p), m,
+                    d -> BookingServer.link("dispope.pgm", "task", "orari", "amb", r.get("amb"),
+                            "smurfid", r.get("smurfid"), "anno", String.valueOf(d.getYear()),
+                            "mese", Slots.two(d.getMonthValue()), "giornoarr", Slots.two(d.getDayOfMonth())),
+                    other -> monthLink(r, r.get("amb"), other));
         });
         s.on("dispope.pgm", "orari", r -> {
             JSONObject p = r.state.pending.get("red:" + r.get("smurfid"));
-            JSONArray hours = new JSONArray();
-            if (p != null) {
-                LocalDate d = LocalDate.of(Integer.parseInt(r.get("anno")), Integer.parseInt(r.get("mese")),
-                        Integer.parseInt(r.get("giornoarr")));
-                for (LocalDateTime t : Slots.free(r.state, r.get("amb"), lead(p), d, d))
-                    hours.put(new JSONObject().put("anno", String.valueOf(d.getYear())).put("mese", two(d.getMonthValue()))
-                            .put("giorno", two(d.getDayOfMonth())).put("orario", Slots.time(t))
-                            .put("link", slotLink(r, "riepilogo", r.get("amb"), t)));
-            }
-            return new JSONObject().put("orari", hours);
+            if (p == null) return new JSONObject().put("orari", new JSONArray());
+            LocalDate d = LocalDate.of(Integer.parseInt(r.get("anno")), Integer.parseInt(r.get("mese")),
+                    Integer.parseInt(r.get("giornoarr")));
+            return Slots.hours(r.state, r.get("amb"), lead(p), d, t -> slotLink(r, "riepilogo", r.get("amb"), t));
         });
         s.on("dispope.pgm", "riepilogo", r -> {
             JSONObject p = r.state.pending.get("red:" + r.get("smurfid"));
@@ -219,10 +209,6 @@ final class RedPrescriptionCalls {
 
     private static String monthLink(BookingServer.Request r, String amb, YearMonth m) {
         return BookingServer.link("dispope.pgm", "task", "giorni", "amb", amb, "smurfid", r.get("smurfid"),
-                "anno", String.valueOf(m.getYear()), "mese", two(m.getMonthValue()));
-    }
-
-    private static String two(int n) {
-        return n < 10 ? "0" + n : String.valueOf(n);
+                "anno", String.valueOf(m.getYear()), "mese", Slots.two(m.getMonthValue()));
     }
 }

@@ -49,6 +49,39 @@ public final class Slots {
         return false;
     }
 
+    /** Makes the link of a day, a slot or a month. */
+    interface Link<T> {
+        String to(T t) throws JSONException;
+    }
+
+    /** The month calendar that OrariActivity reads: the free days, each with the link of its hours, and the months around it. */
+    static JSONObject calendar(State s, String resource, String service, YearMonth month, Link<LocalDate> day,
+            Link<YearMonth> other) throws JSONException {
+        JSONArray date = new JSONArray();
+        for (LocalDate d : days(s, resource, service, month))
+            date.put(day(d).put("link", day.to(d)));
+        return new JSONObject().put("succ", other.to(month.plusMonths(1))).put("prec", other.to(month.minusMonths(1)))
+                .put("date", date);
+    }
+
+    /** The free hours of a day that OrariActivity reads, each with the link of its slot. */
+    static JSONObject hours(State s, String resource, String service, LocalDate d, Link<LocalDateTime> slot) throws JSONException {
+        JSONArray orari = new JSONArray();
+        for (LocalDateTime t : free(s, resource, service, d, d))
+            orari.put(day(d).put("orario", time(t)).put("link", slot.to(t)));
+        return new JSONObject().put("orari", orari);
+    }
+
+    private static JSONObject day(LocalDate d) throws JSONException {
+        return new JSONObject().put("anno", String.valueOf(d.getYear())).put("mese", two(d.getMonthValue()))
+                .put("giorno", two(d.getDayOfMonth()));
+    }
+
+    /** A month or day number in two digits. */
+    static String two(int n) {
+        return String.format("%02d", n);
+    }
+
     /** Free slots of the resource for the service on the days from..to (inclusive), in order. */
     public static List<LocalDateTime> free(State s, String resource, String service, LocalDate from, LocalDate to) throws JSONException {
         TreeSet<LocalDateTime> out = new TreeSet<>();

@@ -84,22 +84,14 @@ final class WhitePrescriptionCalls {
         s.on("ssndema.pgm", "cambiaData", r -> {
             List<String> pre = chosen(r);
             YearMonth m = YearMonth.of(Integer.parseInt(r.get("anno")), Integer.parseInt(r.get("mese")));
-            JSONArray days = new JSONArray();
-            for (LocalDate d : Slots.days(r.state, r.get("amb"), pre.get(0), m))
-                days.put(new JSONObject().put("anno", String.valueOf(d.getYear())).put("mese", two(d.getMonthValue()))
-                        .put("giorno", two(d.getDayOfMonth())).put("link", dayLink(r, r.get("amb"), pre, d)));
-            return new JSONObject().put("succ", monthLink(r, r.get("amb"), pre, m.plusMonths(1)))
-                    .put("prec", monthLink(r, r.get("amb"), pre, m.minusMonths(1))).put("date", days);
+            return Slots.calendar(r.state, r.get("amb"), pre.get(0), m, d -> dayLink(r, r.get("amb"), pre, d),
+                    other -> monthLink(r, r.get("amb"), pre, other));
         });
         s.on("ssndema.pgm", "cambiaOra", r -> {
             List<String> pre = chosen(r);
             LocalDate d = LocalDate.of(Integer.parseInt(r.get("anno")), Integer.parseInt(r.get("mese")), Integer.parseInt(r.get("giorno")));
-            JSONArray hours = new JSONArray();
-            for (LocalDateTime t : Slots.free(r.state, r.get("amb"), pre.get(0), d, d))
-                hours.put(new JSONObject().put("anno", String.valueOf(d.getYear())).put("mese", two(d.getMonthValue()))
-                        .put("giorno", two(d.getDayOfMonth())).put("orario", Slots.time(t))
-                        .put("link", BookingServer.link("SSNDEMA.pgm", with(slotKeys(r, r.get("amb"), t, pre), "task", "riepilogo"))));
-            return new JSONObject().put("orari", hours);
+            return Slots.hours(r.state, r.get("amb"), pre.get(0), d,
+                    t -> BookingServer.link("SSNDEMA.pgm", with(slotKeys(r, r.get("amb"), t, pre), "task", "riepilogo")));
         });
         s.on("ssndema.pgm", "riepilogo", r -> {
             JSONObject err = check(r);
@@ -205,17 +197,13 @@ final class WhitePrescriptionCalls {
 
     static String monthLink(BookingServer.Request r, String amb, List<String> pre, YearMonth m) {
         return BookingServer.link("SSNDEMA.pgm", with(keys(r, amb, pre), "task", "cambiaData",
-                "anno", String.valueOf(m.getYear()), "mese", two(m.getMonthValue())));
+                "anno", String.valueOf(m.getYear()), "mese", Slots.two(m.getMonthValue())));
     }
 
     /** A day's link; its query holds anno, mese and giorno, which the list reads to open the calendar. */
     static String dayLink(BookingServer.Request r, String amb, List<String> pre, LocalDate d) {
         return BookingServer.link("SSNDEMA.pgm", with(keys(r, amb, pre), "task", "cambiaOra",
-                "anno", String.valueOf(d.getYear()), "mese", two(d.getMonthValue()), "giorno", two(d.getDayOfMonth())));
-    }
-
-    static String two(int n) {
-        return String.format("%02d", n);
+                "anno", String.valueOf(d.getYear()), "mese", Slots.two(d.getMonthValue()), "giorno", Slots.two(d.getDayOfMonth())));
     }
 
     static String[] with(String[] keys, String... first) {
