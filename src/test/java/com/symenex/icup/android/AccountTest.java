@@ -73,7 +73,7 @@ public class AccountTest extends AppTestBase {
         waitForScreen(Registrazione3.class);
         step3("giulia.bianchi@mail.example");
         assertTrue(alertMessage().startsWith("Per completare la registrazione"));
-        installApp("org.pdf.viewer", viewFilter());
+        installPdfViewer();
         click(R.id.chkPrivacy);
         Intent[] viewed = new Intent[1];
         waitFor("PDF viewer", () -> (viewed[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -109,7 +109,7 @@ public class AccountTest extends AppTestBase {
         type(R.id.edTelefono, "3331112222");
         click(R.id.btnRegistra3);
         waitForScreen(Registrazione3.class);
-        installApp("org.pdf.viewer", viewFilter());
+        installPdfViewer();
         step3("luca.verdi@mail");
         click(R.id.chkPrivacy);
         waitFor("PDF", () -> "SI".equals(activity.registra.getPrivacy()));
@@ -384,12 +384,6 @@ public class AccountTest extends AppTestBase {
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
-    }
-
-    private static IntentFilter viewFilter() throws Exception {
-        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW, "application/pdf");
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        return f;
     }
 
     private static void swipe(View v, float fromX, float toX) {

@@ -120,6 +120,13 @@ public abstract class AppTestBase {
         System.setProperty("icup.scan.image", png.getPath());
     }
 
+    /** Installs a PDF viewer as the app looks one up: ACTION_VIEW of application/pdf, default category. */
+    protected void installPdfViewer() throws Exception {
+        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW, "application/pdf");
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        installApp("org.example.pdfviewer", f);
+    }
+
     /** Waits for the app to start another activity and returns its intent. */
     protected Intent waitForStarted() throws Exception {
         Intent[] got = new Intent[1];

@@ -141,13 +141,6 @@ public class BookingManagementTest extends AppTestBase {
         return out[0];
     }
 
-    private void installPdfViewer() throws Exception {
-        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        f.addDataType("application/pdf");
-        installApp("org.example.pdfviewer", f);
-    }
-
     /** The PDF the viewer was handed: its text, read from the file the app saved. */
     private String viewedPdf(String name) throws Exception {
         Intent view = started();

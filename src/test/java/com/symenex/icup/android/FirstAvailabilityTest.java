@@ -88,10 +88,7 @@ public class FirstAvailabilityTest extends AppTestBase {
         View prep = rows.getAdapter().getView(0, null, rows).findViewById(R.id.iPreparazioni);
         prep.performClick();
         assertEquals("Non è stata trovata alcuna applicazione che possa aprire documenti PDF", alertMessage());
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addDataType("application/pdf");
-        pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        installApp("com.example.pdfviewer", pdf);
+        installPdfViewer();
         prep.performClick();
         Intent viewer = waitForStarted();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());

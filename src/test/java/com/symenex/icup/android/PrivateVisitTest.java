@@ -179,10 +179,7 @@ public class PrivateVisitTest extends AppTestBase {
         assertEquals("160.00", b.importo);
         assertTrue(((TextView) popup.findViewById(R.id.text1)).getText().toString().contains(b.num));
 
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        pdf.addDataType("application/pdf");
-        installApp("com.example.pdfviewer", pdf);
+        installPdfViewer();
         popup.findViewById(R.id.idBtn1).performClick();
         waitFor("PDF viewer", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent view = shadowOf(activity).getNextStartedActivity();

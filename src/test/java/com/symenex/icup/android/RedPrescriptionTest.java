@@ -188,10 +188,7 @@ public class RedPrescriptionTest extends AppTestBase {
         LocalDateTime first = Slots.first(server.state, "A1", "89.7");
         State.Booking b = confirm(first);
         AlertDialog popup = alert();
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addDataType("application/pdf");
-        pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        installApp("com.example.pdfviewer", pdf);
+        installPdfViewer();
         IntentFilter cal = new IntentFilter(Intent.ACTION_EDIT);
         cal.addDataType("vnd.android.cursor.item/event");
         cal.addCategory(Intent.CATEGORY_DEFAULT);

@@ -123,10 +123,7 @@ public class WhitePrescriptionTest extends AppTestBase {
         assertTrue(((TextView) alert().findViewById(R.id.text1)).getText().toString().contains(b.num));
         assertTrue(prescription("4234567890").has("dtorallo"));
 
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        pdf.addDataType("application/pdf");
-        installApp("com.example.pdfviewer", pdf);
+        installPdfViewer();
         alert().findViewById(R.id.idBtn1).performClick();
         Intent[] viewer = new Intent[1];
         waitFor("PDF viewer", () -> (viewer[0] = shadowOf(activity).getNextStartedActivity()) != null);
