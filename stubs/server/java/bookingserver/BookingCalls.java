@@ -80,13 +80,12 @@ final class BookingCalls {
                     t -> BookingServer.link("dispope.pgm", "task", "sposta", "num", b.num, "smurfid", r.get("smurfid"),
                             "giorno", Slots.date(t), "ora", Slots.time(t)));
         });
-        // The chosen hour: the booking moves there if the slot is still free.
+        // The chosen hour: the booking moves there if the slot is still free (the calendar's slots are its first service's).
         s.on("dispope.pgm", "sposta", r -> {
             State.Booking b = changeable(r);
             if (b == null) return new JSONObject().put("errore", "Prenotazione non spostabile");
             LocalDateTime t = LocalDate.parse(r.get("giorno"), Slots.DATE).atTime(LocalTime.parse(r.get("ora")));
-            for (String code : b.services)
-                if (!Slots.isFree(r.state, b.resource, code, t)) return new JSONObject().put("errore", "L'orario scelto non è più disponibile");
+            if (!Slots.isFree(r.state, b.resource, b.services.get(0), t)) return new JSONObject().put("errore", "L'orario scelto non è più disponibile");
             b.when = t;
             JSONObject place = place(r.state, b);
             JSONArray services = new JSONArray();
@@ -167,10 +166,13 @@ final class BookingCalls {
         return amb != null ? amb : st.doctor(b.resource);
     }
 
-    /** A doctor's price for the service; "" for an ambulatorio, which has none per service. */
+    /** A doctor's price for the service; for an ambulatorio, the service's ticket ("" where the seed has none). */
     static String cost(State st, State.Booking b, String code) throws JSONException {
         JSONObject doc = st.doctor(b.resource);
-        if (doc == null) return "";
+        if (doc == null) {
+            JSONObject ticket = st.find("redTickets", "code", code);
+            return ticket == null ? "" : ticket.getString("ticket");
+        }
         JSONArray a = doc.getJSONArray("services");
         for (int i = 0; i < a.length(); i++)
             if (a.getJSONObject(i).getString("code").equalsIgnoreCase(code)) return a.getJSONObject(i).getString("cost");

@@ -130,6 +130,11 @@ public class BookingManagementTest extends AppTestBase {
         return waitForScreen(ListaPrenotazioniDetails.class);
     }
 
+    /** The text of a view in a row that the list has laid out on the screen. */
+    private String cell(int list, int row, int id) {
+        return ((TextView) this.<ListView>view(list).getChildAt(row).findViewById(id)).getText().toString();
+    }
+
     private void press(int button) {
         alert().getButton(button).performClick();
         idle();
@@ -165,7 +170,7 @@ public class BookingManagementTest extends AppTestBase {
         View r = row(numbers().indexOf("1002"));
         assertEquals("ECOGRAFIA ADDOME SUPERIORE", ((TextView) r.findViewById(R.id.riga1)).getText().toString());
         assertEquals("ELETTROCARDIOGRAMMA", ((TextView) r.findViewById(R.id.riga2)).getText().toString());
-        assertEquals("61.90 €", ((TextView) r.findViewById(R.id.importo)).getText().toString());
+        assertEquals("47.75 €", ((TextView) r.findViewById(R.id.importo)).getText().toString());
         clickAndLoad(R.id.prevYear);
         assertEquals(target.minusYears(1), shown());
     }
@@ -249,8 +254,8 @@ public class BookingManagementTest extends AppTestBase {
     @Test
     public void changesDateAndHourOnTheCalendarOfFreeSlots() throws Exception {
         openBookings();
-        openBooking("1001");
-        State.Booking b = server.state.booking("1001");
+        openBooking("1002");
+        State.Booking b = server.state.booking("1002");
         click(R.id.btnCambiodata);
         waitFor("confirm", () -> "Sei sicuro di proseguire?".equals(alertMessage()));
         press(AlertDialog.BUTTON_POSITIVE);
@@ -259,7 +264,7 @@ public class BookingManagementTest extends AppTestBase {
         List<String> days = new ArrayList<>();
         orari.listaDate.forEach(d -> days.add(d.get("giorno") + "/" + d.get("mese") + "/" + d.get("anno")));
         List<String> free = new ArrayList<>();
-        Slots.days(server.state, "A1", "89.7", YearMonth.from(b.when)).forEach(d -> free.add(Slots.DATE.format(d)));
+        Slots.days(server.state, b.resource, b.services.get(0), YearMonth.from(b.when)).forEach(d -> free.add(Slots.DATE.format(d)));
         assertEquals(free, days);
         HashMap<String, String> day = orari.listaDate.get(orari.listaDate.size() - 1);
         GridView grid = orari.gridview;
@@ -270,7 +275,7 @@ public class BookingManagementTest extends AppTestBase {
         waitFor("free hours", () -> !orari.listaOre.isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
         String when = day.get("giorno") + "/" + day.get("mese") + "/" + day.get("anno");
         LocalDate chosen = LocalDate.parse(when, Slots.DATE);
-        assertEquals(Slots.free(server.state, "A1", "89.7", chosen, chosen).size(), orari.listaOre.size());
+        assertEquals(Slots.free(server.state, b.resource, b.services.get(0), chosen, chosen).size(), orari.listaOre.size());
         HorizontalListView hours = orari.getView().findViewById(R.id.listview);
         hours.performItemClick(hours.getAdapter().getView(0, null, hours), 0, 0);
         idle();
@@ -280,11 +285,15 @@ public class BookingManagementTest extends AppTestBase {
         waitFor("moved", () -> this.<TextView>view(R.id.msgSpostamento).getText().toString().contains(when));
         assertEquals(when, this.<TextView>view(R.id.data).getText().toString());
         assertEquals(when + " " + hour, Slots.date(b.when) + " " + Slots.time(b.when));
+        assertEquals(2, this.<ListView>view(R.id.listViewPrestazioni).getChildCount());
+        assertEquals("ECOGRAFIA ADDOME SUPERIORE 36.15", cell(R.id.listViewPrestazioni, 0, R.id.descPrestaPrenotata) + " " + cell(R.id.listViewPrestazioni, 0, R.id.costoPrestaPrenotata));
+        assertEquals("ELETTROCARDIOGRAMMA 11.60", cell(R.id.listViewPrestazioni, 1, R.id.descPrestaPrenotata) + " " + cell(R.id.listViewPrestazioni, 1, R.id.costoPrestaPrenotata));
+        assertEquals("Totale 47.75", cell(R.id.listViewTotali, 0, R.id.descTotali) + " " + cell(R.id.listViewTotali, 0, R.id.costoTotali));
 
         click(R.id.btnBackToMenu);
         waitForScreen(WelcomePage.class);
         reopenBookings();
-        openBooking("1001");
+        openBooking("1002");
         assertTrue(this.<TextView>view(R.id.tvDataOra).getText().toString().endsWith(when + " alle ore " + hour));
     }
 

@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -195,6 +196,8 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
     public void setAdapter(ListAdapter adapter1, ListAdapter adapter2) {
         lv1.setAdapter(adapter1);
         lv2.setAdapter(adapter2);
+        Utils.setListViewHeightPrestazioni(lv1, getActivity());
+        Utils.setListViewHeightTotaliLP(lv2, getActivity());
     }
 
 
@@ -913,6 +916,12 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 			tv_data.setText(data);
 			tv_ora.setText(ora);
 			descMessaggio.setText(messaggioSpostamento);
+			
+			ListAdapter adapterPrestaz = new SimpleAdapter(frag_activity, riepilogoPrestazioni, R.layout.ricetta_rossa_rec_prest_ssn_prenotate, fromPrestazioni, toPrestazioni);
+			ListAdapter adapterTotali = new SimpleAdapter(frag_activity, riepilogoTotali, R.layout.ricetta_rossa_rec_totali_ssn_prenotate, fromTotali, toTotali);
+			setAdapter(adapterPrestaz, adapterTotali);
+			if (!errore.isEmpty())
+				dialogBackError(errore, "Torna alle disponibilità");
 			
 	    	if (dialog.isShowing()) dialog.dismiss();
 
