@@ -98,6 +98,16 @@ public class WhitePrescriptionTest extends AppTestBase {
     }
 
     @Test
+    public void aServiceThatNoClinicOffersIsNotBookableAndCannotProceed() throws Exception {
+        toSummary("050A0", "5234567890");
+        assertEquals("Ricetta NON PRENOTABILE tramite smartphone, rivolgersi direttamente allo SPORTELLO CUP", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, view(R.id.txtMsg).getVisibility());
+        click(R.id.btnProcedi);
+        assertEquals("Controllare abbinamento prestazioni prima di procedere.", ShadowToast.getTextOfLatestToast());
+        assertTrue(current() instanceof RiepilogoRicettaBianca);
+    }
+
+    @Test
     public void bookingARowGoesThroughSummaryAndConfirmationToTheBookingNumber() throws Exception {
         toSummary("050A0", "4234567890");
         click(R.id.btnProcedi);

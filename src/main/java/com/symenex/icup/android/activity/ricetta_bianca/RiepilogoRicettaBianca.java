@@ -590,9 +590,9 @@ public class RiepilogoRicettaBianca extends SherlockFragment
       
       spinner.setTag("spin_id_" + String.valueOf(x));
       
-      // Preselecting position 1 chooses the first server choice and skips the placeholder. The
-      // spinner then stays hidden, so the user never picks by hand here.
-      if (riepilogoScelte.get(x).size() >= 1)
+      // With at least one server choice after the placeholder, preselecting position 1 chooses the
+      // first of them. The spinner then stays hidden, so the user never picks by hand here.
+      if (riepilogoScelte.get(x).size() > 1)
       {
         spinner.setVisibility(LinearLayout.GONE);
         msgErroreNonPrenotabile.setVisibility(LinearLayout.GONE);
