@@ -128,6 +128,23 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void registrationAfterTheProfileListsEachCitizenshipAndStreetTypeOnce() throws Exception {
+        logInAsMario();
+        openProfile();
+        openMenu("09");
+        step1("BNCGLI90C55G224Y", "Giulia", "Bianchi", false, 1990, 3, 15);
+        click(R.id.btnRegistra2);
+        waitForScreen(Registrazione2.class);
+        Spinner citt = view(R.id.cbocittadinanza), topo = view(R.id.cbotopo);
+        waitFor("lists", () -> "ITALIA".equals(citt.getSelectedItem()) && "VIA".equals(topo.getSelectedItem()));
+        assertEquals(server.state.list("citizenships").length(), citt.getAdapter().getCount());
+        assertEquals(server.state.list("streetTypes").length(), topo.getAdapter().getCount());
+        citt.setSelection(citt.getAdapter().getCount() - 1);
+        idle();
+        assertEquals("216", activity.registra.getCodcittadinanza());
+    }
+
+    @Test
     public void registrationRefusesABadOrTakenTaxCode() throws Exception {
         chooseEnte("6");
         click(R.id.idRegistra);

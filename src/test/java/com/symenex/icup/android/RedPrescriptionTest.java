@@ -75,6 +75,19 @@ public class RedPrescriptionTest extends AppTestBase {
     }
 
     @Test
+    public void aNewPrescriptionChecksTheBranchAgainstItsOwnServicesOnly() throws Exception {
+        openRedMenu();
+        addService("cardio", "89.7");
+        addService("ecografia", "88.74.1");
+        openMenu("02");
+        waitForScreen(PrenotaSSN.class);
+        addService("ecografia", "88.74.1");
+        ShadowDialog.reset();
+        addService("cardio", "89.7");
+        assertEquals("La prestazione non è della stessa branca", alertMessage());
+    }
+
+    @Test
     public void fillsThePrescriptionForm() throws Exception {
         openRedMenu();
         addService("cardio", "89.7");

@@ -951,6 +951,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 					}
 					paramNotif="";
 					elencoPrestazioni_SSN.clear();
+					brancaSSN.clear();
 					rrntt = "";
 					numRicetta1 = "";
 					numRicetta2 = "";

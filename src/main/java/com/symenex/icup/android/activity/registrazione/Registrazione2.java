@@ -473,6 +473,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 					+ "/register.pgm";
 		querycittad = "task=lst_cittad&isJson=S&cusl="+ cusl ;
 				((MainActivity)getActivity()).clear_Lista_C();
+				((MainActivity)getActivity()).clear_Lista_Cittad();
 		}
 
 		@Override
@@ -638,6 +639,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 					+ "/register.pgm";
 		querycittad = "task=lst_topon&isJson=S&cusl="+ cusl ;
 				((MainActivity)getActivity()).clear_Lista_T();
+				((MainActivity)getActivity()).clear_Lista_Topo();
 		}
 
 		@Override
