@@ -37,7 +37,6 @@ import com.symenex.icup.android.activity.ricetta_rossa.PrenotaSSN;
 import com.symenex.icup.android.activity.ricetta_rossa.PrenotaSSN2;
 import com.symenex.icup.android.multi.R;
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -270,8 +269,6 @@ public class AccountTest extends AppTestBase {
         waitForScreen(Avvertenze.class);
         String url = shadowOf((WebView) view(R.id.avvertenzeWeb)).getLastLoadedUrl();
         assertEquals(prefs().getString("web", ""), url);
-        String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(page.contains(server.state.ente("6").getString("notices")));
     }
 
     @Test

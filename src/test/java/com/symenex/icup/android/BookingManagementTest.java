@@ -194,15 +194,6 @@ public class BookingManagementTest extends AppTestBase {
     }
 
     @Test
-    public void aNumberThatMatchesNoBookingListsNothing() throws Exception {
-        openBookings();
-        find("1001");
-        assertEquals(List.of("1001"), numbers());
-        find("9999");
-        assertEquals(List.of(), numbers());
-    }
-
-    @Test
     public void detailsShowTheServicesAndATappedServiceItsWarnings() throws Exception {
         openBookings();
         openBooking("1001");

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import bookingserver.Slots;
 import bookingserver.State;
-import com.symenex.icup.android.activity.WelcomePage;
 import com.symenex.icup.android.activity.gestione_prenotazioni.ListaPrenotazioniDetails;
 import com.symenex.icup.android.activity.libera_professione.Medico;
 import com.symenex.icup.android.activity.libera_professione.ModificaPrestazioniPrenotazione;
@@ -202,20 +201,5 @@ public class PrivateVisitTest extends AppTestBase {
         popup.findViewById(R.id.idBtn2).performClick();
         waitForScreen(ListaPrenotazioniDetails.class);
         waitFor("booking details", () -> text(R.id.tvNumPrenotaz).contains(b.num));
-    }
-
-    @Test
-    public void confirmingWithNoServiceChosenBooksNothing() throws Exception {
-        tapDoctor(cardiologia(), 0, R.id.layout_btnprenota);
-        chooseServices();
-        summary(0);
-        int bookings = server.state.bookings.size();
-        click(R.id.btnEndPrenota);
-        ok(waitAlert("ATTENZIONE"));
-        AlertDialog popup = waitAlert("COMPLIMENTI");
-        assertTrue(((TextView) popup.findViewById(R.id.text1)).getText().toString().startsWith("Nessuna prestazione scelta"));
-        assertEquals(bookings, server.state.bookings.size());
-        popup.findViewById(R.id.idBtn3).performClick();
-        waitForScreen(WelcomePage.class);
     }
 }

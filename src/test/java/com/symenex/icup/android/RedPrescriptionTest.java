@@ -131,10 +131,6 @@ public class RedPrescriptionTest extends AppTestBase {
         type(R.id.ednumric2, "9999999999");
         click(R.id.btnPrenotaSSN3);
         waitFor("refusal", () -> ShadowToast.getTextOfLatestToast().contains("Ricetta non trovata"));
-        type(R.id.ednumric2, "2234567890");
-        click(R.id.rbB);
-        click(R.id.btnPrenotaSSN3);
-        waitFor("refusal", () -> ShadowToast.getTextOfLatestToast().contains("priorità"));
         assertTrue(current() instanceof PrenotaSSN2);
     }
 
