@@ -340,7 +340,10 @@ public class AccountTest extends AppTestBase {
         click(R.id.btnFine);
     }
 
-    /** Focus on the field opens its search screen; the text is typed and the row with that label tapped. */
+    /**
+     * Focus on the field opens its search screen; the text is typed and, once the search is shown (the screen keeps
+     * the last search's rows until then), the row with that label tapped.
+     */
     private void pickFromSearch(int field, String term, String label) throws Exception {
         Class<?> form = current().getClass();
         view(field).requestFocus();
@@ -348,6 +351,7 @@ public class AccountTest extends AppTestBase {
         waitFor("search screen", () -> current() instanceof ListFragment && current().getView() != null);
         ListFragment search = (ListFragment) current();
         type(R.id.edFiltra, term);
+        settle();
         waitFor("rows of " + term, () -> search.getListView().getAdapter() != null && search.getListView().getAdapter().getCount() > 0);
         ListView list = search.getListView();
         int i = 0;
