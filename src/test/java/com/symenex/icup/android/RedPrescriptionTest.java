@@ -230,11 +230,12 @@ public class RedPrescriptionTest extends AppTestBase {
         waitForScreen(PrenotaSSN.class);
     }
 
-    /** "+" on the list, the term typed, the row of that code tapped; back on the list. */
+    /** "+" on the list, the term typed, the row of that code tapped once the search is shown; back on the list. */
     private void addService(String term, String code) throws Exception {
         click(R.id.addPrestaz);
         ActvSSN search = waitForScreen(ActvSSN.class);
         type(R.id.edFiltraPresta, term);
+        settle();
         ListView list = search.getListView();
         int[] row = {-1};
         waitFor(code + " among the matches of " + term, () -> {
