@@ -62,11 +62,7 @@ public class NavigationTest extends AppTestBase {
         List<String> screens = Arrays.asList("01", "PrestazioniPrenotabiliActivity", "06", "Avvertenze",
                 "07", "Segnalazione", "08", "HelpActivity", "10", "LoginActivity", "09", "EntiActivity");
         assertEquals(6, activity.listaVociMenu.size());
-        for (int i = 0; i < screens.size(); i += 2) {
-            openMenu(screens.get(i));
-            String screen = screens.get(i + 1);
-            waitFor(screen, () -> current().getClass().getSimpleName().equals(screen));
-        }
+        opensEach(screens);
     }
 
     @Test
@@ -84,11 +80,7 @@ public class NavigationTest extends AppTestBase {
         waitFor("logged-in drawer", () -> activity.listaVociMenu.size() == 13);
         List<String> screens = Arrays.asList("02", "PrenotaSSN", "20", "PrenotaSSN_BIANCA", "21", "DeallocaRicettaBianca",
                 "03", "Specialita", "04", "FiltraListaPrenotazioni", "05", "Profilo", "00", "WelcomePage");
-        for (int i = 0; i < screens.size(); i += 2) {
-            openMenu(screens.get(i));
-            String screen = screens.get(i + 1);
-            waitFor(screen, () -> current().getClass().getSimpleName().equals(screen));
-        }
+        opensEach(screens);
     }
 
     @Test
@@ -190,5 +182,14 @@ public class NavigationTest extends AppTestBase {
         waitForScreen(LoginActivity.class);
         waitFor("logged-out drawer", () -> row("09") >= 0);
         assertTrue(activity.bNetworkActive);
+    }
+
+    /** Each drawer entry of the list (code, then the screen's class name) opened in turn; waits for its screen. */
+    private void opensEach(List<String> screens) throws Exception {
+        for (int i = 0; i < screens.size(); i += 2) {
+            openMenu(screens.get(i));
+            String screen = screens.get(i + 1);
+            waitFor(screen, () -> current().getClass().getSimpleName().equals(screen));
+        }
     }
 }
