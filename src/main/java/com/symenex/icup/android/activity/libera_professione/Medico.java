@@ -264,6 +264,10 @@ public class Medico extends SherlockListFragment
 	
   	private ProgressDialog dialog;
   	
+  	/** The rows read in the background, shown by onPostExecute. */
+  	private ArrayList<HashMap<String, String>> nuovaListaMedici = new ArrayList<HashMap<String,String>>();
+  	private ArrayList<ArrayList<HashMap<String, String>>> nuovaListaPrestazioni = new ArrayList<ArrayList<HashMap<String,String>>>();
+  	
   
   	/**
   	 * Instantiates a new call lista medici.
@@ -281,14 +285,6 @@ public class Medico extends SherlockListFragment
   		frag_activity = act;
   		this.query=query;
 		   dialog = new ProgressDialog(act);
-		  
-		   // The lists are emptied here on the calling thread before the task starts, so a reload
-		   // never mixes old rows with new ones. The inner lists are only cleared, not removed, so
-		   // they can be reused by row index.
-		   listaMedici.clear();
-		   for (int i = 0; i < listaPrestazioniMedico.size(); i++) {
-			   listaPrestazioniMedico.get(i).clear();
-		   }
 	  }
   	
   	/* (non-Javadoc)
@@ -345,6 +341,9 @@ public class Medico extends SherlockListFragment
 						
 						presta = rowOnj.getJSONArray("presta");
 						
+						//aggiungo una nuovo array list alla lista delle prestazioni del medico
+						// One list per doctor, at the doctor's row index i, even when it has no services.
+						nuovaListaPrestazioni.add(new ArrayList<HashMap<String, String>>());
 						
 						for(int jprest=0;jprest < presta.length();jprest++ ) {
 							JSONObject rowPresta = presta.getJSONObject(jprest);
@@ -359,13 +358,7 @@ public class Medico extends SherlockListFragment
 						      mapPrestazioniMedici.put("costo", costoPresta);
 						      mapPrestazioniMedici.put("indiceriga", jprest+"");
 						      
-						      //aggiungo una nuovo array list alla lista delle prestazioni del medico
-						      listaPrestazioniMedico.add(new ArrayList<HashMap<String, String>>());
-						      
-						      // Each doctor's services are stored in the list at the doctor's row
-						      // index i. One empty list is appended per service read, so the outer
-						      // list grows ahead of the rows that use it.
-						      listaPrestazioniMedico.get(i).add(mapPrestazioniMedici);
+						      nuovaListaPrestazioni.get(i).add(mapPrestazioniMedici);
 						}
 					
 					
@@ -399,7 +392,7 @@ public class Medico extends SherlockListFragment
 				      
 				      // The first-availability text is split on single spaces. Index 0 is the
 				      // weekday, index 1 is the day/month/year part and index 4 is the time. With
-				      // fewer than five parts this throws, the inner catch stops the parsing, and
+				      // fewer than five parts this throws, the outer catch stops the parsing, and
 				      // only the earlier doctors are kept.
 				      String[]	dataPrimaDispo = primadisponibilita.split(" ");
 				      String[] giornomeseanno = dataPrimaDispo[1].split("/");
@@ -413,7 +406,7 @@ public class Medico extends SherlockListFragment
 				      mapMedici.put("ore", "Ore "+dataPrimaDispo[4]);
 				      
 				    //add your data into ArrayList object
-				      listaMedici.add(mapMedici);
+				      nuovaListaMedici.add(mapMedici);
 				      
 			}
 			   
@@ -468,6 +461,12 @@ public class Medico extends SherlockListFragment
 	        // in crash l'applicazione ma va' solo buttato il risultato che ormai serve a niente
 	        if (mainActivity!= null) {
 
+	   		 // The rows read in the background replace the shown ones here, on the UI thread.
+	   		 listaMedici.clear();
+	   		 listaMedici.addAll(nuovaListaMedici);
+	   		 listaPrestazioniMedico.clear();
+	   		 listaPrestazioniMedico.addAll(nuovaListaPrestazioni);
+	   		 
 	   		 // The shared instance is passed so that row clicks in the adapter can reach back into
 	   		 // this fragment.
 	   		 ListAdapter adapter = new SSNListAdapter(
