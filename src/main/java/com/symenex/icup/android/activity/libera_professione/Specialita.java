@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
@@ -197,6 +198,9 @@ public class Specialita extends SherlockListFragment implements
 		private Activity frag_activity;
 		private String query;
 		private ProgressDialog dialog;
+		// The rows read in the background, shown by onPostExecute.
+		private ArrayList<HashMap<String, String>> nuovaListaSpecialita = new ArrayList<HashMap<String, String>>();
+		private String errore;
 
 		public CallListaSpecialita(Activity act, String queryRequest) {
 			SharedPreferences preferenze_ente = getActivity()
@@ -206,15 +210,13 @@ public class Specialita extends SherlockListFragment implements
 			frag_activity = act;
 			query = queryRequest;
 			dialog = new ProgressDialog(act);
-			// Cleared on every new task so a reload does not append duplicate rows.
-			listaSpecialita.clear();
 		}// end of method
 
 		@Override
 		protected Void doInBackground(String... params) {
 
-			// Any failure is only logged. onPostExecute still runs and shows whatever rows were
-			// added before the failure, possibly none.
+			// A failed request sets errore, which onPostExecute shows instead of the list. A
+			// malformed item stops the parsing, and the rows read before it are shown.
 			try {
 
 				URL url = new URL(URL);
@@ -295,7 +297,7 @@ public class Specialita extends SherlockListFragment implements
 							mapDetails.put("desc", descSpecialita);
 							mapDetails.put("link", linkSpecialita);
 							// aggiunge la specialita' alla lista
-							listaSpecialita.add(mapDetails);
+							nuovaListaSpecialita.add(mapDetails);
 
 						}
 					} catch (final JSONException e) {
@@ -310,6 +312,7 @@ public class Specialita extends SherlockListFragment implements
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				errore = "Errore di comunicazione con il server, riprovare";
 			}
 
 			return null;
@@ -332,18 +335,27 @@ public class Specialita extends SherlockListFragment implements
 		@Override
 		protected void onPostExecute(Void result) {
 
-			// Runs on the UI thread after the list is filled. The "desc" value of each row is
-			// bound to descBranca.
+			// The dialog may already be gone, so it is dismissed only if still shown.
+			if (dialog.isShowing())
+				dialog.dismiss();
+			// The user may have left this screen while the list was loading: its list view is gone.
+			if (getView() == null)
+				return;
+			if (errore != null) {
+				Toast.makeText(frag_activity, errore, Toast.LENGTH_LONG).show();
+				return;
+			}
+
+			// Runs on the UI thread after the list is read: the new rows replace the shown ones.
+			// The "desc" value of each row is bound to descBranca.
+			listaSpecialita.clear();
+			listaSpecialita.addAll(nuovaListaSpecialita);
 			ListAdapter adapter = new SimpleAdapter(frag_activity,
 					listaSpecialita,
 
 					R.layout.libera_professione_branca_details, from, to);
 
 			setAdapter(adapter);
-
-			// The dialog may already be gone, so it is dismissed only if still shown.
-			if (dialog.isShowing())
-				dialog.dismiss();
 
 		}
 	}
