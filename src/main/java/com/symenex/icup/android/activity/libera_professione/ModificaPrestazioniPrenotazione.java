@@ -710,8 +710,8 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 	
 	/**
 	 * Posts the summary query and fills the header fields, the service rows and the totals. The
-	 * lists are cleared in the constructor on the calling thread, before execution, so rows from
-	 * an earlier load never mix with new ones.
+	 * rows are read into the task's own lists and replace the shown ones in onPostExecute, on the
+	 * UI thread, so rows from an earlier load never mix with new ones.
 	 */
 	public class CallRiepilogo extends AsyncTask<String, String, Void> {
 		
@@ -724,15 +724,15 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 
 		private String query;
 		private ProgressDialog dialog;
+		private ArrayList<HashMap<String, String>> nuovoRiepilogoPrestazioni = new ArrayList<HashMap<String, String>>();
+		private ArrayList<HashMap<String, String>> nuovoRiepilogoTotali = new ArrayList<HashMap<String, String>>();
+		private String errore;
 
 		public CallRiepilogo(Activity activity, String queryRequest) {
 			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
 			URL = preferenze_ente.getString("root", "") + "/lib.pgm";
 			this.frag_activity = activity;
 			query = queryRequest;
-
-			riepilogoPrestazioniLP.clear();
-			riepilogoTotaliLP.clear();
 		}
 
 		@Override
@@ -771,8 +771,7 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 					in.close();
 
 					// A missing Appuntamento or link key stops parsing here. The outer catch then
-					// leaves the header fields and links with their previous values, and
-					// onPostExecute still shows them.
+					// sets errore, and onPostExecute shows it instead of the summary.
 					appuntamento = result.getJSONObject("Appuntamento");
 
 					sede = appuntamento.getString("Sede");
@@ -819,7 +818,7 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 							map.put("costo", costoPrestazione);
 							map.put("elimina", lnkDelete);
 
-							riepilogoPrestazioniLP.add(map);
+							nuovoRiepilogoPrestazioni.add(map);
 						}
 
 					} catch (JSONException e) {
@@ -839,7 +838,7 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 							mapTotali.put("desc", totaliDesc);
 							mapTotali.put("costo", totaliCosto);
 
-							riepilogoTotaliLP.add(mapTotali);
+							nuovoRiepilogoTotali.add(mapTotali);
 						}
 
 					} catch (JSONException e) {
@@ -849,6 +848,7 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				errore = "Errore di comunicazione con il server, riprovare";
 			}
 			return null;
 		}
@@ -869,7 +869,25 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 		@Override
 		protected void onPostExecute(Void result) {
 
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
+			// The user may have left this screen while the summary was loading.
+			if (getView() == null) return;
+			// Without the summary its links are missing too, so the error is shown and the screen
+			// is left.
+			if (errore != null) {
+				Toast.makeText(getActivity(), errore, Toast.LENGTH_LONG).show();
+				getActivity().getSupportFragmentManager().popBackStack();
+				return;
+			}
+
 			Activity frag_activity = this.frag_activity;
+
+			riepilogoPrestazioniLP.clear();
+			riepilogoPrestazioniLP.addAll(nuovoRiepilogoPrestazioni);
+			riepilogoTotaliLP.clear();
+			riepilogoTotaliLP.addAll(nuovoRiepilogoTotali);
 
 			tv_sede.setText(sede);
 			tv_presso.setText(presso);
@@ -884,10 +902,6 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 				R.layout.libera_professione_rec_totali, fromTotali, toTotali);
 
 			setAdapter(adapterPrestaz, adapterTotali);
-
-			if (dialog.isShowing()) {
-				dialog.dismiss();
-			}
 		}
 	}
 
@@ -978,6 +992,7 @@ public class CallVisualizzaAltrePrestazioni extends AsyncTask<String, String, Vo
 		
 			} catch (Exception e) {
 				e.printStackTrace();
+				errore = "Errore di comunicazione con il server, riprovare";
 			}
 			return null;
 		}
@@ -985,6 +1000,7 @@ public class CallVisualizzaAltrePrestazioni extends AsyncTask<String, String, Vo
 		String checkPresta;
 		String descPresta;
 		String costoPresta;
+		String errore;
 		
 		protected void onPreExecute() {
 			
@@ -1007,10 +1023,13 @@ public class CallVisualizzaAltrePrestazioni extends AsyncTask<String, String, Vo
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
+			if (getActivity() == null) return;
 			
-			// An empty list, including one left empty by a failed request, shows the all-added
-			// message instead of the dialog.
-			if (listaAltrePrestazioniMedico.size() != 0) {
+			// A failed request shows its error. An empty list shows the all-added message instead
+			// of the dialog.
+			if (errore != null) {
+				Toast.makeText(getSherlockActivity(), errore, Toast.LENGTH_LONG).show();
+			} else if (listaAltrePrestazioniMedico.size() != 0) {
 		      showDialogListaAggiungiAltrePrestazioni(rigaMedicoScelto);
 		    } else {
 				Toast.makeText(getSherlockActivity(), "Hai aggiunto tutte le prestazioni disponibili", Toast.LENGTH_LONG).show();
@@ -1020,8 +1039,9 @@ public class CallVisualizzaAltrePrestazioni extends AsyncTask<String, String, Vo
 	
 	
 	/**
-	 * Posts a delete request. The response is read but not parsed, so success is not checked. The
-	 * screen is then either closed or refreshed.
+	 * Posts a delete request. The response is read but not parsed: only a failed request is
+	 * reported, and the screen then stays as it is. Otherwise the screen is either closed or
+	 * refreshed.
 	 */
 	public class CallDeletePrestaz extends AsyncTask<String, String, Void> {
 		
@@ -1030,6 +1050,7 @@ public class CallVisualizzaAltrePrestazioni extends AsyncTask<String, String, Vo
 
 		private String query;
 		private ProgressDialog dialog;
+		private String errore;
 
 		public CallDeletePrestaz(Activity activity, String queryRequest) {
 			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
@@ -1073,6 +1094,7 @@ public class CallVisualizzaAltrePrestazioni extends AsyncTask<String, String, Vo
 	
 			} catch (Exception e) {
 				e.printStackTrace();
+				errore = "Errore di comunicazione con il server, riprovare";
 			}
 			return null;
 		}
@@ -1095,6 +1117,11 @@ public class CallVisualizzaAltrePrestazioni extends AsyncTask<String, String, Vo
 					
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+			}
+			if (getActivity() == null) return;
+			if (errore != null) {
+				Toast.makeText(getActivity(), errore, Toast.LENGTH_LONG).show();
+				return;
 			}
 			
 			// lv1 still shows the list from before the delete, so a count of 1 means the last
@@ -1283,16 +1310,22 @@ public class CallConsolePrenotazioni extends AsyncTask<String, String, Void> {
 		@Override
 		protected void onPostExecute(Void result) {
 			
-			((MainActivity) getActivity()).setMenuScelto("GESTIONEPRENOTAZIONI");
-			
-			// Only the first booking in the response is shown. The response must hold at least
-			// one, or get(0) throws.
-			LoadListaPrenotazioni(dettagliPrenota.get(0).getListaPrestazioniPrenotazione(), listViewPrenotazioni.get(0).get("numerop"),
-					listViewPrenotazioni.get(0).get("data"), listViewPrenotazioni.get(0).get("ora"), dettagliPrenota.get(0));
-
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
+			if (getActivity() == null) return;
+			// A failed request, or an answer without the booking, leaves the list empty: the error
+			// is shown instead of the details.
+			if (dettagliPrenota.isEmpty()) {
+				Toast.makeText(getActivity(), "Errore di comunicazione con il server, riprovare", Toast.LENGTH_LONG).show();
+				return;
+			}
+
+			((MainActivity) getActivity()).setMenuScelto("GESTIONEPRENOTAZIONI");
+			
+			// Only the first booking in the response is shown.
+			LoadListaPrenotazioni(dettagliPrenota.get(0).getListaPrestazioniPrenotazione(), listViewPrenotazioni.get(0).get("numerop"),
+					listViewPrenotazioni.get(0).get("data"), listViewPrenotazioni.get(0).get("ora"), dettagliPrenota.get(0));
 		}
 	}
 	
@@ -1381,6 +1414,7 @@ public class FinePrenotazioneLP extends AsyncTask<String, String, Void> {
 	
 	String lnkPagamento;
 	String testo, testo2;
+	String errore;
 
 	public FinePrenotazioneLP(Activity activity, String queryRequest) {
 		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
@@ -1446,6 +1480,7 @@ public class FinePrenotazioneLP extends AsyncTask<String, String, Void> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			errore = "Errore di comunicazione con il server, riprovare";
 		}
 		return null;
 	}
@@ -1470,9 +1505,14 @@ public class FinePrenotazioneLP extends AsyncTask<String, String, Void> {
 		if (dialog.isShowing()) {
 			dialog.dismiss();
 		}
+		if (getActivity() == null) return;
 		
-		// Runs even if the request failed. The popup then shows whatever text fields are null or
-		// left over.
+		// A failed request, or an answer without the booking's fields, shows the error instead of
+		// the popup.
+		if (errore != null) {
+			Toast.makeText(getActivity(), errore, Toast.LENGTH_LONG).show();
+			return;
+		}
 		showDlgMenuPdfPaga(testo, testo2, "Visualizza Riepilogo PDF", "Gestione Prenotazione", "Torna al Menu'", "Aggiungi al Calendario");
 	}
 }
