@@ -1,6 +1,7 @@
 package com.symenex.icup.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,16 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11: private visit booking (menu 03), run from MainActivity through the real screens. */
 public class PrivateVisitTest extends AppTestBase {
+
+    private static final String ERRORE = "Errore di comunicazione con il server, riprovare";
 
     /** Logs in, opens menu 03 and picks Cardiologia: the doctors' list. */
     private Medico cardiologia() throws Exception {
@@ -201,5 +208,90 @@ public class PrivateVisitTest extends AppTestBase {
         popup.findViewById(R.id.idBtn2).performClick();
         waitForScreen(ListaPrenotazioniDetails.class);
         waitFor("booking details", () -> text(R.id.tvNumPrenotaz).contains(b.num));
+    }
+
+    @Test
+    public void specialitiesLeftWhileLoadingAndAFailedLoadShowAnError() throws Exception {
+        logInAsMario();
+        CountDownLatch answer = new CountDownLatch(1);
+        server.on("lib.pgm", "", r -> {
+            answer.await();
+            return new JSONObject().put("specia", new JSONArray());
+        });
+        openMenu("03");
+        waitFor("specialities request", () -> server.log.stream().anyMatch(q -> q.program.equals("lib.pgm")));
+        activity.selectItem(row("00"), "", true);
+        idle();
+        answer.countDown();
+        settle();
+        server.on("lib.pgm", "", r -> { throw new Exception("down"); });
+        openMenu("03");
+        waitForScreen(Specialita.class);
+        assertEquals(ERRORE, ShadowToast.getTextOfLatestToast());
+    }
+
+    private static JSONObject doctor(String name, String prima, JSONArray presta) throws Exception {
+        return new JSONObject().put("presta", presta).put("Seleziona", "lib.pgm?task=riepilogo&doc=D1")
+                .put("Specialista", name).put("Presidio", "OSPEDALE DI PADOVA").put("Ubicazione", "VIA GIUSTINIANI 2, PADOVA")
+                .put("Prima disponibilita'", prima).put("CambioDataOre", "lib.pgm?task=orari").put("CambioDataDate", "lib.pgm?task=giorni");
+    }
+
+    @Test
+    public void doctorsAfterOneWithoutServicesAreKeptAndAFailedSummaryGoesBack() throws Exception {
+        String prima = Slots.prima(firstSlotOfD1());
+        JSONArray presta = new JSONArray()
+                .put(new JSONObject().put("checkPresta", "89.7").put("desc", "VISITA CARDIOLOGICA").put("costo", "120.00"))
+                .put(new JSONObject().put("checkPresta", "89.52").put("desc", "ELETTROCARDIOGRAMMA").put("costo", "40.00"));
+        server.on("lib.pgm", "medici", r -> new JSONObject().put("table", new JSONObject().put("data", new JSONArray()
+                .put(doctor("DOTT. VERDI ANNA", prima, new JSONArray())).put(doctor("DOTT. BIANCHI LUCA", prima, presta)))));
+        server.on("lib.pgm", "riepilogo", r -> { throw new Exception("down"); });
+        Medico m = cardiologia();
+        tapDoctor(m, 1, R.id.layout_btnprenota);
+        assertEquals(2, waitAlert("Seleziona le prestazioni di : DOTT. BIANCHI LUCA").getListView().getAdapter().getCount());
+        chooseServices(0);
+        settle();
+        assertTrue(current() instanceof Medico);
+        assertEquals(ERRORE, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedAddDeleteAndConfirmShowAnErrorOnTheSummary() throws Exception {
+        tapDoctor(cardiologia(), 0, R.id.layout_btnprenota);
+        chooseServices(0);
+        summary(1);
+        for (String task : new String[] {"altre", "elimina", "conferma"})
+            server.on("lib.pgm", task, r -> { throw new Exception("down"); });
+        click(R.id.addPrestaz);
+        settle();
+        assertEquals(ERRORE, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ListView lv = view(R.id.listViewPrestazioni);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.dltPrestaz).performClick();
+        idle();
+        ok(alert());
+        settle();
+        assertEquals(ERRORE, ShadowToast.getTextOfLatestToast());
+        assertTrue(current() instanceof ModificaPrestazioniPrenotazione);
+        ShadowToast.reset();
+        click(R.id.btnEndPrenota);
+        ok(waitAlert("ATTENZIONE"));
+        settle();
+        assertEquals(ERRORE, ShadowToast.getTextOfLatestToast());
+        assertFalse(String.valueOf(shadowOf(alert()).getTitle()).startsWith("COMPLIMENTI"));
+    }
+
+    @Test
+    public void failedBookingDetailsAfterConfirmingShowAnError() throws Exception {
+        tapDoctor(cardiologia(), 0, R.id.layout_btnprenota);
+        chooseServices(0);
+        summary(1);
+        click(R.id.btnEndPrenota);
+        ok(waitAlert("ATTENZIONE"));
+        AlertDialog popup = waitAlert("COMPLIMENTI");
+        server.on("visprest.pgm", "default", r -> { throw new Exception("down"); });
+        popup.findViewById(R.id.idBtn2).performClick();
+        settle();
+        assertEquals(ERRORE, ShadowToast.getTextOfLatestToast());
+        assertTrue(current() instanceof ModificaPrestazioniPrenotazione);
     }
 }
