@@ -134,7 +134,8 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
             instance = new ListaPrenotazioniDetails();
         }
         listViewPrestazioniPrenotate.clear();
-        listViewPrestazioniPrenotate = lvPresta;
+        // A copy: the caller keeps its list, and the next call clears only this one.
+        listViewPrestazioniPrenotate = new ArrayList<HashMap<String, String>>(lvPresta);
         numPren = "Prenotazione numero: "+num;
         numPrenotazione = num;
         popBack = back;
@@ -476,9 +477,8 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
             dialogPdf.setCanceledOnTouchOutside(false);
             dialogPdf.show();
             loadingPdf = new CallLoadPdf(fileURL, name, getActivity());
-            // The callback goes to the shared instance from getInstance, which is this fragment
-            // whenever it was obtained that way.
-            loadingPdf.setDelegate(ListaPrenotazioniDetails.instance);
+            // The callback goes to this fragment, also when the system recreated it (e.g. on rotation).
+            loadingPdf.setDelegate(this);
             loadingPdf.execute();
         }
     }
@@ -612,6 +612,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         private String urlPgm;
         private String query;
         private ProgressDialog dialog;
+        String errore = "";
         public CallPreAnnullamentoPrenotazione(Activity act, String queryRequest){
             SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", 0);
             URL = preferenze_ente.getString("root", "")+"/";
@@ -651,6 +652,8 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
                 lnkConfermaAnnullamento = result.getString("linkConf");
             } catch (Exception e) {
                 e.printStackTrace();
+                errore = "Errore di comunicazione con il server, riprovare";
+                if (result != null) errore = result.optString("errore", errore);
             }
             return null;
         }
@@ -668,8 +671,11 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         protected void onPostExecute(Void unused) {
             if (dialog.isShowing())
                 dialog.dismiss();
-            // The dialog opens even if the request failed.
-            dialogAnnullaPrenotazione("ANNULLAMENTO", "Sei sicuro di proseguire?");
+            // A failed request shows its error instead of the confirmation.
+            if (!errore.isEmpty())
+                Toast.makeText(getActivity(), errore, Toast.LENGTH_LONG).show();
+            else
+                dialogAnnullaPrenotazione("ANNULLAMENTO", "Sei sicuro di proseguire?");
         }
     }
     public class CallAnnullamento extends AsyncTask<String, String, Void> {
@@ -678,6 +684,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         private String urlPgm;
         private String query;
         private ProgressDialog dialog;
+        String errore = "";
         public CallAnnullamento(Activity act, String queryRequest){
             SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", 0);
             URL = preferenze_ente.getString("root", "")+"/";
@@ -720,6 +727,8 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
                 pdfAnnulla = result.getString("pdf");
             } catch (Exception e) {
                 e.printStackTrace();
+                errore = "Errore di comunicazione con il server, riprovare";
+                if (result != null) errore = result.optString("errore", errore);
             }
             return null;
         }
@@ -738,7 +747,10 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         protected void onPostExecute(Void unused) {
             if (dialog.isShowing())
                 dialog.dismiss();
-            dialogAvviso("Attenzione", codAnnullamento);
+            if (!errore.isEmpty())
+                Toast.makeText(getActivity(), errore, Toast.LENGTH_LONG).show();
+            else
+                dialogAvviso("Attenzione", codAnnullamento);
         }
     }
     public class CallCambioData extends AsyncTask<String, String, Void> {
@@ -747,6 +759,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         private String urlPgm;
         private String query;
         private ProgressDialog dialog;
+        String errore = "";
         /**
          * No progress dialog is created here. onPreExecute shows a toast instead.
          */
@@ -784,11 +797,13 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
                 }
                 result = new JSONObject(sb.toString());
                 in.close();
-                // An error leaves lnkConfermaCambioData unchanged. The confirmation dialog is
-                // shown anyway.
+                // An error leaves lnkConfermaCambioData unchanged and shows the error instead of
+                // the confirmation dialog.
                 lnkConfermaCambioData = result.getString("cambiaDataDate");
             } catch (Exception e) {
                 e.printStackTrace();
+                errore = "Errore di comunicazione con il server, riprovare";
+                if (result != null) errore = result.optString("errore", errore);
             }
             return null;
         }
@@ -799,7 +814,10 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         }
         @Override
         protected void onPostExecute(Void unused) {
-            dialogCambioData("Cambio Data/Ora prestazione", "Sei sicuro di proseguire?");
+            if (!errore.isEmpty())
+                Toast.makeText(getActivity(), errore, Toast.LENGTH_LONG).show();
+            else
+                dialogCambioData("Cambio Data/Ora prestazione", "Sei sicuro di proseguire?");
         }
     }
     private void showGPSDisabledAlertToUser(){

@@ -387,9 +387,8 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 			dialogPdf.setCanceledOnTouchOutside(false);
 			dialogPdf.show();
 			loadingPdf = new CallLoadPdf(fileURL,name,getActivity());
-			// The delegate is the static instance, which is this fragment only when the fragment
-			// was obtained through getInstance.
-			loadingPdf.setDelegate(instance);
+			// The delegate is this fragment, also when the system recreated it (e.g. on rotation).
+			loadingPdf.setDelegate(this);
 			loadingPdf.execute();
 		}
 	}
@@ -439,6 +438,7 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 		String testo;
 		String testo2;
 		String lnkPagamento;
+		String errore = "";
 		
 		
 	    public FinePrenotazione(Activity act,String queryRequest) {
@@ -506,8 +506,9 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 	    		
             } catch(Exception e){
             	e.printStackTrace();
+            	errore = "Errore di comunicazione con il server, riprovare";
             	try{
-            	   result.getString("errore");
+            	   errore = result.getString("errore");
             	} catch (Exception ep){
             		
             	}
@@ -543,7 +544,10 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 
 	    if (dialog.isShowing()) dialog.dismiss();
 	    
-	    showDlgMenuPdfPaga(testo, testo2, "Visualizza Riepilogo PDF","Gestione Prenotazione", "Torna al Menu'");
+	    if (!errore.isEmpty())
+	    	dialogBackError(errore, "Torna alle disponibilità");
+	    else
+	    	showDlgMenuPdfPaga(testo, testo2, "Visualizza Riepilogo PDF","Gestione Prenotazione", "Torna al Menu'");
 	    
 
 	    }
@@ -879,7 +883,8 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 					e.printStackTrace();
 				}
             } catch(Exception e){
-            	e.printStackTrace();}
+            	e.printStackTrace();
+            	errore = "Errore di comunicazione con il server, riprovare";}
 	    	return null;
 	    }
 
