@@ -91,7 +91,9 @@ public class AdapterListaPrenotazioni extends SimpleAdapter{
     	//Hide the details button and restyle the row when the Prenotazione has a stato
 		if (listaPren.get(position).getStato().isEmpty())
 		{
-			ll.setBackgroundResource(R.drawable.button_gray_border_dark);
+			// A booking of today keeps the red background set above.
+			if (!listaPren.get(position).getData().contentEquals(dataOggi))
+				ll.setBackgroundResource(R.drawable.button_gray_border_dark);
 			// Visibility, colours and size are set in both branches because a recycled convertView
 			// keeps whatever the previous row set.
 			details.setVisibility(View.VISIBLE);

@@ -128,12 +128,8 @@ public class FiltraListaPrenotazioni extends SherlockListFragment implements Ada
               if (isZxingInstalled) {
                   Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                   intent.putExtra("SCAN_MODE", "ONE_D_MODE");
-                  startActivityForResult(intent, 0);
-              	
-	  	        // Call ZXing IntentIntegrator to start scanning
-	  			IntentIntegrator scanIntegrator = new IntentIntegrator(FiltraListaPrenotazioni.this.getSherlockActivity());
-	  			scanIntegrator.initiateScan();
-              	startActivity(intent);
+                  // The integrator's request code, the one onActivityResult parses.
+                  startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
               } else {
                   Uri uri = Uri.parse("market://details?id=com.google.zxing.client.android&hl=it");
                   Intent DownloadZxing = new Intent(Intent.ACTION_VIEW, uri);
@@ -220,6 +216,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 			if (currMonth == 1) currMonth=12; else currMonth--;
 			if (currMonth<10) tvMese.setText("0"+currMonth);
 			else tvMese.setText(""+currMonth);
+			((MainActivity)getActivity()).setMeseFiltroPrenotazione(tvMese.getText().toString());
 			tvNumPrenot.setText("");
 			LoadFiltraListaPrenotazioni(Integer.parseInt(tvMese.getText().toString()), Integer.parseInt(tvAnno.getText().toString()), "");
 		}
@@ -234,6 +231,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 			int currYear = Integer.parseInt(tvAnno.getText().toString());
 			currYear--;
 			tvAnno.setText(""+currYear);
+			((MainActivity)getActivity()).setAnnoFiltroPrenotazione(tvAnno.getText().toString());
 			tvNumPrenot.setText("");
 			LoadFiltraListaPrenotazioni(Integer.parseInt(tvMese.getText().toString()), Integer.parseInt(tvAnno.getText().toString()), "");
 		}
@@ -248,6 +246,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 			if (currMonth == 12) currMonth=1; else currMonth++;
 			if (currMonth<10) tvMese.setText("0"+currMonth);
 			else tvMese.setText(""+currMonth);
+			((MainActivity)getActivity()).setMeseFiltroPrenotazione(tvMese.getText().toString());
 			tvNumPrenot.setText("");
 			LoadFiltraListaPrenotazioni(Integer.parseInt(tvMese.getText().toString()), Integer.parseInt(tvAnno.getText().toString()), "");
 		}
@@ -260,6 +259,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 			int currYear = Integer.parseInt(tvAnno.getText().toString());
 			currYear++;
 			tvAnno.setText(""+currYear);
+			((MainActivity)getActivity()).setAnnoFiltroPrenotazione(tvAnno.getText().toString());
 			tvNumPrenot.setText("");
 			LoadFiltraListaPrenotazioni(Integer.parseInt(tvMese.getText().toString()), Integer.parseInt(tvAnno.getText().toString()), "");
 		}
@@ -374,6 +374,9 @@ public class CallListaPrenotazioni extends AsyncTask<String, String, Void> {
 	public JSONObject result = null;
 	public JSONArray data = null;
 	public JSONArray presta = null;
+	// Filled by doInBackground. onPostExecute, on the UI thread, puts them in place of the shown lists.
+	ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
+	ArrayList<GestionePrenotazione> nuoviDettagli = new ArrayList<GestionePrenotazione>();
 	
 
 	public CallListaPrenotazioni(int mese, int anno, String numPrenotazione) {
@@ -385,11 +388,6 @@ public class CallListaPrenotazioni extends AsyncTask<String, String, Void> {
 		URL += "/visprest.pgm";
 
 		dialog = new ProgressDialog(getSherlockActivity());
-		// The shared lists are emptied here, before the task runs. doInBackground refills them and
-		// onPostExecute hands them to the adapter.
-		listViewPrenotazioni.clear();
-		listaPrenotazioni = new ArrayList<GestionePrenotazione>();
-		listaPrenotazioni.clear();
 		// With no booking number, the search is by year and month and numpf is sent empty. With a
 		// number, only numpf is sent and month and year are ignored. The month is an int, so it is
 		// sent unpadded, e.g. mm=3.
@@ -561,12 +559,12 @@ public class CallListaPrenotazioni extends AsyncTask<String, String, Void> {
 				mapPrenotazione.put("data", data);
 				mapPrenotazione.put("ora", ora);
 				mapPrenotazione.put("importo", importo);
-				// listViewPrenotazioni and listaPrenotazioni are filled in the same order, so one
-				// row index addresses both lists.
+				// nuovaLista and nuoviDettagli are filled in the same order, so one row index
+				// addresses both lists.
 				mapPrenotazione.put("indiceriga", i+"");
-				listViewPrenotazioni.add(mapPrenotazione);
+				nuovaLista.add(mapPrenotazione);
 				objPrenota = new GestionePrenotazione(numerop, data, ora, desAmbul, importo, pagato, stato, ristampa, mappa, codiceBarre, annullamento, cambiaData, pagamento, datiPagamento, listaPrestazioniPrenotazione);
-				listaPrenotazioni.add(objPrenota);
+				nuoviDettagli.add(objPrenota);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -595,6 +593,9 @@ public class CallListaPrenotazioni extends AsyncTask<String, String, Void> {
 
 	@Override
 	protected void onPostExecute(Void result) {
+		listViewPrenotazioni.clear();
+		listViewPrenotazioni.addAll(nuovaLista);
+		listaPrenotazioni = nuoviDettagli;
 		adapter = new AdapterListaPrenotazioni(getActivity(), listViewPrenotazioni, R.layout.gestione_prenotazioni_lista_details , fromPrenotazioni,toPrenotazioni,  listaPrenotazioni);
 		// Dismisses only a dialog that is still showing.
 		if(dialog.isShowing()){
@@ -637,7 +638,7 @@ private DatePickerDialog customDatePicker(){
 	initYear=Integer.parseInt(tvAnno.getText().toString());
 	// the dialog expects a 0-based month
 	initMonth=Integer.parseInt(tvMese.getText().toString()) - 1;
-	initDay=0;
+	initDay=1;
 	
 	DatePickerDialog dpd = new DatePickerDialog (getActivity(),myDateSetListener,initYear,
 	initMonth,initDay);
