@@ -149,6 +149,16 @@ public class CopyOfMap extends SherlockFragment{
             
         }
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Stops the updates and the GPS status events registered for this fragment.
+		if (manager != null) {
+			manager.removeUpdates(mGPSLocationListener);
+			manager.removeGpsStatusListener(mGPSStatusListener);
+		}
+	}
+	
 	
 	/**
 	 * Registers GPS updates with a minimum of 1 s / 50 m. It then polls the last known location
@@ -189,9 +199,10 @@ public class CopyOfMap extends SherlockFragment{
 
 
 	 /**
-	  * Registers the listener with each enabled provider and opens the map at once if that
-	  * provider has a last known fix. The network step runs after GPS and overwrites location. Any
-	  * exception is printed and swallowed. Returns the last location read, or null.
+	  * Registers the listener with each enabled provider and opens the map at once, to the
+	  * destination address, if that provider has a last known fix. The network step runs after GPS
+	  * and overwrites location. Any exception is printed and swallowed. Returns the last location
+	  * read, or null.
 	  */
 	 public Location getLocation() {
 	        try {
@@ -226,7 +237,7 @@ public class CopyOfMap extends SherlockFragment{
 	                               lat1=location.getLatitude();
 		                   	       longitud1=location.getLongitude();
 		                   	       
-		                   	       uri = Uri.parse("http://maps.google.com/maps?&saddr="+ lat1 + "," + longitud1+"&daddr="+ lat2 + "," + longitud2+"(" + destAddress + ")");
+		                   	       uri = Uri.parse("http://maps.google.com/maps?&saddr="+ lat1 + "," + longitud1+"&daddr="+ destAddress);
 		                   	       
 		                   	    if(!mapActive){
 		                   	    	intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
@@ -254,7 +265,7 @@ public class CopyOfMap extends SherlockFragment{
 	                               lat1=location.getLatitude();
 		                   	       longitud1=location.getLongitude();
 		                   	       
-		                   	       uri = Uri.parse("http://maps.google.com/maps?&saddr="+ lat1 + "," + longitud1+"&daddr="+ lat2 + "," + longitud2+"(" + destAddress + ")");
+		                   	       uri = Uri.parse("http://maps.google.com/maps?&saddr="+ lat1 + "," + longitud1+"&daddr="+ destAddress);
 		                   	       
 		                   	    if(!mapActive){
 		                   	    	intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
@@ -301,8 +312,8 @@ public class CopyOfMap extends SherlockFragment{
 	    };
 		
 		/**
-		 * Each fix opens the map only while mapActive is false. The destination coordinates are
-		 * those last set by onLocationReceived, or 0,0 if it has not run.
+		 * Each fix opens the map only while mapActive is false. The destination is passed as the
+		 * address, since it has not been geocoded here.
 		 */
 		public class GPSLocationListener implements LocationListener
 		{
@@ -332,7 +343,7 @@ public class CopyOfMap extends SherlockFragment{
 				lat1=loc.getLatitude();
 	        	longitud1=loc.getLongitude();
 	        	
-	        	uri = Uri.parse("http://maps.google.com/maps?&saddr="+ lat1 + "," + longitud1+"&daddr="+ lat2 + "," + longitud2+"(" + destAddress + ")");
+	        	uri = Uri.parse("http://maps.google.com/maps?&saddr="+ lat1 + "," + longitud1+"&daddr="+ destAddress);
 
 	        	if(!mapActive){
 	    			intent = new Intent(android.content.Intent.ACTION_VIEW, uri);

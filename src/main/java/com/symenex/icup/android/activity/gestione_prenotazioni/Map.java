@@ -103,9 +103,12 @@ public class Map {
 		} catch (IOException e) { 
 			e.printStackTrace();
 		}
+		// Destination coordinates only when the geocoder found the address
+		if (address2 != null && !address2.isEmpty()) {
 		Address location2 = address2.get(0);
 		lat2 = location2.getLatitude();
 		longitud2 = location2.getLongitude();
+		}
 
 		// numAggiornamentiGPS is set to 0 in getInstance and here, and is only incremented while
 		// negative, so with this code the else branch runs on every call.
@@ -117,7 +120,7 @@ public class Map {
 		
 		// With no start address given, the current coordinates become the origin as "lat,lon". For
 		// example, 45.07 and 7.68 give saddr=45.07,7.68.
-		if (indPartenza == ""){
+		if (indPartenza.isEmpty()){
 			uri = Uri.parse("http://maps.google.com/maps?&saddr="+lat1+","+longitud1+"&daddr="+destAddress);
 		}
 		else
@@ -235,6 +238,8 @@ public class Map {
 		try{  
 		         
 			manager = (LocationManager) contestoMain.getSystemService(Context.LOCATION_SERVICE); 
+			// The listener of an earlier request is removed before a new one replaces it.
+			if (mGPSLocationListener != null) manager.removeUpdates(mGPSLocationListener);
 			// GPSLocationListener is an inner class, so a throwaway Map is created to host it from
 			// this static method.
 			mGPSLocationListener = new Map().new GPSLocationListener();
@@ -253,7 +258,7 @@ public class Map {
 		                 if (location != null) {
 		                	 lat1 = location.getLatitude();
 		         			 longitud1 = location.getLongitude();
-		         				if (indPartenza == ""){
+		         				if (indPartenza.isEmpty()){
 		         					uri = Uri.parse("http://maps.google.com/maps?&saddr="+lat1+","+longitud1+"&daddr="+destAddress);
 		         				}
 		         				else
@@ -275,7 +280,7 @@ public class Map {
 		                 if (location != null) {
 		                	 lat1 = location.getLatitude();
 			         		 longitud1 = location.getLongitude();
-				         		if (indPartenza == ""){
+				         		if (indPartenza.isEmpty()){
 				         			uri = Uri.parse("http://maps.google.com/maps?&saddr="+lat1+","+longitud1+"&daddr="+destAddress);
 				         		}
 				         		else
@@ -291,6 +296,8 @@ public class Map {
 		         } 
 		        
 		     }     
+			// A map opened from a last known fix needs no further updates.
+			if (mapActive) manager.removeUpdates(mGPSLocationListener);
 		 } 
 		 catch (Exception e) {    
 			 e.printStackTrace();
@@ -362,7 +369,7 @@ public class GPSLocationListener implements LocationListener {
         longitud1 = loc.getLongitude();
         
         
-        if (indPartenza == ""){
+        if (indPartenza.isEmpty()){
         	uri = Uri.parse("http://maps.google.com/maps?&saddr="+lat1+","+longitud1+"&daddr="+destAddress);
         }
         else
@@ -371,6 +378,7 @@ public class GPSLocationListener implements LocationListener {
             intent = new Intent(Intent.ACTION_VIEW, uri);
             contestoMain.startActivity(intent);
             mapActive = true;
+            manager.removeUpdates(this);
         }
         }
     }
