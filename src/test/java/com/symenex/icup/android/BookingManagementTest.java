@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.location.LocationManager;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -343,5 +345,126 @@ public class BookingManagementTest extends AppTestBase {
         assertEquals(b.when.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
                 event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertTrue(event.getStringExtra(CalendarContract.Events.DESCRIPTION).startsWith("VISITA CARDIOLOGICA\n"));
+    }
+
+    private static final String DOWN = "Errore di comunicazione con il server, riprovare";
+
+    @Test
+    public void highlightsABookingOfTodayInRed() throws Exception {
+        server.state.booking("1001").when = LocalDate.now().atTime(23, 0);
+        openBookings();
+        View today = row(numbers().indexOf("1001")).findViewById(R.id.layout_prenotaz);
+        assertEquals(R.drawable.button_gray_border_red, shadowOf(today.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void keepsTheShownPeriodInTheMonthPickerAndOnResume() throws Exception {
+        openBookings();
+        clickAndLoad(R.id.nextMonth);
+        clickAndLoad(R.id.nextYear);
+        YearMonth period = shown();
+        click(R.id.txtMeseFiltro);
+        DatePicker picker = ((DatePickerDialog) dialog()).getDatePicker();
+        assertEquals(period, YearMonth.of(picker.getYear(), picker.getMonth() + 1));
+        dialog().dismiss();
+        controller.pause().resume();
+        idle();
+        assertEquals(period, shown());
+        assertEquals(held(period), numbers());
+    }
+
+    @Test
+    public void keepsTheShownRowsUntilTheNextListArrives() throws Exception {
+        openBookings();
+        find("1002");
+        loads(() -> {
+            view(R.id.nextMonth).performClick();
+            assertEquals(List.of("1002"), numbers());
+        });
+        assertEquals(held(shown()), numbers());
+    }
+
+    @Test
+    public void aBookingTappedTwiceStillShowsItsServices() throws Exception {
+        openBookings();
+        find("1001");
+        View r = row(0).findViewById(R.id.layout_prenotaz);
+        r.performClick();
+        r.performClick();
+        idle();
+        waitForScreen(ListaPrenotazioniDetails.class);
+        assertEquals(1, list().getAdapter().getCount());
+        assertEquals("VISITA CARDIOLOGICA", ((TextView) row(0).findViewById(R.id.prestazione)).getText().toString());
+    }
+
+    @Test
+    public void cancelAndDateChangeShowTheirErrorInsteadOfGoingOn() throws Exception {
+        openBookings();
+        openBooking("1001");
+        server.state.booking("1001").stato = "ANNULLATA";
+        click(R.id.btnAnnulla);
+        waitFor("error", () -> "Prenotazione non annullabile".equals(ShadowToast.getTextOfLatestToast()));
+        click(R.id.btnCambiodata);
+        waitFor("error", () -> "Prenotazione non spostabile".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(alert() == null || !alert().isShowing());
+
+        server.state.booking("1001").stato = "";
+        server.on("visprest.pgm", "annulla", r -> { throw new Exception("down"); });
+        click(R.id.btnAnnulla);
+        waitFor("confirm", () -> alert() != null && alert().isShowing());
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor("error", () -> DOWN.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(alert().isShowing());
+        assertTrue(current() instanceof ListaPrenotazioniDetails);
+    }
+
+    @Test
+    public void aMoveThatFailsShowsTheErrorInsteadOfAnEmptySummary() throws Exception {
+        openBookings();
+        openBooking("1002");
+        click(R.id.btnCambiodata);
+        waitFor("confirm", () -> "Sei sicuro di proseguire?".equals(alertMessage()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        OrariActivity orari = waitForScreen(OrariActivity.class);
+        waitFor("free days", () -> !orari.listaDate.isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
+        GridView grid = orari.gridview;
+        int cell = 0;
+        while (!grid.getAdapter().getItem(cell).equals(String.valueOf(Integer.parseInt(orari.listaDate.get(0).get("giorno"))))) cell++;
+        grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
+        waitFor("free hours", () -> !orari.listaOre.isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
+        HorizontalListView hours = orari.getView().findViewById(R.id.listview);
+        hours.performItemClick(hours.getAdapter().getView(0, null, hours), 0, 0);
+        idle();
+        server.on("dispope.pgm", "sposta", r -> { throw new Exception("down"); });
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitForScreen(RiepilogoSpostamento.class);
+        waitFor("error", () -> alert().isShowing() && DOWN.equals(shadowOf(alert()).getTitle().toString()));
+    }
+
+    @Test
+    public void directionsFromAnEmptyResidenceStartHereAndStopLocating() throws Exception {
+        IntentFilter maps = new IntentFilter(Intent.ACTION_VIEW);
+        maps.addCategory(Intent.CATEGORY_DEFAULT);
+        maps.addDataScheme("http");
+        maps.addDataAuthority("maps.google.com", null);
+        installApp("org.example.maps", maps);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(45.40);
+        here.setLongitude(11.87);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        openBookings();
+        openBooking("1001");
+        // The residence address as read back from storage: empty, but not the "" literal.
+        prefs().edit().putString("indirizzo", new String("")).commit();
+        for (int i = 0; i < 2; i++) {
+            click(R.id.btnMappa);
+            press(AlertDialog.BUTTON_POSITIVE);
+            assertEquals("http://maps.google.com/maps?&saddr=45.4,11.87&daddr=Via Giustiniani 2, PADOVA", started().getData().toString());
+            assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        }
     }
 }
