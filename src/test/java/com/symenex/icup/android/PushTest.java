@@ -20,9 +20,11 @@ import com.symenex.icup.android.activity.WelcomePage;
 import com.symenex.icup.android.activity.gestione_prenotazioni.ListaPrenotazioniDetails;
 import com.symenex.icup.android.multi.R;
 import java.util.Collections;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 13: push registration on login, removal on logout and ente change, messages shown and opened. */
@@ -49,17 +51,34 @@ public class PushTest extends AppTestBase {
      * GcmIntentService), with the host reporting MainActivity's task in front or not; returns the notification.
      */
     private Notification deliver(String msg, String ccup, String nump, boolean appInFront) throws Exception {
+        return deliver(msg, ccup, nump, tasks(appInFront), -1);
+    }
+
+    /** The host's task list: MainActivity's task in front, or the launcher's. */
+    private List<ActivityManager.RunningTaskInfo> tasks(boolean appInFront) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = appInFront ? new ComponentName(app, MainActivity.class)
                 : new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        return Collections.singletonList(task);
+    }
+
+    /** As above, with the tasks the host lists and the service's notification id (its own random one for -1). */
+    private Notification deliver(String msg, String ccup, String nump, List<ActivityManager.RunningTaskInfo> tasks, int id)
+            throws Exception {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("msg", msg).putExtra("ccup", ccup).putExtra("nump", nump));
         idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
+        ServiceController<GcmIntentService> gcm = Robolectric.buildService(GcmIntentService.class, service).create();
+        if (id >= 0) gcm.get().notification_id = id;
+        gcm.startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (id >= 0) {
+            waitFor("notification " + id, () -> shadowOf(nm).getNotification(id) != null);
+            return shadowOf(nm).getNotification(id);
+        }
         waitFor("notification", () -> shadowOf(nm).size() == 1);
         return shadowOf(nm).getAllNotifications().get(0);
     }
@@ -124,6 +143,28 @@ public class PushTest extends AppTestBase {
         launch(tap);
         assertEquals("Prenotazione numero: 1001", bookingShown());
         assertEquals(2, server.state.sessions.size());
+    }
+
+    @Test
+    public void eachNotificationOfTheClosedAppStartsItOnItsOwnBooking() throws Exception {
+        // The host lists no task of the app (newer systems list only the caller's own).
+        Notification older = deliver("Prenotazione confermata", "6", "1001", Collections.emptyList(), 1);
+        Notification newer = deliver("Prenotazione spostata", "6", "1002", Collections.emptyList(), 2);
+        newer.contentIntent.send();
+        assertEquals("1002", shadowOf(app).getNextStartedActivity().getStringExtra("NUMPRENOTAZIONE"));
+        older.contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("1001", tap.getStringExtra("NUMPRENOTAZIONE"));
+    }
+
+    @Test
+    public void anOlderNotificationWhileTheAppRunsOpensItsOwnBooking() throws Exception {
+        logInAsMario();
+        Notification older = deliver("Prenotazione confermata", "6", "1001", tasks(true), 1);
+        deliver("Prenotazione spostata", "6", "1002", tasks(true), 2);
+        tapWhileRunning(older);
+        assertEquals("Prenotazione numero: 1001", bookingShown());
     }
 
     @Test

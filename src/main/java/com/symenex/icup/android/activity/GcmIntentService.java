@@ -58,11 +58,11 @@ public class GcmIntentService extends IntentService {
 		getSharedPreferences("LOGINDATA", 0);
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		// The tap target depends on whether the current foreground task was started from
-		// MainActivity.
+		// MainActivity. Newer systems list only the app's own tasks, so the list may be empty.
 		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-		ActivityManager.RunningTaskInfo task = tasks.get(0); // current task
-		ComponentName rootActivity = task.baseActivity;
-		if (rootActivity.getClassName().contentEquals("com.symenex.icup.android.activity.MainActivity"))
+		ActivityManager.RunningTaskInfo task = tasks.isEmpty() ? null : tasks.get(0); // current task
+		ComponentName rootActivity = task == null ? null : task.baseActivity;
+		if (rootActivity != null && rootActivity.getClassName().contentEquals("com.symenex.icup.android.activity.MainActivity"))
 			bAppAttiva = true;
 
 		// When the app is running, the tap goes through DetailsPrenotaActivity, which turns it
@@ -76,10 +76,9 @@ public class GcmIntentService extends IntentService {
 			myIntent.setAction("OPENPDF");
 			myIntent.putExtra("NUMPRENOTAZIONE",nump);
 			myIntent.putExtra("CODENTE",ccup);
-			// Request code 0 gives every such PendingIntent the same identity. FLAG_UPDATE_CURRENT
-			// writes the newest message's extras into it, so older notifications open the latest
-			// booking.
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+			// The request code is the notification id, so each notification keeps a PendingIntent
+			// of its own, and one that replaces it (same id) also updates its extras.
+			PendingIntent contentIntent = PendingIntent.getActivity(this, notification_id,
 					myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			mBuilder = new NotificationCompat.Builder(this)
@@ -105,10 +104,9 @@ public class GcmIntentService extends IntentService {
 			startApp = new Intent(this, MainActivity.class);
 			startApp.putExtra("NUMPRENOTAZIONE",nump);
 			startApp.putExtra("CODENTE",ccup) ;
-			// With flags 0, an already existing matching PendingIntent is returned unchanged and
-			// keeps the extras it was first created with.
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, startApp,
-					0);
+			// As above: one PendingIntent per notification id, updated with the newest extras.
+			PendingIntent contentIntent = PendingIntent.getActivity(this, notification_id, startApp,
+					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			mBuilder = new NotificationCompat.Builder(this)
 					.setAutoCancel(false)
