@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,10 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Shows a page from the configured server in a WebView and hands any download that page starts to
@@ -70,16 +70,18 @@ public class DownloadPDF extends AsyncTask<String, Integer, String>{
 	protected String doInBackground(String... sUrl) {
 	    try{
 		URL url = new URL(sUrl[0]);
-		// The URL must be https. Any other scheme makes this cast throw ClassCastException, which
-		// neither catch below handles.
-		HttpsURLConnection httpscon=(HttpsURLConnection)url.openConnection(); 
+		// http and https links both give an HttpURLConnection.
+		HttpURLConnection httpscon=(HttpURLConnection)url.openConnection(); 
 		
 		httpscon.setDoOutput(true); 
 		
 		httpscon.connect(); 
-		File myDir = ctx.getDir("mydir", 0);
+		// The icup folder on external storage, as CallLoadPdf uses: the external viewer can read
+		// it, unlike the app's private directories.
+		File myDir = new File(Environment.getExternalStorageDirectory(), "icup");
+		myDir.mkdirs();
       
-		// Every download writes over the same tmp.pdf in the app's private directory.
+		// Every download writes over the same tmp.pdf in that folder.
 		File fileWithinMyDir = new File(myDir, "tmp.pdf");
 		FileOutputStream output = new FileOutputStream(fileWithinMyDir);
         InputStream input = new BufferedInputStream(httpscon.getInputStream());
@@ -104,7 +106,7 @@ public class DownloadPDF extends AsyncTask<String, Integer, String>{
         try{
 			String pdf = myDir.getPath() + "/" + "tmp.pdf";
 	    	Intent intentUrl = new Intent(android.content.Intent.ACTION_VIEW);
-    		intentUrl.setDataAndType(Uri.parse(pdf), "application/pdf");
+    		intentUrl.setDataAndType(Uri.fromFile(new File(pdf)), "application/pdf");
     		intentUrl.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		ctx.startActivity(intentUrl);
 			
