@@ -11,20 +11,35 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
+import com.symenex.icup.android.activity.MainActivity;
 import com.symenex.icup.android.activity.WelcomePage;
+import com.symenex.icup.android.activity.help.FlipHelpActivity;
+import com.symenex.icup.android.activity.help.HelpActivity;
 import com.symenex.icup.android.activity.lista_enti.EntiActivity;
 import com.symenex.icup.android.activity.login.LoginActivity;
 import com.symenex.icup.android.multi.R;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 6: the start and navigation jobs, each from MainActivity through the real screens. */
 public class NavigationTest extends AppTestBase {
@@ -46,6 +61,10 @@ public class NavigationTest extends AppTestBase {
                 && current().getView().findViewById(R.id.empty_list_view).isShown());
         server = new bookingserver.BookingServer().start(Integer.parseInt(server.root().replaceAll(".*:", "")));
         click(R.id.empty_list_view);
+        // The attached adapter's rows change only when the load ends, and the list is told of it.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) Thread.sleep(20);
+        assertEquals(list().getCount(), list().getAdapter().getCount());
         waitFor("two enti", () -> list().getAdapter().getCount() == 2);
         ImageView logo = list().getAdapter().getView(0, null, list()).findViewById(R.id.pathimg);
         assertEquals(R.drawable.logo006, shadowOf(logo.getDrawable()).getCreatedFromResId());
@@ -182,6 +201,95 @@ public class NavigationTest extends AppTestBase {
         waitForScreen(LoginActivity.class);
         waitFor("logged-out drawer", () -> row("09") >= 0);
         assertTrue(activity.bNetworkActive);
+    }
+
+    @Test
+    public void aFailedReloadOfTheHomeMenuKeepsItsRowsWorking() throws Exception {
+        logInAsMario();
+        waitFor("central menu", () -> list().getAdapter() != null && list().getAdapter().getCount() == 5);
+        server.on("servApp.pgm", "getmenucen", r -> {
+            throw new Exception("down");
+        });
+        controller.pause().resume();
+        settle();
+        tapRow(list(), 0);
+        waitFor("Prime disponibilita", () -> current().getClass().getSimpleName().equals("PrestazioniPrenotabiliActivity"));
+    }
+
+    @Test
+    public void theHomeMenuLoadEndingAfterTheAppClosedDoesNoHarm() throws Exception {
+        logInAsMario();
+        CountDownLatch answer = new CountDownLatch(1);
+        server.on("servApp.pgm", "getmenucen", r -> {
+            answer.await();
+            return new JSONArray().put(new JSONObject().put("id", "01").put("desc", "Prime disponibilit\u00e0").put("VISIB", "1"));
+        });
+        controller.pause().resume();
+        controller.pause().stop().destroy();
+        controller = null;
+        answer.countDown();
+        settle();
+    }
+
+    @Test
+    public void pausesAndResumesLeaveOneReceiverOfEachBroadcast() throws Exception {
+        launch();
+        waitForScreen(EntiActivity.class);
+        controller.pause().resume().pause().resume();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("SET_NOTIFICATION_TASK")
+                .putExtra("NUMPRENOTAZIONE", "1001").putExtra("CODENTE", "100"));
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && "Non abilitato ad accedere alla notifica".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
+    }
+
+    @Test
+    public void theSessionTimerEndsWithTheActivity() throws Exception {
+        logInAsMario();
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aGuidePageKeepsItsPageWhenShownAgainAndIsRestoredAfterTheProcessDied() throws Exception {
+        chooseEnte("6");
+        openMenu("08");
+        waitForScreen(HelpActivity.class);
+        click(R.id.idhlpInizio);
+        waitForScreen(FlipHelpActivity.class);
+        swipe(view(R.id.view_flipper), 300, 50);
+        swipe(view(R.id.view_flipper), 300, 50);
+        // Back from another screen: the page is made again on the page left.
+        openMenu("08");
+        waitForScreen(HelpActivity.class);
+        activity.getSupportFragmentManager().popBackStack();
+        waitForScreen(FlipHelpActivity.class);
+        ViewFlipper vf = view(R.id.view_flipper);
+        assertEquals(2, vf.getDisplayedChild());
+        swipe(vf, 50, 300);
+        assertEquals(1, vf.getDisplayedChild());
+        // The process killed and the page restored by the system (the statics start empty) before the app
+        // shows its start screen.
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        for (String name : new String[] {"iTipoHlp", "inumImages", "imgDisplayed"}) {
+            Field f = FlipHelpActivity.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, name.equals("iTipoHlp") ? "" : (Object) 0);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        waitForScreen(EntiActivity.class);
+    }
+
+    private static void swipe(View v, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 100, 0));
     }
 
     /** Each drawer entry of the list (code, then the screen's class name) opened in turn; waits for its screen. */

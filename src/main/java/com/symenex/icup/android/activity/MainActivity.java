@@ -594,6 +594,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		mCountDown.cancel();
 		try{
 			unregisterReceiver(receiver);
 			unregisterReceiver(receiverNetChange);
@@ -626,12 +627,18 @@ public class MainActivity extends SherlockFragmentActivity implements
 		super.onResume();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("SET_NOTIFICATION_TASK");
+		// The receivers stay registered while paused (a notification tap broadcasts then); the
+		// ones of the previous resume are released before new ones are registered.
+		if (receiver != null)
+			unregisterReceiver(receiver);
 		receiver = new MyBroadcastReceiver();
 		MainActivity.this.registerReceiver(receiver, intentFilter);
 
 		IntentFilter netFailedIntentFilter=new IntentFilter();
 		netFailedIntentFilter.addAction("MY_NETWORK_NOT_ACTIVE");
 		netFailedIntentFilter.addAction("MY_NETWORK_ACTIVE");
+		if (receiverNetChange != null)
+			unregisterReceiver(receiverNetChange);
 		receiverNetChange = new MyNetworkReceiver();
 		MainActivity.this.registerReceiver(receiverNetChange, netFailedIntentFilter);
 
@@ -2087,7 +2094,7 @@ public 	void clearStack() {
 		if (Build.VERSION.SDK_INT < 14) 
 		{
 			Intent intent = new Intent(Intent.ACTION_INSERT)
-			.setData(Events.CONTENT_URI)
+			.setData(Uri.parse("content://com.android.calendar/events"))
 			.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, stDate.getTimeInMillis())
 			.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endDate.getTimeInMillis())
 			.putExtra(Events.TITLE, title)

@@ -341,6 +341,7 @@ public class WelcomePage extends SherlockListFragment implements
 		private Activity frag_activity;
 		private String query;
 		Boolean connectionError = false;
+		private final ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
 
 		public CallMenuCentrale(Activity act, String queryRequest) {
 			SharedPreferences preferenze_ente = getActivity()
@@ -350,10 +351,6 @@ public class WelcomePage extends SherlockListFragment implements
 			this.frag_activity = act;
 			this.query = queryRequest;
 			dialog = new ProgressDialog(this.frag_activity);
-			// The list is cleared on the UI thread before the background fill. Its positions must
-			// match the adapter rows, because selectItemMenuCentrale indexes it by clicked
-			// position.
-			listaVociMenuCentrale.clear();
 			connectionError = false;
 
 		}
@@ -460,7 +457,7 @@ public class WelcomePage extends SherlockListFragment implements
 							icon[indiceVoceMenu] = mapIcons.get(id);
 							indiceVoceMenu += 1;
 
-							listaVociMenuCentrale.add(map);
+							nuovaLista.add(map);
 						}
 					}
 
@@ -497,8 +494,14 @@ public class WelcomePage extends SherlockListFragment implements
 			if (this.dialog.isShowing()) {
 				this.dialog.dismiss();
 			}
-			// The menu is built only when the whole request and parse succeeded.
+			if (getActivity() == null)
+				return;
+			// The menu is built only when the whole request and parse succeeded. Only then is the
+			// list replaced, on the UI thread, together with the adapter: its positions must match
+			// the adapter rows, because selectItemMenuCentrale indexes it by clicked position.
 			if (!connectionError) {
+				listaVociMenuCentrale.clear();
+				listaVociMenuCentrale.addAll(nuovaLista);
 				setMenuCentrale(titleMenu, subtitleMenu, icon);
 			}
 

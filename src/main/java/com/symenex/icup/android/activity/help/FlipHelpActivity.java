@@ -47,6 +47,26 @@ public class FlipHelpActivity extends SherlockFragment implements View.OnTouchLi
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment the system re-creates (e.g. after the process was killed) gets its section,
+        // page count and page back from the state saved below, since the statics start empty.
+        if (savedInstanceState != null) {
+            iTipoHlp = savedInstanceState.getString("iTipoHlp", "");
+            inumImages = savedInstanceState.getInt("inumImages");
+            imgDisplayed = savedInstanceState.getInt("imgDisplayed");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("iTipoHlp", iTipoHlp);
+        outState.putInt("inumImages", inumImages);
+        outState.putInt("imgDisplayed", imgDisplayed);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/test.ttf");
         // Codes must match those sent by HelpActivity. Any other value leaves v as previously
@@ -67,6 +87,9 @@ public class FlipHelpActivity extends SherlockFragment implements View.OnTouchLi
             v = inflater.inflate(R.layout.hlp_fv_prf, container, false);
         
         vf = (ViewFlipper)v.findViewById(R.id.view_flipper);
+        // A view made again (back to this page, or a re-created fragment) shows the kept page,
+        // so the index and the flipper agree.
+        vf.setDisplayedChild(imgDisplayed);
         TextView imgTitle = (TextView) v.findViewById(R.id.ImageTitle);
         imgTitle.setTypeface(tf);
        

@@ -183,13 +183,12 @@ public class EntiActivity extends SherlockListFragment {
 		private Activity frag_activity;
 		private String query;
 		private ProgressDialog dialog;
+		private final ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
 
 		public CallEnti(Activity act, String queryRequest) {
 			frag_activity = act;
 			query = queryRequest;
 			dialog = new ProgressDialog(act);
-			// Cleared on each new fetch so a retry does not duplicate entries.
-			listaEnti.clear();
 		}// end of method
 
 		@Override
@@ -285,7 +284,7 @@ public class EntiActivity extends SherlockListFragment {
 
 						mapDetails.put("web", web);
 						// aggiunge l'ente alla lista enti
-						listaEnti.add(mapDetails);
+						nuovaLista.add(mapDetails);
 
 					}
 				} catch (final JSONException e) {
@@ -294,7 +293,7 @@ public class EntiActivity extends SherlockListFragment {
 				}
 
 			} catch (SocketTimeoutException e) {
-				// On any failure the list keeps what was parsed so far. onPostExecute still
+				// On any failure the new list keeps what was parsed so far. onPostExecute still
 				// attaches the adapter, so an empty result shows the retry placeholder.
 				if (dialog.isShowing())
 					dialog.dismiss();
@@ -333,6 +332,10 @@ public class EntiActivity extends SherlockListFragment {
 			if (dialog.isShowing())
 				dialog.dismiss();
 
+			// The shown list is replaced only here, on the UI thread, so a retry does not
+			// duplicate entries and the attached adapter never changes unseen.
+			listaEnti.clear();
+			listaEnti.addAll(nuovaLista);
 			// Imposta l'adapter per la ListView
 			setAdapter(adapter);
 
