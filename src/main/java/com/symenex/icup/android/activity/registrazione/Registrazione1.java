@@ -43,7 +43,9 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -215,12 +217,19 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 			
 				Activity activity=Registrazione1.this.getActivity();
 				// Runs on both gaining and losing focus. If the typed code no longer matches the
-				// stored one, all stored registration data is cleared, so values fetched for
-				// another code are not carried over.
+				// stored one, the stored registration data is cleared, so values fetched for
+				// another code are not carried over. The birth date and town the user chose stay,
+				// as their fields still show them.
 				if (((MainActivity) activity).registra.getCodFiscale() != null
 						&& !edCodFiscale.getText().toString().contentEquals(((MainActivity) activity).registra.getCodFiscale())) {
+						String dataNascita = ((MainActivity) activity).registra.getDataNascita();
+						String comuneNascita = ((MainActivity) activity).registra.getComuneNascita();
+						String codcomuneNascita = ((MainActivity) activity).registra.getCodcomuneNascita();
 						
 						((MainActivity) activity).registra.clear_Registrazione();
+						((MainActivity) activity).registra.setDataNascita(dataNascita);
+						((MainActivity) activity).registra.setComuneNascita(comuneNascita);
+						((MainActivity) activity).registra.setCodcomuneNascita(codcomuneNascita);
 				}
 			}
 		});
@@ -426,6 +435,7 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 	    
 	    public JSONArray result = null;
 	    String listError="";
+	    String errore = null;
 	    
 	    /**
 	     * Runs on the calling thread and reads the views and getActivity(), so it must be built
@@ -469,6 +479,14 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 	        ((MainActivity) getActivity()).registra.setSesso(sesso);
 	        ((MainActivity) getActivity()).registra.setCodcomuneNascita(comnas);
 	        
+	        // The typed values are form-encoded for the body; registra keeps them as typed.
+	        try {
+	        	x1codfisca = URLEncoder.encode(x1codfisca, "UTF-8");
+	        	cognome = URLEncoder.encode(cognome, "UTF-8");
+	        	nome = URLEncoder.encode(nome, "UTF-8");
+	        } catch (UnsupportedEncodingException e) {
+	        	e.printStackTrace();
+	        }
 	        
 	        URLdetailParams = "task=regiPass1&smurfid=" + smurfid + "&isJson=S&X1CODFISCA="+x1codfisca + "&cognome="+cognome+"&nome="+nome+"&sesso="+sesso+"&COMNAS="+comnas+"&datanascita="+dataquery+"&cusl="+cusl;
 	        
@@ -546,8 +564,7 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 	            
 	            // iNumErrori is a field of the fragment, not of this task, and onPostExecute reads
 	            // it. After a full pass it equals result.length(), so any non-empty reply counts
-	            // as errors. If an exception skips this loop, it keeps the value left by the
-	            // previous run.
+	            // as errors. If an exception skips this loop, the catch below sets it.
 	            for( iNumErrori=0; iNumErrori<result.length(); iNumErrori++ ) {
 	               
 	                // A missing "idshow" throws JSONException and ends the loop, leaving
@@ -564,7 +581,10 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 	           
 	        } catch (Exception e) {
 	        e.printStackTrace();
-	        
+	        // A failed call or an unreadable reply stops here, with its message, instead of going
+	        // on to step 3.
+	        iNumErrori=1;
+	        errore="Errore di comunicazione con il server, riprovare";
 	        }
 
 	        return null;
@@ -595,13 +615,16 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 	        if (this.dialog.isShowing()){
 	            this.dialog.dismiss();
 	        }
+	        if (getActivity() == null) return;
 	        
-	       // Only "errormsg_X1CODFISCA_1" produces a message. Any other error code closes the
-	       // dialog and stays on this screen silently.
+	       // Only "errormsg_X1CODFISCA_1" and a failed call produce a message. Any other error
+	       // code closes the dialog and stays on this screen silently.
 	       if (iNumErrori>0) {
 	    	  
 	    	  if (listError.contains("errormsg_X1CODFISCA_1")){
 	    		  Toast.makeText(getActivity(), "Codice Fiscale già registrato", Toast.LENGTH_LONG).show();
+	    	  } else if (errore != null) {
+	    		  Toast.makeText(getActivity(), errore, Toast.LENGTH_LONG).show();
 	    	  }
 	    	  
 	       } else {
@@ -691,6 +714,14 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 			 String annoNascita=datadinascita.substring(6, 10);
 			 
 			 
+			 try {
+				 x1codfisca = URLEncoder.encode(x1codfisca, "UTF-8");
+				 cognome = URLEncoder.encode(cognome, "UTF-8");
+				 nome = URLEncoder.encode(nome, "UTF-8");
+			 } catch (UnsupportedEncodingException e) {
+				 e.printStackTrace();
+			 }
+			 
 			 // Here the birth date goes as three separate fields, unlike the single ddmmyyyy value
 			 // in step 1.
 			 URLdetailParams = ("task=register&smurfid="+smurfid+"&isJson=S"+
@@ -758,7 +789,10 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 	           
 	        } catch (Exception e) {
 	        e.printStackTrace();
-	        
+	        // A failed call or an unreadable reply is shown in the toast below and does not go on
+	        // to Registrazione2.
+	        iNumErrori=1;
+	        errorMsg="Errore di comunicazione con il server, riprovare";
 	        }
 
 	        return null;
@@ -785,6 +819,7 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 	    
 	    @Override
 	    protected void onPostExecute(final Void  result){
+	    	if (getActivity() == null) return;
 	    	
 	    	if (errorMsg.contentEquals("EPRIVACY")) {
 	    		iNumErrori=iNumErrori-1;

@@ -572,6 +572,8 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The step may have been left (back key) while the list was loading.
+			if (getActivity() == null) return;
 
 			// se registrato in anagrafe lo spinner contiene
 			// solo la voce "NON MODIFICABILE" con id 0
@@ -734,6 +736,8 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The step may have been left (back key) while the list was loading.
+			if (getActivity() == null) return;
 			
 			// se registrato in anagrafe lo spinner contiene
 			// solo la voce "NON MODIFICABILE" con id 0

@@ -44,7 +44,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -87,8 +89,8 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 	String dataquery="";
 
     /**
-     * Number of error objects in the last server reply. It is written by doInBackground and read
-     * by onPostExecute, and zero means the registration was accepted.
+     * Number of error objects in the last server reply, or 1 when the call failed. It is written
+     * by doInBackground and read by onPostExecute, and zero means the registration was accepted.
      */
     int iNumErrori = 0;
 
@@ -270,7 +272,6 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_APP_EMAIL);
-                startActivity(intent);
                 startActivity(Intent.createChooser(intent, "Scegli il client di posta"));
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 fm.popBackStack();
@@ -408,6 +409,7 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 
     @Override
     public void onFinishedDownload(String name, Boolean bError) {
+        if (getActivity() == null) return;
         // On failure, consent is reset to "NO" so the form cannot proceed as if the document had
         // been read.
         if (bError==false)
@@ -495,8 +497,22 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 			((MainActivity) getActivity()).registra.setConfermaPassword(pwd2);
 
 
-			// This is the form-urlencoded POST body. Every value is inserted exactly as held in
-			// registra or the fields.
+			// This is the form-urlencoded POST body. The values typed by the user are encoded
+			// here, after registra has kept them as typed; the codes go as held in registra.
+			try {
+				x1codfisca = URLEncoder.encode(x1codfisca, "UTF-8");
+				cognome = URLEncoder.encode(cognome, "UTF-8");
+				nome = URLEncoder.encode(nome, "UTF-8");
+				via = URLEncoder.encode(via, "UTF-8");
+				civico = URLEncoder.encode(civico, "UTF-8");
+				telefono = URLEncoder.encode(telefono, "UTF-8");
+				email = URLEncoder.encode(email, "UTF-8");
+				email2 = URLEncoder.encode(email2, "UTF-8");
+				pwd = URLEncoder.encode(pwd, "UTF-8");
+				pwd2 = URLEncoder.encode(pwd2, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 			URLdetailParams = "task=register"+"&smurfid="+smurfid+"&isJson=S"+
                     "&X1CODFISCA="+x1codfisca+ "&cognome="+ cognome + "&nome="+nome + "&sesso="+sesso+"&codcitta="+codcitta+
                     "&COMNAS="+comnas+"&COMRES="+comres+ "&COMDOM="+comdom+"&X1DESSTRAD=" +via+"&X1TOPONOMA="+toponom+
@@ -579,6 +595,11 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 			        }
 				}catch (Exception e) {
 				      e.printStackTrace();
+				      // A failed call or an unreadable reply is an error too, shown as a generic one
+				      // with this text.
+				      iNumErrori = 1;
+				      listError = "errormsg_gen";
+				      classeErrore = "Errore di comunicazione con il server, riprovare";
 				    }
 				    return null;
 		
@@ -586,6 +607,7 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 	  		
 	  			@Override
 	  			protected void onPostExecute(final Void result) {
+	  				if (getActivity() == null) return;
 	  				// The order of these checks sets the priority: the email error wins over the
 	  				// fiscal code error, which wins over the generic one. A generic error shows
 	  				// the last "classe" text.
