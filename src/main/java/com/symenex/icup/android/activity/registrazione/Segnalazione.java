@@ -41,7 +41,9 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -199,6 +201,7 @@ public class Segnalazione extends SherlockFragment{
 	   	public String URL="";
 	   	String URLdetailParams="";
 	   	public JSONArray result=null; 
+	   	String errore=null;
 	   		
 	   	/**
 	   	 * This runs when the task is built on the UI thread, so the form values are taken at click
@@ -208,7 +211,7 @@ public class Segnalazione extends SherlockFragment{
 	   		SharedPreferences login_data_prefs = getSherlockActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 	   		String loggedState = login_data_prefs.getString("LOGGED", "");
     		// An empty "root" preference gives the URL "/". new URL then throws inside
-    		// doInBackground, and that exception is only logged.
+    		// doInBackground, and onPostExecute shows the communication error.
     		String URL_init = login_data_prefs.getString("root","") + "/";
 			// Sent as the spinner index, 1 to 3. Index 0 is the "..." placeholder, which the click
 			// handler rejects in both known login states.
@@ -232,8 +235,15 @@ public class Segnalazione extends SherlockFragment{
 			
 			// Spaces in the device string become %20 because it is pasted straight into the form
 			// body. For example "Brand - Model H:1920 W:1080" becomes
-			// "Brand%20-%20Model%20H:1920%20W:1080". No other field is encoded this way.
+			// "Brand%20-%20Model%20H:1920%20W:1080". The typed fields are form-encoded below.
 			deviceInfo = deviceInfo.replace(" ", "%20");
+			try {
+				codfiS = URLEncoder.encode(codfiS, "UTF-8");
+				mailS = URLEncoder.encode(mailS, "UTF-8");
+				txtS = URLEncoder.encode(txtS, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
   
 			// The device info is not a field of its own. It is appended to the txtS value after "
 			// - Telefono: ". isJson=S comes last, and the reply is read as a JSON array.
@@ -280,6 +290,8 @@ public class Segnalazione extends SherlockFragment{
 					for (int iNumErrori=0;iNumErrori<result.length();iNumErrori++){
 						JSONObject elemResult = result.getJSONObject(iNumErrori);
 						String sError = elemResult.getString("idshow");
+						// An error row: its text is shown instead of the thanks.
+						errore = elemResult.getString("classe");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -287,6 +299,7 @@ public class Segnalazione extends SherlockFragment{
     			
     		}catch (Exception e) {
     			e.printStackTrace();
+    			errore = "Errore di comunicazione con il server, riprovare";
     		}   
 			return null;
 		}
@@ -307,6 +320,13 @@ public class Segnalazione extends SherlockFragment{
 			
 		@Override
 		protected void onPostExecute(Void result) {
+			if (getActivity() == null) return;
+			// A report the server did not take keeps the form as it is, so it can be sent again.
+			if (errore != null) {
+				if(dialog.isShowing()){dialog.dismiss();}
+				Toast.makeText(getActivity(), errore, Toast.LENGTH_LONG).show();
+				return;
+			}
 			// The confirmation dialog is shown first, then the progress dialog is closed and the
 			// form is reset. Last, the activity is sent to the home page.
 			loadDialog("La Sua richiesta sarà presa in carico al più presto","Grazie per la segnalazione",false);
