@@ -266,6 +266,8 @@ public class AutoCompleteInsertReg extends SherlockListFragment implements Dialo
 		public String URL = "";
 		private Activity frag_activity;
 		private String query;
+		/** The rows of this reply, moved into listaVia by onPostExecute on the UI thread. */
+		ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
 		
 		public CallListaAutocompleteVia(Activity act,String queryRequest)
 		{
@@ -273,8 +275,6 @@ public class AutoCompleteInsertReg extends SherlockListFragment implements Dialo
 			URL = new StringBuilder(preferenze_ente.getString("root", "")).append("/cupauto.pgm").toString();
 	    	frag_activity = act;
 		    query = queryRequest;
-		    // The list is emptied here, on the UI thread, before the background work starts.
-		    listaVia.clear();
 		}
 		
 		@Override
@@ -351,7 +351,7 @@ public class AutoCompleteInsertReg extends SherlockListFragment implements Dialo
 				            map.put("value", value);
 
 				            
-				            listaVia.add(map);
+				            nuovaLista.add(map);
 				        }
 			        } catch (JSONException e) {
 			            e.printStackTrace();
@@ -368,7 +368,7 @@ public class AutoCompleteInsertReg extends SherlockListFragment implements Dialo
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-			    // Always returns null. The outcome is carried by result and listaVia.
+			    // Always returns null. The outcome is carried by result and nuovaLista.
 			    return null;
 		}	
 		@Override
@@ -397,6 +397,11 @@ public class AutoCompleteInsertReg extends SherlockListFragment implements Dialo
 		} 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A row picked while this search ran has closed the list; the reply is dropped.
+			if (getActivity() == null) return;
+			// The shown rows change only here, on the UI thread, with the new adapter.
+			listaVia.clear();
+			listaVia.addAll(nuovaLista);
 			
 			ListAdapter adapter = new SimpleAdapter(
 	            	frag_activity, listaVia,

@@ -242,6 +242,8 @@ public class AutoCompleteReg extends SherlockListFragment implements DialogNetwo
 		 * Unlike AutoCompleteInsertReg, result here belongs to the task rather than the fragment.
 		 */
 		public JSONArray result = null;
+		/** The rows of this reply, moved into listaAC by onPostExecute on the UI thread. */
+		ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
 		private Activity frag_activity;
 		private String query;
 		
@@ -251,8 +253,6 @@ public class AutoCompleteReg extends SherlockListFragment implements DialogNetwo
 			URL = new StringBuilder(preferenze_ente.getString("root", "")).append("/cupauto.pgm").toString();
 	    	frag_activity = act;
 		    query = queryRequest;
-		    // The list is emptied on the UI thread, before the background work starts.
-		    listaAC.clear();
 		}
 		
 		@Override
@@ -298,7 +298,7 @@ public class AutoCompleteReg extends SherlockListFragment implements DialogNetwo
 				    }
 				    
 				    // A reply that is not a JSON array throws to the outer catch and leaves
-				    // listaAC empty.
+				    // no rows.
 				    result = new JSONArray(sb.toString());
 
 	                in.close();
@@ -324,7 +324,7 @@ public class AutoCompleteReg extends SherlockListFragment implements DialogNetwo
 				            map.put("prov", prov);
 				            map.put("value", value);
 				            
-				            listaAC.add(map);
+				            nuovaLista.add(map);
 				        }
 			        } catch (JSONException e) {
 			            e.printStackTrace();
@@ -354,6 +354,11 @@ public class AutoCompleteReg extends SherlockListFragment implements DialogNetwo
 		} 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A row picked while this search ran has closed the list; the reply is dropped.
+			if (getActivity() == null) return;
+			// The shown rows change only here, on the UI thread, with the new adapter.
+			listaAC.clear();
+			listaAC.addAll(nuovaLista);
 			
 			ListAdapter adapter = new SimpleAdapter(
 	            	frag_activity, listaAC,
