@@ -262,6 +262,129 @@ public class AccountTest extends AppTestBase {
                 in.getString("tipo") + " " + in.getString("mail") + " " + in.getString("cf") + " " + in.getBoolean("logged"));
     }
 
+    // --- registration and reports: failed calls, typed symbols, a row tapped during a search (issue 26) ---
+
+    private static final String FAILED = "Errore di comunicazione con il server, riprovare";
+    private static final String REGISTERED = "Registrazione completata con successo - Verrà inviata una email di conferma"
+            + " all'indirizzo configurato";
+
+    @Test
+    public void registrationStopsAtStep1WhenACallFails() throws Exception {
+        server.on("register.pgm", "register", r -> { throw new Exception("down"); });
+        step1("BNCGLI90C55G224Y", "Giulia", "Bianchi", false, 1990, 3, 15);
+        click(R.id.btnRegistra2);
+        waitFor("check error", () -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertTrue(current() instanceof Registrazione1);
+
+        server.on("register.pgm", "regiPass1", r -> { throw new Exception("down"); });
+        ShadowToast.reset();
+        click(R.id.btnRegistra2);
+        waitFor("step 1 error", () -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertTrue(current() instanceof Registrazione1);
+    }
+
+    @Test
+    public void registrationTakesACorrectedTaxCodeAndShowsAFailedSending() throws Exception {
+        String cf = "VRDLCU75C10G224R";
+        step1("VRDLCU75C10G224Q", "Luca", "Verdi", true, 1975, 3, 10);
+        type(R.id.edCodFiscale, cf);
+        view(R.id.edCodFiscale).requestFocus();
+        view(R.id.edNome).requestFocus();
+        idle();
+        click(R.id.btnRegistra2);
+        waitForScreen(Registrazione2.class);
+        waitFor("locked lists", () -> "NON MODIFICABILE".equals(((Spinner) view(R.id.cbotopo)).getSelectedItem()));
+        type(R.id.edTelefono, "3331112222");
+        click(R.id.btnRegistra3);
+        waitForScreen(Registrazione3.class);
+        installPdfViewer();
+        step3("luca.verdi@mail.example");
+        click(R.id.chkPrivacy);
+        waitFor("PDF", () -> "SI".equals(activity.registra.getPrivacy()));
+        server.on("register.pgm", "register", r -> { throw new Exception("down"); });
+        click(R.id.btnFine);
+        waitFor("error", () -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shown(REGISTERED));
+        assertEquals(null, server.state.user(cf));
+    }
+
+    @Test
+    public void registrationSendsPasswordAndEmailAsTypedThenOffersTheMailApps() throws Exception {
+        String cf = "VRDLCU75C10G224R";
+        step1(cf, "Luca", "Verdi", true, 1975, 3, 10);
+        click(R.id.btnRegistra2);
+        waitForScreen(Registrazione2.class);
+        waitFor("locked lists", () -> "NON MODIFICABILE".equals(((Spinner) view(R.id.cbotopo)).getSelectedItem()));
+        type(R.id.edTelefono, "3331112222");
+        click(R.id.btnRegistra3);
+        waitForScreen(Registrazione3.class);
+        installPdfViewer();
+        for (int id : new int[] {R.id.edPassword, R.id.edConfPassword}) type(id, "Segreta+1&2");
+        for (int id : new int[] {R.id.edEmail, R.id.edConfEmail}) type(id, "luca+cup@mail.example");
+        click(R.id.chkPrivacy);
+        waitFor("PDF", () -> "SI".equals(activity.registra.getPrivacy()));
+        click(R.id.btnFine);
+        waitFor("registered", () -> shown(REGISTERED) != null);
+        JSONObject u = server.state.user(cf);
+        assertEquals("Segreta+1&2 luca+cup@mail.example", u.getString("pwd") + " " + u.getString("MAIL"));
+
+        shadowOf(activity).clearNextStartedActivities();
+        shown(REGISTERED).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSearchRowTappedWhileTheNextSearchRunsIsTaken() throws Exception {
+        chooseEnte("6");
+        click(R.id.idRegistra);
+        waitForScreen(Registrazione1.class);
+        view(R.id.edCNascita).requestFocus();
+        idle();
+        waitFor("search screen", () -> current() instanceof ListFragment && current().getView() != null);
+        ListView list = ((ListFragment) current()).getListView();
+        type(R.id.edFiltra, "pad");
+        settle();
+        waitFor("rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        type(R.id.edFiltra, "pado");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor("back on the form", () -> current() instanceof Registrazione1 && current().getView() != null
+                && "PADOVA".equals(text(R.id.edCNascita)));
+        settle();
+    }
+
+    @Test
+    public void reportSendsTheTextAsTypedAndKeepsTheFormWhenRefusedOrFailed() throws Exception {
+        chooseEnte("6");
+        openMenu("07");
+        waitForScreen(Segnalazione.class);
+        type(R.id.edEmail, "anna+cup@mail.example");
+        type(R.id.edCodFiscale, "VRDNNA70A41G224X");
+        report(1, "Prenota & disdici: 50%+1 non va");
+        waitFor("thanks", () -> shown("Grazie per la segnalazione") != null);
+        JSONObject out = server.state.reports.get(0);
+        assertEquals("anna+cup@mail.example", out.getString("mail"));
+        assertTrue(out.getString("text").startsWith("Prenota & disdici: 50%+1 non va - Telefono: "));
+        shown("Grazie per la segnalazione").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        openMenu("07");
+        waitForScreen(Segnalazione.class);
+        type(R.id.edEmail, "anna@mail");
+        type(R.id.edCodFiscale, "VRDNNA70A41G224X");
+        report(2, "Seconda segnalazione");
+        waitFor("refused", () -> "Indirizzo email non corretto".equals(ShadowToast.getTextOfLatestToast()));
+        server.on("segnal2.pgm", null, r -> { throw new Exception("down"); });
+        click(R.id.btnSegnala);
+        waitFor("error", () -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(current() instanceof Segnalazione);
+        assertEquals("Seconda segnalazione", text(R.id.edDescrizione));
+        assertEquals(1, server.state.reports.size());
+    }
+
     @Test
     public void showsTheNoticesOfTheEnte() throws Exception {
         chooseEnte("6");
