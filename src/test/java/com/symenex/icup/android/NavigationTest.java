@@ -192,4 +192,34 @@ public class NavigationTest extends AppTestBase {
             waitFor(screen, () -> current().getClass().getSimpleName().equals(screen));
         }
     }
+
+    // --- issue 27: login failures and the activation dialog ---
+
+    @Test
+    public void aLoginThatGetsNoAnswerSaysSoAndStaysOnLogin() throws Exception {
+        chooseEnte("6");
+        server.on("servApp.pgm", "login", r -> { throw new Exception("down"); });
+        type(R.id.edCodFiscale, "RSSMRA80A01L736X");
+        type(R.id.edPasswd, "Password1");
+        click(R.id.idLogin);
+        waitFor("message", () -> ((TextView) view(R.id.msgLogin)).getText().toString()
+                .equals("Errore di comunicazione con il server, riprovare"));
+        assertTrue(current() instanceof LoginActivity);
+    }
+
+    @Test
+    public void activatingAnAccountOpensTheMailAppsOnlyThroughTheChooser() throws Exception {
+        server.state.user("RSSMRA80A01L736X").put("active", "NO");
+        chooseEnte("6");
+        type(R.id.edCodFiscale, "RSSMRA80A01L736X");
+        type(R.id.edPasswd, "Password1");
+        click(R.id.idLogin);
+        waitFor("activation dialog", () -> alert() != null && alert().isShowing() && alertMessage().contains("non ancora attivato"));
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).hasCategory(Intent.CATEGORY_APP_EMAIL));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
 }

@@ -467,7 +467,7 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 				errTimeout=true;
 			} catch (Exception ee) {				
 
-				if (ee.getMessage().toString().contains("Unable to resolve host")) {
+				if (String.valueOf(ee.getMessage()).contains("Unable to resolve host")) {
 					errConnection=true;
 				}
 			}		
@@ -524,6 +524,10 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 	        		dialogAttivaAccount("Attenzione",desc_errore);	        		
 	        	}
 	        	
+	        }
+	        else {
+	        	// nessun esito: timeout, host non raggiungibile o risposta non valida
+	        	msg.setText("Errore di comunicazione con il server, riprovare");
 	        }	        
 	        
 	    }
@@ -543,7 +547,6 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 		  			
 		  			Intent intent = new Intent(Intent.ACTION_MAIN);
 		  			intent.addCategory(Intent.CATEGORY_APP_EMAIL);
-		  			startActivity(intent);
 		  			
 		  			startActivity(Intent.createChooser(intent, "Scegli il client di posta"));
 		  			
