@@ -179,8 +179,10 @@ public class AccountTest extends AppTestBase {
         String pwd = mail.substring(mail.lastIndexOf(' ') + 1);
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
-        assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_APP_EMAIL));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).hasCategory(Intent.CATEGORY_APP_EMAIL));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
         waitForScreen(LoginActivity.class);
         logIn(MARIO, pwd);
     }
@@ -408,5 +410,26 @@ public class AccountTest extends AppTestBase {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    // --- issue 27: failures of password recovery and profile ---
+
+    private static final String NO_SERVER = "Errore di comunicazione con il server, riprovare";
+
+    @Test
+    public void passwordRecoveryShowsARefusalOrAFailureAndStays() throws Exception {
+        chooseEnte("6");
+        click(R.id.idRicorda);
+        waitForScreen(RicordaPwd.class);
+        type(R.id.edCodFiscale, MARIO);
+        type(R.id.edEmail, "altro@mail.example");
+        click(R.id.btnRicorda);
+        waitFor("refusal", () -> shown("L'indirizzo email non corrisponde a quello registrato") != null);
+        shown("L'indirizzo email non corrisponde a quello registrato").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        server.on("register.pgm", "recPwd", r -> { throw new Exception("down"); });
+        click(R.id.btnRicorda);
+        waitFor("failure", () -> shown(NO_SERVER) != null);
+        assertTrue(current() instanceof RicordaPwd);
+        assertTrue(server.state.mails.isEmpty());
     }
 }

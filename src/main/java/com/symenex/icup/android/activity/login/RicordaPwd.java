@@ -126,6 +126,8 @@ public class RicordaPwd extends SherlockFragment{
 		public String URL = "";
 		String URLdetailParams = "";
 		public JSONArray result = null;
+		// The text shown when the request fails or the server refuses it; null when it went through.
+		String errore = null;
 
 		/**
 		 * Runs on the UI thread when the button is clicked, so the field values are captured at
@@ -174,7 +176,7 @@ public class RicordaPwd extends SherlockFragment{
 			{
 				URL url = new URL(this.URL);
 				// Casting to HttpsURLConnection throws if root is a plain http address; the outer
-				// catch absorbs it and no request is made.
+				// catch takes it as an error and no request is made.
 				HttpsURLConnection httpscon = (HttpsURLConnection) url.openConnection();
 				httpscon.setRequestProperty("Content-Length",
 						"" + Integer.toString(this.URLdetailParams.getBytes().length));
@@ -207,25 +209,27 @@ public class RicordaPwd extends SherlockFragment{
 					sb.append(line);
 					line = r.readLine();
 				}
-				// The reply must be a JSON array; anything else throws, the outer catch takes it,
-				// and result stays null.
+				// The reply must be a JSON array; anything else throws and the outer catch takes it
+				// as an error.
 				result = new JSONArray(sb.toString());
 				in.close();
 
 				try {
-					// Each row must have an "idshow" field; a missing one throws and stops the
-					// loop at the inner catch.
+					// Each row is an error and its "classe" is the text shown; a missing one throws
+					// and the inner catch takes the reply as an error.
 					for(int iNumErrori = 0; iNumErrori < result.length();iNumErrori++){
 						JSONObject jsonRow = result.getJSONObject(iNumErrori);		
-						String ErrMsg = jsonRow.getString("idshow");
+						errore = (errore == null ? "" : errore + "\n") + jsonRow.getString("classe");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					errore = "Errore di comunicazione con il server, riprovare";
 				}
 
 
 			}catch (Exception e1) {
 				e1.printStackTrace();
+				errore = "Errore di comunicazione con il server, riprovare";
 			}
 			return null;
 		}
@@ -246,9 +250,13 @@ public class RicordaPwd extends SherlockFragment{
 		@Override
 		protected void onPostExecute(Void result) {
 
-			// doInBackground returns null on every path, including after a caught exception, so
-			// this dialog is shown for every request that finishes.
-			loadDialog("Richiesta password OK", "Verifica la tua email",true);
+			// An error row or a failed request shows its text and leaves the form as it is.
+			if (errore != null) {
+				new AlertDialog.Builder(getActivity()).setTitle("Richiesta password NON eseguita").setMessage(errore)
+						.setPositiveButton(android.R.string.ok, null).show();
+			} else {
+				loadDialog("Richiesta password OK", "Verifica la tua email",true);
+			}
 			
 			if(dialog.isShowing()){
 				dialog.dismiss();
@@ -266,7 +274,6 @@ public class RicordaPwd extends SherlockFragment{
 				Intent emailIntent = new Intent(
 						Intent.ACTION_MAIN);
 				emailIntent .addCategory(Intent.CATEGORY_APP_EMAIL);
-				startActivity(emailIntent);
 				startActivity(Intent.createChooser(emailIntent,"Scegli il client di posta"));
 				FragmentManager fm = getActivity().getSupportFragmentManager();
 				// Leaves this screen by returning to the previous entry on the back stack.
