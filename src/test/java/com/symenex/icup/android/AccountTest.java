@@ -432,4 +432,34 @@ public class AccountTest extends AppTestBase {
         assertTrue(current() instanceof RicordaPwd);
         assertTrue(server.state.mails.isEmpty());
     }
+
+    @Test
+    public void aProfileThatFailsToLoadIsReportedAndNotSent() throws Exception {
+        logInAsMario();
+        server.on("profilo.pgm", null, r -> { throw new Exception("down"); });
+        openMenu("05");
+        waitForScreen(Profilo.class);
+        waitFor("load error", () -> shown(NO_SERVER) != null);
+        click(R.id.idModificaProfilo);
+        waitFor("not loaded", () -> shown("Profilo non caricato, riaprire la pagina e riprovare") != null);
+        assertTrue(server.log.stream().noneMatch(r -> r.get("task").equals("chgprof")));
+    }
+
+    @Test
+    public void aFailedProfileUpdateOrPasswordChangeIsNotShownAsDone() throws Exception {
+        logInAsMario();
+        openProfile();
+        server.on("profilo.pgm", "chgprof", r -> { throw new Exception("down"); });
+        server.on("profilo.pgm", "chgpass1", r -> { throw new Exception("down"); });
+        type(R.id.edTelefono, "3479999999");
+        click(R.id.idModificaProfilo);
+        waitFor("update error", () -> shown(NO_SERVER) != null);
+        shown(NO_SERVER).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(current() instanceof Profilo);
+        click(R.id.idCambiaPwd);
+        changePassword("Password1", "Nuova12345");
+        waitFor("change error", () -> shown(NO_SERVER) != null);
+        assertEquals("Password1", prefs().getString("PWD", ""));
+        assertTrue(current() instanceof Profilo);
+    }
 }

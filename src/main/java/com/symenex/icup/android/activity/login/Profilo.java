@@ -67,6 +67,8 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		String URLdetailParams = "";
 		
 		public JSONObject result = null;
+		// testo dell'errore se il profilo non è stato letto, altrimenti null
+		String errore = null;
 		
 		
 		public CallLoadProfilo() {
@@ -159,6 +161,8 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 				urlChgProfilo = result.getString("url");
 			} catch (Exception e) {
 				e.printStackTrace();
+				// il server può rispondere con il testo dell'errore (es. sessione scaduta)
+				errore = (result != null && result.has("errore")) ? result.optString("errore") : "Errore di comunicazione con il server, riprovare";
 			}		
 			
 			return null;
@@ -180,6 +184,14 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		
 		@Override
 		protected void onPostExecute(Void result) {	
+			
+			if (errore != null) {
+				if (dialog.isShowing()) {
+					dialog.dismiss();
+		        }
+				loadDialog("Attenzione", errore, false);
+				return;
+			}
 			
 			edNome.setText(((MainActivity)getActivity()).modificaProfilo.getNome());
 			edNome.setEnabled(false);
@@ -693,9 +705,13 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 					}
 				} catch (JSONException e) {
 							e.printStackTrace();
+							iNumErrori++;
+							listError = "Errore di comunicazione con il server, riprovare";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				iNumErrori++;
+				listError = "Errore di comunicazione con il server, riprovare";
 			}		
 			
 			return null;
@@ -825,9 +841,13 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 					}
 				} catch (JSONException e) {
 							e.printStackTrace();
+							iNumErrori++;
+							listError = "Errore di comunicazione con il server, riprovare";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				iNumErrori++;
+				listError = "Errore di comunicazione con il server, riprovare";
 			}		
 			
 			return null;
@@ -1058,7 +1078,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		        		tipoAutoComplete = "CNASCITA";
 			        	autocomplete = AutoCompleteReg.getInstance("CNASCITA");			        	
 			        							
-						((AutoCompleteReg) autocomplete).setDelegate(instance);
+						((AutoCompleteReg) autocomplete).setDelegate(Profilo.this);
 		        		
 						//prendo il riferimento alla transazione
 						ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();									
@@ -1086,7 +1106,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 			        	tipoAutoComplete = "CRESIDENZA";
 			        	autocomplete = AutoCompleteReg.getInstance("CRESIDENZA");
 			        	
-						((AutoCompleteReg) autocomplete).setDelegate(instance);
+						((AutoCompleteReg) autocomplete).setDelegate(Profilo.this);
 		        		
 						//prendo il riferimento alla transazione
 						ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();									
@@ -1115,7 +1135,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 			        	tipoAutoComplete = "CDOMICILIO";
 			        	autocomplete = AutoCompleteReg.getInstance("CDOMICILIO");
 			        	
-						((AutoCompleteReg) autocomplete).setDelegate(instance);
+						((AutoCompleteReg) autocomplete).setDelegate(Profilo.this);
 		        		
 						//prendo il riferimento alla transazione
 						ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();									
@@ -1149,7 +1169,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 				    		tipoAutoComplete = "CVIA";
 				    		autocompleteVia = AutoCompleteInsertProfilo.getInstance("CVIA");
 				        	
-							((AutoCompleteInsertProfilo) autocompleteVia).setDelegate(instance);
+							((AutoCompleteInsertProfilo) autocompleteVia).setDelegate(Profilo.this);
 			        		
 							//prendo il riferimento alla transazione
 							ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();									
@@ -1175,6 +1195,11 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 			@Override
 			public void onClick(View arg0) {
 				
+				// senza profilo letto manca l'indirizzo della modifica
+				if (urlChgProfilo.length() == 0) {
+					loadDialog("Attenzione", "Profilo non caricato, riaprire la pagina e riprovare", false);
+					return;
+				}
 				CallModificaProfilo cambiaProfilo = new CallModificaProfilo();
 				cambiaProfilo.execute();				
 			}
