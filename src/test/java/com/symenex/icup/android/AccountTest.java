@@ -40,6 +40,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -461,5 +464,29 @@ public class AccountTest extends AppTestBase {
         waitFor("change error", () -> shown(NO_SERVER) != null);
         assertEquals("Password1", prefs().getString("PWD", ""));
         assertTrue(current() instanceof Profilo);
+    }
+
+    @Test
+    public void aStreetSearchShowsOnlyTheRowsOfItsLastTerm() throws Exception {
+        logInAsMario();
+        openProfile();
+        CountDownLatch typed = new CountDownLatch(1);
+        server.on("cupauto.pgm", "getind", r -> {
+            if (r.get("term").equals("gi")) typed.await(10, TimeUnit.SECONDS);
+            String street = r.get("term").toUpperCase();
+            return new JSONArray().put(new JSONObject().put("id", street).put("label", street).put("value", street));
+        });
+        view(R.id.edVia).requestFocus();
+        idle();
+        waitFor("street search", () -> current() instanceof ListFragment && current().getView() != null);
+        ListFragment search = (ListFragment) current();
+        type(R.id.edFiltra, "gi");
+        waitFor("first lookup sent", () -> server.log.stream().anyMatch(r -> r.get("term").equals("gi")));
+        type(R.id.edFiltra, "rom");
+        typed.countDown();
+        settle();
+        ListView list = search.getListView();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("ROM", ((Map<?, ?>) list.getAdapter().getItem(0)).get("label"));
     }
 }

@@ -224,6 +224,8 @@ public class AutoCompleteInsertProfilo extends SherlockListFragment implements D
 		public String URL = "";
 		private Activity frag_activity;
 		private String query;
+		// The rows of this response, copied into listaVia on the UI thread in onPostExecute.
+		private final ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
 
 		public CallListaAutocompleteVia(Activity act, String queryRequest){
 
@@ -233,9 +235,6 @@ public class AutoCompleteInsertProfilo extends SherlockListFragment implements D
 			
 			frag_activity = act;
 			query = queryRequest;
-			// The list is emptied when the task is built on the UI thread, so only rows from this
-			// response are added.
-			listaVia.clear();
 		}
 
 		@Override
@@ -300,7 +299,7 @@ public class AutoCompleteInsertProfilo extends SherlockListFragment implements D
 							map.put("label", label);
 							map.put("value", value);
 
-							listaVia.add(map);
+							nuovaLista.add(map);
 						}
 
 					} catch (JSONException e) {
@@ -335,6 +334,9 @@ public class AutoCompleteInsertProfilo extends SherlockListFragment implements D
 		@Override
 		protected void onPostExecute(Void result) {
 
+			// Only rows from this response are shown: a cancelled lookup never gets here.
+			listaVia.clear();
+			listaVia.addAll(nuovaLista);
 			adapter = new SimpleAdapter(frag_activity, listaVia,
 					R.layout.registrazione_rec_actv, from,
 					to);
