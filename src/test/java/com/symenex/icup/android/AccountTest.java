@@ -40,6 +40,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -179,8 +182,10 @@ public class AccountTest extends AppTestBase {
         String pwd = mail.substring(mail.lastIndexOf(' ') + 1);
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
-        assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_APP_EMAIL));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).hasCategory(Intent.CATEGORY_APP_EMAIL));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
         waitForScreen(LoginActivity.class);
         logIn(MARIO, pwd);
     }
@@ -531,5 +536,80 @@ public class AccountTest extends AppTestBase {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    // --- issue 27: failures of password recovery and profile ---
+
+    private static final String NO_SERVER = "Errore di comunicazione con il server, riprovare";
+
+    @Test
+    public void passwordRecoveryShowsARefusalOrAFailureAndStays() throws Exception {
+        chooseEnte("6");
+        click(R.id.idRicorda);
+        waitForScreen(RicordaPwd.class);
+        type(R.id.edCodFiscale, MARIO);
+        type(R.id.edEmail, "altro@mail.example");
+        click(R.id.btnRicorda);
+        waitFor("refusal", () -> shown("L'indirizzo email non corrisponde a quello registrato") != null);
+        shown("L'indirizzo email non corrisponde a quello registrato").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        server.on("register.pgm", "recPwd", r -> { throw new Exception("down"); });
+        click(R.id.btnRicorda);
+        waitFor("failure", () -> shown(NO_SERVER) != null);
+        assertTrue(current() instanceof RicordaPwd);
+        assertTrue(server.state.mails.isEmpty());
+    }
+
+    @Test
+    public void aProfileThatFailsToLoadIsReportedAndNotSent() throws Exception {
+        logInAsMario();
+        server.on("profilo.pgm", null, r -> { throw new Exception("down"); });
+        openMenu("05");
+        waitForScreen(Profilo.class);
+        waitFor("load error", () -> shown(NO_SERVER) != null);
+        click(R.id.idModificaProfilo);
+        waitFor("not loaded", () -> shown("Profilo non caricato, riaprire la pagina e riprovare") != null);
+        assertTrue(server.log.stream().noneMatch(r -> r.get("task").equals("chgprof")));
+    }
+
+    @Test
+    public void aFailedProfileUpdateOrPasswordChangeIsNotShownAsDone() throws Exception {
+        logInAsMario();
+        openProfile();
+        server.on("profilo.pgm", "chgprof", r -> { throw new Exception("down"); });
+        server.on("profilo.pgm", "chgpass1", r -> { throw new Exception("down"); });
+        type(R.id.edTelefono, "3479999999");
+        click(R.id.idModificaProfilo);
+        waitFor("update error", () -> shown(NO_SERVER) != null);
+        shown(NO_SERVER).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(current() instanceof Profilo);
+        click(R.id.idCambiaPwd);
+        changePassword("Password1", "Nuova12345");
+        waitFor("change error", () -> shown(NO_SERVER) != null);
+        assertEquals("Password1", prefs().getString("PWD", ""));
+        assertTrue(current() instanceof Profilo);
+    }
+
+    @Test
+    public void aStreetSearchShowsOnlyTheRowsOfItsLastTerm() throws Exception {
+        logInAsMario();
+        openProfile();
+        CountDownLatch typed = new CountDownLatch(1);
+        server.on("cupauto.pgm", "getind", r -> {
+            if (r.get("term").equals("gi")) typed.await(10, TimeUnit.SECONDS);
+            String street = r.get("term").toUpperCase();
+            return new JSONArray().put(new JSONObject().put("id", street).put("label", street).put("value", street));
+        });
+        view(R.id.edVia).requestFocus();
+        idle();
+        waitFor("street search", () -> current() instanceof ListFragment && current().getView() != null);
+        ListFragment search = (ListFragment) current();
+        type(R.id.edFiltra, "gi");
+        waitFor("first lookup sent", () -> server.log.stream().anyMatch(r -> r.get("term").equals("gi")));
+        type(R.id.edFiltra, "rom");
+        typed.countDown();
+        settle();
+        ListView list = search.getListView();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("ROM", ((Map<?, ?>) list.getAdapter().getItem(0)).get("label"));
     }
 }
