@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 import bookingserver.BookingServer;
 import bookingserver.Slots;
 import bookingserver.State;
@@ -41,6 +42,8 @@ import java.time.YearMonth;
 import java.util.HashMap;
 import java.util.Map;
 import javax.imageio.ImageIO;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -220,6 +223,134 @@ public class RedPrescriptionTest extends AppTestBase {
         popup.findViewById(R.id.idBtn3).performClick();
         idle();
         waitFor("home", () -> current().getClass().getSimpleName().equals("WelcomePage"));
+    }
+
+    @Test
+    public void theFormTakesAnyStoredPriorityAndKeepsTypedFieldsAcrossAScan() throws Exception {
+        openRedMenu();
+        addService("cardio", "89.7");
+        activity.setPrioritaRicetta("B");
+        toForm();
+        assertTrue(((ToggleButton) view(R.id.rbB)).isChecked());
+        type(R.id.ednumric1, "050A0");
+        type(R.id.codesenz, "E01");
+        scanImage("1234567890", BarcodeFormat.CODE_128);
+        click(R.id.btnBC3);
+        // The scanner covers the app: the result comes back before the screen resumes.
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity capture = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        controller.restart().resume();
+        idle();
+        assertEquals("050A0", ((TextView) view(R.id.ednumric1)).getText().toString());
+        assertEquals("E01", ((TextView) view(R.id.codesenz)).getText().toString());
+        assertEquals("1234567890", ((TextView) view(R.id.ednumric2)).getText().toString());
+    }
+
+    @Test
+    public void refusesADateNotWrittenAsDayMonthYear() throws Exception {
+        openRedMenu();
+        addService("cardio", "89.7");
+        toForm();
+        type(R.id.ednumric1, "050A0");
+        type(R.id.ednumric2, "1234567890");
+        type(R.id.edDataRicetta, "5-3-2024");
+        click(R.id.btnPrenotaSSN3);
+        assertEquals("Inserire la data della ricetta come gg/mm/aaaa", ShadowToast.getTextOfLatestToast());
+        assertTrue(current() instanceof PrenotaSSN2);
+    }
+
+    @Test
+    public void sendsReservedCharactersOfTheFormWhole() throws Exception {
+        openRedMenu();
+        addService("cardio", "89.7");
+        addService("elettro", "89.52");
+        toForm();
+        type(R.id.ednumric1, "050A0");
+        type(R.id.ednumric2, "1234567890");
+        type(R.id.codesenz, "E01&prio=P");
+        click(R.id.rbQuesitoSi);
+        ((TextView) alert().findViewById(R.id.edQuesito)).setText("DOLORE & FEBBRE = 38+");
+        alert().findViewById(R.id.idProcedi).performClick();
+        click(R.id.rbD);
+        click(R.id.btnPrenotaSSN3);
+        waitForScreen(ListaSSN_Activity.class);
+        BookingServer.Request sent = last("ssn.pgm");
+        assertEquals("E01&prio=P", sent.get("codesenz"));
+        assertEquals("D", sent.get("prio"));
+        assertEquals("DOLORE & FEBBRE = 38+", sent.get("quesitod"));
+    }
+
+    @Test
+    public void aFailedCheckOfThePrescriptionStaysOnTheForm() throws Exception {
+        openRedMenu();
+        addService("cardio", "89.7");
+        toForm();
+        type(R.id.ednumric1, "050A0");
+        type(R.id.ednumric2, "1234567890");
+        server.on("ssn.pgm", "insJson", r -> { throw new Exception("down"); });
+        click(R.id.btnPrenotaSSN3);
+        waitFor("error", () -> "ATTENZIONE: Errore di comunicazione con il server, riprovare\n".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertTrue(current() instanceof PrenotaSSN2);
+    }
+
+    @Test
+    public void aStalledSearchGivesWayToTheNext() throws Exception {
+        openRedMenu();
+        int[] calls = {0};
+        server.on("CUPAUTCOM.pgm", null, r -> {
+            // The first search gets no answer (the wait lets the server's other calls through).
+            if (calls[0]++ == 0) r.state.wait(40000);
+            return new JSONArray().put(new JSONObject().put("id", "89.7").put("branca", "02")
+                    .put("label", "VISITA CARDIOLOGICA").put("value", "VISITA CARDIOLOGICA"));
+        });
+        click(R.id.addPrestaz);
+        ActvSSN search = waitForScreen(ActvSSN.class);
+        type(R.id.edFiltraPresta, "car");
+        type(R.id.edFiltraPresta, "cardio");
+        try {
+            waitFor("the second search", () -> search.getListView().getAdapter().getCount() == 1);
+        } finally {
+            synchronized (server.state) {
+                server.state.notifyAll();
+            }
+        }
+    }
+
+    @Test
+    public void aFailedSummaryLeadsBackToTheAvailabilities() throws Exception {
+        ListView rows = toAvailabilities();
+        server.on("dispope.pgm", "riepilogo", r -> { throw new Exception("down"); });
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.layout_btnprenota).performClick();
+        waitForScreen(RiepilogoPrenotazione.class);
+        waitFor("error", () -> "Torna alle disponibilità".equals(alertMessage()));
+    }
+
+    @Test
+    public void aFailedConfirmationIsReported() throws Exception {
+        ListView rows = toAvailabilities();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.layout_btnprenota).performClick();
+        LocalDateTime first = Slots.first(server.state, "A1", "89.7");
+        waitForScreen(RiepilogoPrenotazione.class);
+        waitFor("summary", () -> ((TextView) view(R.id.ora)).getText().toString().equals(Slots.time(first)));
+        server.on("dispope.pgm", "conferma", r -> { throw new Exception("down"); });
+        click(R.id.btnEndPrenota);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("error", () -> "Errore di comunicazione con il server, riprovare".equals(alertMessage()));
+    }
+
+    @Test
+    public void aFailedLookupOfTheNewBookingIsReported() throws Exception {
+        ListView rows = toAvailabilities();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.layout_btnprenota).performClick();
+        confirm(Slots.first(server.state, "A1", "89.7"));
+        server.on("visprest.pgm", "default", r -> { throw new Exception("down"); });
+        alert().findViewById(R.id.idBtn2).performClick();
+        waitFor("error", () -> "Errore di comunicazione con il server, riprovare".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertTrue(current() instanceof RiepilogoPrenotazione);
     }
 
     // --- the steps the jobs share ---

@@ -76,8 +76,8 @@ public class ActvSSN extends SherlockListFragment implements
     InputMethodManager imm;
 
     /**
-     * Shared by the background task, which fills it, and the adapter and click handler, which read
-     * it. It is cleared in onResume and whenever a search task is constructed.
+     * Read by the adapter and the click handler, and changed on the UI thread only: cleared in
+     * onResume, refilled by each search's onPostExecute with the rows that search read.
      */
     final public ArrayList<HashMap<String, String>> listaPrestazioni = new ArrayList<HashMap<String, String>>();
 
@@ -109,6 +109,8 @@ public class ActvSSN extends SherlockListFragment implements
         super.onResume();
         edFiltro.setText("");
         listaPrestazioni.clear();
+        // The adapter of the last search may still be attached to this list.
+        if (adapter != null) ((SimpleAdapter) adapter).notifyDataSetChanged();
     }
 
     @Override
@@ -252,8 +254,8 @@ public class ActvSSN extends SherlockListFragment implements
             urlParameters = "cupr=VISITA" + "&task=DEFAULT" + "&smurfid="
                     + smurf + "&cusl=" + codEnte + "&term=" + term;
 
-            // The constructor clears listaPrestazioni at once, on the UI thread, before the
-            // request starts.
+            // listaPrestazioni keeps the last rows until this search's onPostExecute replaces
+            // them.
             getPrestazSSN = new CallListaPrestazioniSSN(getSherlockActivity(),
                     urlParameters);
             getPrestazSSN.execute();
@@ -303,6 +305,8 @@ public class ActvSSN extends SherlockListFragment implements
         private String query;
         private Activity frag_activity;
         private ProgressDialog dialog;
+        /** The rows this search read, moved into listaPrestazioni by onPostExecute. */
+        private final ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
 
         /**
          * Reads the endpoint root from the LOGINDATA preferences at construction time, so this
@@ -317,8 +321,6 @@ public class ActvSSN extends SherlockListFragment implements
             frag_activity = act;
             query = queryRequest;
             dialog = new ProgressDialog(act);
-
-            listaPrestazioni.clear();
         }
 
         @Override
@@ -339,9 +341,10 @@ public class ActvSSN extends SherlockListFragment implements
                             "application/x-www-form-urlencoded");
                     httpscon.setRequestProperty("Accept", "application/json");
                     httpscon.setRequestMethod("POST");
-                    // Only the connect phase is limited, to 5 s. The SocketTimeoutException catch
-                    // below covers that case.
+                    // Connecting and each read are limited to 5 s. The SocketTimeoutException catch
+                    // below covers both.
                     httpscon.setConnectTimeout(5000);
+                    httpscon.setReadTimeout(5000);
                     httpscon.connect();
                     OutputStream os = httpscon.getOutputStream();
                     os.write(query.getBytes("UTF-8"));
@@ -386,7 +389,7 @@ public class ActvSSN extends SherlockListFragment implements
                                 map.put("label", label);
                                 map.put("value", value);
 
-                                listaPrestazioni.add(map);
+                                nuovaLista.add(map);
                             }
                         }
                     } catch (JSONException e) {
@@ -395,7 +398,7 @@ public class ActvSSN extends SherlockListFragment implements
 
                 }
             } catch (SocketTimeoutException ex) {
-                /* network not responding within 5 seconds connect timeout */
+                /* network not responding within 5 seconds connect or read timeout */
                 if (dialog.isShowing()) dialog.dismiss();
             } catch (EOFException ex) {
                 /* end of stream unexpectly reached*/
@@ -403,7 +406,7 @@ public class ActvSSN extends SherlockListFragment implements
             } catch (Exception ex) {
                 if (dialog.isShowing()) dialog.dismiss();
             }
-            // The result travels through listaPrestazioni, not the return value.
+            // The result travels through nuovaLista, not the return value.
             return null;
         }
 
@@ -436,6 +439,11 @@ public class ActvSSN extends SherlockListFragment implements
 
         @Override
         protected void onPostExecute(Void unused) {
+
+            // The user may have left the screen while the search ran.
+            if (getActivity() == null) return;
+            listaPrestazioni.clear();
+            listaPrestazioni.addAll(nuovaLista);
 
             // A new adapter over the shared list after each search, so taps still index
             // listaPrestazioni.

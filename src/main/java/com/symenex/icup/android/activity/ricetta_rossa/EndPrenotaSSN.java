@@ -66,6 +66,10 @@ public class EndPrenotaSSN extends SherlockFragment implements
      * Static and overwritten on every getInstance call, even when the existing instance is reused.
      */
     public static String urlQuery;
+    /**
+     * Set once the completion data for urlQuery is posted; getInstance clears it for the next query.
+     */
+    private static boolean bInviata = false;
     AlertDialog helpDialog;
 
     public static EndPrenotaSSN getInstance(String query) {
@@ -73,6 +77,7 @@ public class EndPrenotaSSN extends SherlockFragment implements
             instance = new EndPrenotaSSN();
 
         urlQuery = query;
+        bInviata = false;
         return instance;
     }
 
@@ -95,13 +100,16 @@ public class EndPrenotaSSN extends SherlockFragment implements
         // urlQuery must contain '?'. Only the text between the first and second '?' is posted:
         // "x.pgm?a=1&b=2" sends "a=1&b=2". Without a '?', index 1 throws
         // ArrayIndexOutOfBoundsException.
-        String[] urlConferma = urlQuery.split("\\?");
+        // It is posted once per getInstance: recreating the view (for example coming back from
+        // the back stack, or a rotation) does not send the completion data again.
+        if (!bInviata) {
+            bInviata = true;
+            String[] urlConferma = urlQuery.split("\\?");
 
-        FinePrenotazione endPrenota = new FinePrenotazione(getSherlockActivity(),
-                urlConferma[1]);
-        // This runs on every onCreateView, so recreating the view (for example coming back from
-        // the back stack) sends the completion data again.
-        endPrenota.execute();
+            FinePrenotazione endPrenota = new FinePrenotazione(getSherlockActivity(),
+                    urlConferma[1]);
+            endPrenota.execute();
+        }
 
         return rootView;
     }
@@ -176,11 +184,15 @@ public class EndPrenotaSSN extends SherlockFragment implements
     @Override
     public void onFinishedDownload(String name, Boolean bError) {
 
-        if (!bError) {
-            showPdf(name);
-        } else {
-            Toast.makeText(getActivity(),
-                    "ERRORE durante il download del file PDF", Toast.LENGTH_LONG).show();
+        // The fragment may have left its activity while the file downloaded: then neither the
+        // viewer nor the toast is shown.
+        if (getActivity() != null) {
+            if (!bError) {
+                showPdf(name);
+            } else {
+                Toast.makeText(getActivity(),
+                        "ERRORE durante il download del file PDF", Toast.LENGTH_LONG).show();
+            }
         }
         if (dialogPdf.isShowing()) dialogPdf.dismiss();
         loadingPdf.setDelegate(null);
@@ -283,6 +295,7 @@ public class EndPrenotaSSN extends SherlockFragment implements
         String testo;
         String testo2;
         String lnkPagamento;
+        String errore = "";
 
         public FinePrenotazione(Activity act, String queryRequest) {
 
@@ -332,7 +345,7 @@ public class EndPrenotaSSN extends SherlockFragment implements
                 }
 
                 // The body must be a JSON object. Otherwise every field below stays unset and the
-                // catch logs the exception.
+                // catch records the error.
                 result = new JSONObject(sb.toString());
 
                 in.close();
@@ -352,6 +365,10 @@ public class EndPrenotaSSN extends SherlockFragment implements
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // The server's own error text when it sent one, else a generic one: onPostExecute
+                // shows it instead of the popup.
+                errore = result != null ? result.optString("errore", "") : "";
+                if (errore.isEmpty()) errore = "Errore di comunicazione con il server, riprovare";
             }
 
             return null;
@@ -385,8 +402,13 @@ public class EndPrenotaSSN extends SherlockFragment implements
 
             if (dialog.isShowing()) dialog.dismiss();
 
-            // Runs even after a failed request, so the popup opens with whatever texts were read,
-            // possibly none.
+            if (getActivity() == null) return;
+
+            // A failed request shows its error instead of the popup.
+            if (!errore.isEmpty()) {
+                Toast.makeText(getActivity(), errore, Toast.LENGTH_LONG).show();
+                return;
+            }
             showDlgMenuPdfPaga(testo, testo2, "Visualizza Riepilogo PDF",
                     "Gestione Prenotazione", "Torna al Menu'",
                     "Aggiungi al Calendario");

@@ -199,10 +199,12 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 		private Activity frag_activity;
 		private String query;
 		private ProgressDialog dialog;
+		/** The rows this request read, moved into prestazioni_ssn by onPostExecute. */
+		private final ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
 
 		/**
 		 * Runs on the calling thread. It rewrites the outer URL field from the "root" preference.
-		 * It also empties the shared list, so a reload does not append duplicates.
+		 * The shared list is emptied by onPostExecute, so a reload does not append duplicates.
 		 */
 		public CallInviaDatiSSN(Activity act, String queryRequest){
 
@@ -215,8 +217,6 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 			query = queryRequest;
 
 			dialog = new ProgressDialog(act);
-
-			prestazioni_ssn.clear();
 
 		}
 
@@ -328,7 +328,7 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 
 				        		// The derived keys must match TAG_GIORNOSETTIMANA, TAG_DATAMESE,
 				        		// TAG_MESEANNO and TAG_ORE used in from.
-				        		prestazioni_ssn.add(mapDetails);
+				        		nuovaLista.add(mapDetails);
 
 				        	}
 
@@ -346,7 +346,7 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 		    	e.printStackTrace();
 		    }
 
-		    // Always null. The outcome is carried by data and prestazioni_ssn.
+		    // Always null. The outcome is carried by data and nuovaLista.
 		    return null;    
 
 		    
@@ -376,6 +376,9 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 		protected void onPostExecute(Void result) {
 
 			Activity mainActivity = MainActivity.activityPrincipale;
+
+			prestazioni_ssn.clear();
+			prestazioni_ssn.addAll(nuovaLista);
 
 		    ListAdapter adapter = new SSNListAdapter(frag_activity, prestazioni_ssn,
 		            R.layout.ricetta_rossa_rec_details_ssn, from,
@@ -448,6 +451,8 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 		public JSONArray data = null;
 		private Activity frag_activity;
 		private String query;
+		/** The rows this request read, added to prestazioni_ssn by onPostExecute. */
+		private final ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
 
 		/**
 		 * Same endpoint as CallInviaDatiSSN. The list is not cleared, so parsed rows are appended
@@ -533,7 +538,7 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 				        		mapDetails.put(TAG_CAMBIODATADATE, lnkcambiaDataData);
 				        		mapDetails.put(TAG_CAMBIODATAORE, lnkcambiaDataOre);
 
-				        		prestazioni_ssn.add(mapDetails);
+				        		nuovaLista.add(mapDetails);
 
 				        	}
 
@@ -569,6 +574,7 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 		protected void onPostExecute(Void result) {
 
 			Activity activity = ListaSSN_Activity.this.getActivity();
+			prestazioni_ssn.addAll(nuovaLista);
 		    ListAdapter adapter = new SSNListAdapter(frag_activity, prestazioni_ssn,
 		            R.layout.ricetta_rossa_rec_details_ssn, from, to, activity,((MainActivity)activity).getSupportFragmentManager(),instance);
 

@@ -50,7 +50,9 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -93,7 +95,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	
 	private DialogNetworkDown networkFailure;
 
-	private String prio,quesito,sugg;
+	private String prio = "",quesito,sugg;
 	
 	private int myDay,myMonth,myYear;	
 	
@@ -243,6 +245,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 		// A stored diagnostic question means "yes" is shown as selected.
 		if(!((MainActivity)getActivity()).getQuesitoD().contentEquals(""))
 		{
+			quesito = ((MainActivity)getActivity()).getQuesitoD();
 			tb_quesitoSi.setChecked(true);
 			tb_quesitoSi.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_green_normal));	
 			tb_quesitoSi.setTextColor(Color.parseColor("#ffffff"));	
@@ -555,12 +558,8 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 			      		}
 		      		if(isZxingInstalled)
 		      		{
-			      	    	Intent intent = new Intent("com.google.zxing.client.android.SCAN"); //Barcode Scanner to scan for us 
-			      	    	intent.putExtra("SCAN_MODE", "ONE_D_MODE"); 
-			      	    	startActivityForResult(intent, 0); 
 			      	    	IntentIntegrator scanIntegrator = new IntentIntegrator(getSherlockActivity());
 			      	    	scanIntegrator.initiateScan();
-			      	    	startActivity( intent ); 
 		      		}
 		      		else
 		      		{
@@ -608,12 +607,8 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 			      		}	
 			      		if(isZxingInstalled)
 		      		{
-			      	    	Intent intent = new Intent("com.google.zxing.client.android.SCAN"); //Barcode Scanner to scan for us 
-			      	    	intent.putExtra("SCAN_MODE", "ONE_D_MODE"); 
-			      	    	startActivityForResult(intent, 0); 
 			      	    	IntentIntegrator scanIntegrator = new IntentIntegrator(getSherlockActivity());
 			      	    	scanIntegrator.initiateScan();
-			      	    	startActivity( intent ); 
 		      		}	
 			      		else
 			      		{
@@ -873,7 +868,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 				        		// from 0. Two items give
 				        		// &CICODI1=..&CIDESC1=..&CIBRP1=..&CICODI2=..&CIDESC2=..&CIBRP2=..
 				        		urlPrestaz = urlPrestaz + "&CICODI"+i+"="+((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("id");
-				        		urlPrestaz = urlPrestaz + "&CIDESC"+i+"="+((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("label");	
+				        		urlPrestaz = urlPrestaz + "&CIDESC"+i+"="+encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("label"));	
 				        		urlPrestaz = urlPrestaz + "&CIBRP"+i+"="+((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("branca");			
 				        	}
 			         	}
@@ -882,7 +877,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 			         		// With an rrntt only the first item is sent, read through "codice" and
 			         		// "desc" rather than "id" and "label".
 			         		urlPrestaz = urlPrestaz + "&CICODI" + 1 + "=" + ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("codice");
-			         		urlPrestaz = urlPrestaz + "&CIDESC" + 1 + "=" + ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("desc");
+			         		urlPrestaz = urlPrestaz + "&CIDESC" + 1 + "=" + encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("desc"));
 			         		urlPrestaz = urlPrestaz + "&CIBRP" + 1 + "=" + ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("branca");	
 			         		// With an rrntt, the priority sent is the item's own "prio",
 			         		// overriding whatever button is selected.
@@ -891,7 +886,12 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 					
 						// The date text is day/month/year. "5/3/2024 " gives giorno=5, mese=3,
 						// anno=24; the trim drops the trailing space the default date carries.
-						// Text without two slashes or with a non-numeric year throws here.
+						// Any other text is refused here, before it is split.
+						if(!dateEdit.getText().toString().trim().matches("[0-9]{1,2}/[0-9]{1,2}/[0-9]{4}"))
+						{
+							Toast.makeText(getSherlockActivity(),"Inserire la data della ricetta come gg/mm/aaaa",1).show();
+							return;
+						}
 						String[] ggmmaaScelto = dateEdit.getText().toString().split("/");
 						String ggScelto = ggmmaaScelto[0];
 						String mmScelto = ggmmaaScelto[1];
@@ -906,16 +906,16 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 				        	//Creo i parametri
 				        	urlParameters =  "task="     + "insJson" +
 				        					 "&isJson="  + "S" +
-				        					 "&numric1=" + ed_nr1.getText().toString() +
-				        					 "&numric2=" + ed_nr2.getText().toString() +
-				        					 "&numnre="  + ed_nre.getText().toString() +
-				        					 "&codesenz="+ ed_esenzione.getText().toString() +
+				        					 "&numric1=" + encodeParam(ed_nr1.getText().toString()) +
+				        					 "&numric2=" + encodeParam(ed_nr2.getText().toString()) +
+				        					 "&numnre="  + encodeParam(ed_nre.getText().toString()) +
+				        					 "&codesenz="+ encodeParam(ed_esenzione.getText().toString()) +
 				        				     "&sugg="    + sugg +
 				        					 "&prio="    + prio +
 				        					 "&giorno="  + ggScelto +
 				        					 "&mese="    + mmScelto +
 				        					 "&anno="    + aaScelto +
-				        					 "&quesitod="+ quesito +
+				        					 "&quesitod="+ encodeParam(quesito) +
 				        					 "&smurfid=" + smurfid +
 				        					 urlPrestaz +
 		        				     "&rrntt="+((MainActivity)getActivity()).getRrntt(); 
@@ -1067,6 +1067,15 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) 
 	{
+	  // The fields typed before this screen's scan are stored first, since onResume, which
+	  // follows, fills them from MainActivity.
+	  if (requestCode == 999 || requestCode == IntentIntegrator.REQUEST_CODE)
+	  {
+		  ((MainActivity)getActivity()).setNumRicetta1(ed_nr1.getText().toString());
+		  ((MainActivity)getActivity()).setNumRicetta2(ed_nr2.getText().toString());
+		  ((MainActivity)getActivity()).setEsenzioneRicetta(ed_esenzione.getText().toString());
+		  ((MainActivity)getActivity()).setDataRicetta(dateEdit.getText().toString());
+	  }
 		
 	  // Request code 999 is the bundled CaptureActivity, which returns the text in the "result"
 	  // extra. A result code of 0 is RESULT_CANCELED and leaves the fields untouched.
@@ -1258,6 +1267,19 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	   
 	}	
 	
+	// form-encodes a value for the verification request body
+	private static String encodeParam(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			return String.valueOf(value);
+		}
+	}
+
 	   //Chiamata per verificare i dati della Ricetta SSN
     public class CallVerificaDatiSSN extends AsyncTask<String,String,Void> 
     {	
@@ -1335,7 +1357,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
                     result = new JSONObject(sb.toString());
                     
                     // getString throws when "url" is absent, which jumps to the outer catch and
-                    // skips reading "errori" entirely.
+                    // skips reading "errori" entirely; the outer catch reports it as an error.
                     this.urlRiepilogoProntaDisp =  this.result.getString("url");
                     
                     
@@ -1379,6 +1401,12 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
             catch (Exception e) 
             {
             	    e.printStackTrace();
+            	    // A failed request or a reply without "url" must not pass as a valid
+            	    // prescription: the error list gets a message, shown by onPostExecute.
+            	    HashMap<String, String> map = new HashMap<String, String>();
+            	    map.put("id", "");
+            	    map.put("msg", "Errore di comunicazione con il server, riprovare");
+            	    errori_SSN.add(map);
             }    
             
             
@@ -1412,6 +1440,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
     	   
        	if (dialog.isShowing())
     	    dialog.dismiss();   
+       	if (getActivity() == null) return;
        	
     	final SharedPreferences 	  preferenze_dati        = mainActivity.getSharedPreferences("LOGINDATA",    Context.MODE_PRIVATE );
     	final String  smurfid          = preferenze_dati.getString("SMURFID", "");

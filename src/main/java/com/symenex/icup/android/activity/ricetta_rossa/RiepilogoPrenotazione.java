@@ -238,6 +238,8 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 		AlertDialog.Builder builder =  new AlertDialog.Builder(getActivity());
 		builder.setTitle(titolo);
 		builder.setMessage(messaggio);
+		// Only OK closes it: the summary behind it has no link to confirm.
+		builder.setCancelable(false);
 		builder.setPositiveButton(android.R.string.ok, 
 			  new DialogInterface.OnClickListener() {
 			 public void onClick(DialogInterface dialog, int which) 
@@ -447,10 +449,15 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 	public void onFinishedDownload(String nomefile, Boolean obError) 
 	{
 		// obError true means the download failed. Only a successful download opens the viewer.
-		if (!obError)
-		   showPdf(nomefile);
-		else
-			Toast.makeText(getActivity(), "ERRORE durante il download del file PDF", Toast.LENGTH_LONG).show();
+		// The fragment may have left its activity while the file downloaded: then neither the
+		// viewer nor the toast is shown.
+		if (getActivity() != null)
+		{
+			if (!obError)
+			   showPdf(nomefile);
+			else
+				Toast.makeText(getActivity(), "ERRORE durante il download del file PDF", Toast.LENGTH_LONG).show();
+		}
 		
 		// The progress dialog is dismissed on both success and failure, after the viewer is
 		// started or the toast is shown.
@@ -569,6 +576,10 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 				  errorePrenotazione = result.getString("errore");
 			  }
 			  catch (Exception excp){};
+			  // Without an error text from the server the user is still told that the booking
+			  // was not confirmed.
+			  if (errorePrenotazione.isEmpty())
+			  	errorePrenotazione = "Errore di comunicazione con il server, riprovare";
 			}
 			return null;
 	    }
@@ -593,9 +604,10 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 		protected void onPostExecute(Void result) 
 		{
 			if (dialog.isShowing()) dialog.dismiss();
+			if (getActivity() == null) return;
 			// A server error message is shown before the outcome menu and pops back one screen
 			// when dismissed.
-			if (errorePrenotazione != "")
+			if (!errorePrenotazione.isEmpty())
 				showErrorMessage("ATTENZIONE", errorePrenotazione);
 			if (!errConnection)
 			{
@@ -604,7 +616,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 			else
 			{
 				// The network dialog appears only when the activity reports the network as down.
-				// Any other failure shows nothing further.
+				// Any other failure has shown its error above.
 				if (!((MainActivity)getActivity()).bNetworkActive)
 				{
 				  networkFailure =  new DialogNetworkDown(getActivity(), R.layout.network_down);
@@ -641,6 +653,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 	      public JSONObject result = null;	
 	      public JSONArray data = null;
 	      public JSONArray presta = null;
+	      String erroreConsole = "";
 
 		  public CallConsolePrenotazioni(String numPrenotazione) 
 		  {
@@ -770,20 +783,28 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// The server's own error text, if it sent one, for onPostExecute.
+				erroreConsole = result != null ? result.optString("errore", "") : "";
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			   if (dialog.isShowing()) dialog.dismiss();
+			   if (getActivity() == null) return;
+			   // A failed lookup, or one that found no booking, opens nothing and says so.
+			   if (dettagliPrenota.isEmpty())
+			   {
+			   	Toast.makeText(getActivity(), erroreConsole.isEmpty() ? "Errore di comunicazione con il server, riprovare" : erroreConsole, Toast.LENGTH_LONG).show();
+			   	return;
+			   }
 			   ((MainActivity) getActivity()).setMenuScelto("GESTIONEPRENOTAZIONI");
 			   LoadListaPrenotazioni(dettagliPrenota.get(0).getListaPrestazioniPrenotazione(), 
 					   listViewPrenotazioni.get(0).get("numerop"), 
 					   listViewPrenotazioni.get(0).get("data"),
 					   listViewPrenotazioni.get(0).get("ora"),
 					   dettagliPrenota.get(0));
-
-				if (dialog.isShowing()) dialog.dismiss();
 		}
 	 }
 	
@@ -949,6 +970,9 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 			  catch(Exception e) 
 			{
 					e.printStackTrace();
+					// A failed request or a bad reply goes through the error branch of onPostExecute,
+					// as a server error does.
+					errore = "Errore di comunicazione con il server, riprovare";
 			}
 			return null;
 			}
@@ -970,6 +994,8 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 			@Override
 			protected void onPostExecute(Void result) {
 				// NOTE: You can call UI Element here.
+				   if (dialog.isShowing()) dialog.dismiss();
+				   if (getActivity() == null) return;
 				   Activity frag_activity = this.frag_activity;
 				   tv_sede.setText(sede);
 				   tv_presso.setText(presso);
@@ -1001,9 +1027,6 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 						else
 							dialogBackError(errore, "Torna alle disponibilità");
 					}
-				// The progress dialog is dismissed last, after the views and any error dialog are
-				// set up.
-				if (dialog.isShowing()) dialog.dismiss();
 			}
 	 }
 }
