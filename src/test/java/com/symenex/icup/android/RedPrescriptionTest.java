@@ -297,6 +297,17 @@ public class RedPrescriptionTest extends AppTestBase {
     }
 
     @Test
+    public void searchesTheTermAsTyped() throws Exception {
+        openRedMenu();
+        click(R.id.addPrestaz);
+        waitForScreen(ActvSSN.class);
+        type(R.id.edFiltraPresta, "rx & torace");
+        waitFor("the search", () -> server.log.stream().anyMatch(r -> r.program.equals("cupautcom.pgm")));
+        settle();
+        assertEquals("rx & torace", last("cupautcom.pgm").get("term"));
+    }
+
+    @Test
     public void aStalledSearchGivesWayToTheNext() throws Exception {
         openRedMenu();
         int[] calls = {0};

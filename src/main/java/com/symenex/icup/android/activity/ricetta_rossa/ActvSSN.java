@@ -42,8 +42,10 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -149,8 +151,8 @@ public class ActvSSN extends SherlockListFragment implements
                         getPrestazSSN.cancel(true);
                     }
                     String texttofind = s.toString();
-                    // The term goes into the form body as typed. Only spaces are encoded.
-                    texttofind = texttofind.replace(" ", "%20");
+                    // The term goes into the form body URL-encoded.
+                    texttofind = encodeParam(texttofind);
                     ((MainActivity) getActivity()).setSearchFilter(texttofind);
                     loadListaPrestazioni(texttofind);
                 }
@@ -229,6 +231,15 @@ public class ActvSSN extends SherlockListFragment implements
         });
     }
 
+    // form-encodes a value for the search request body
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     /**
      * With no network, this only shows the network-down dialog and sends no request.
      */
@@ -250,7 +261,7 @@ public class ActvSSN extends SherlockListFragment implements
 
             String smurf = preferenze_ente.getString("SMURFID", "");
 
-            // Form body for CUPAUTCOM. None of the values is URL-encoded here.
+            // Form body for CUPAUTCOM. The term comes URL-encoded from onTextChanged.
             urlParameters = "cupr=VISITA" + "&task=DEFAULT" + "&smurfid="
                     + smurf + "&cusl=" + codEnte + "&term=" + term;
 
