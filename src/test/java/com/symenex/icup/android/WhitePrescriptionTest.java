@@ -160,6 +160,70 @@ public class WhitePrescriptionTest extends AppTestBase {
         assertEquals("050A04234567890", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.riga1)).getText().toString());
     }
 
+    @Test
+    public void aSummaryThatCannotBeLoadedSaysSoAndStaysOnTheCodes() throws Exception {
+        server.on("ssndema.pgm", "getRiceDema", r -> { throw new Exception("down"); });
+        openWhiteMenu();
+        type(R.id.edNre1, "050A0");
+        type(R.id.edNre2, "4234567890");
+        click(R.id.btnPrenotaSSN3);
+        waitFor("message", () -> "Errore di comunicazione con il server, riprovare".equals(ShadowToast.getTextOfLatestToast()));
+        waitForScreen(PrenotaSSN_BIANCA.class);
+    }
+
+    @Test
+    public void leavingTheSummaryWhileItLoadsIgnoresTheLateAnswer() throws Exception {
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        server.on("ssndema.pgm", "getRiceDema", r -> {
+            answer.await();
+            return new org.json.JSONObject().put("errore", "Sessione scaduta");
+        });
+        openWhiteMenu();
+        type(R.id.edNre1, "050A0");
+        type(R.id.edNre2, "4234567890");
+        click(R.id.btnPrenotaSSN3);
+        waitFor("summary", () -> current() instanceof RiepilogoRicettaBianca);
+        activity.getSupportFragmentManager().popBackStack();
+        idle();
+        answer.countDown();
+        settle();
+        assertTrue(current() instanceof PrenotaSSN_BIANCA);
+    }
+
+    @Test
+    public void aReleaseListThatCannotBeLoadedSaysSoInsteadOfShowingNone() throws Exception {
+        server.on("ssnrilas.pgm", null, r -> { throw new Exception("down"); });
+        logInAsMario();
+        openMenu("21");
+        waitForScreen(DeallocaRicettaBianca.class);
+        assertEquals("Errore di comunicazione con il server, riprovare", alertMessage());
+        assertEquals(View.GONE, view(R.id.empty_list_view).getVisibility());
+    }
+
+    @Test
+    public void availabilitiesThatCannotBeLoadedSaySoInsteadOfShowingNone() throws Exception {
+        toSummary("050A0", "4234567890");
+        server.on("ssndema.pgm", "getDispo", r -> { throw new Exception("down"); });
+        click(R.id.btnProcedi);
+        waitForScreen(ListaSSNBianca_Activity.class);
+        assertEquals("Errore di comunicazione con il server, riprovare", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, view(R.id.empty_list_view).getVisibility());
+    }
+
+    @Test
+    public void aFailedReleaseSaysSoAndKeepsThePrescriptionListed() throws Exception {
+        prescription("4234567890").put("dtorallo", "10/12/2026 09:30");
+        server.on("ssnrilas.pgm", "rilascia", r -> { throw new Exception("down"); });
+        logInAsMario();
+        ListView list = openReleaseList(1);
+        tapRow(list, 0);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("error", () -> "Errore di comunicazione con il server, riprovare".equals(alertMessage()));
+        settle();
+        assertTrue(current() instanceof DeallocaRicettaBianca);
+        assertTrue(prescription("4234567890").has("dtorallo"));
+    }
+
     // --- the steps the jobs share ---
 
     private void openWhiteMenu() throws Exception {

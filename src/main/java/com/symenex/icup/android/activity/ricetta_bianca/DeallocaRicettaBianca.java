@@ -47,7 +47,7 @@ public class DeallocaRicettaBianca extends SherlockListFragment implements Dialo
 
 	private static DeallocaRicettaBianca instance = null;
 	/**
-	 * Filled by CallListaRicette and read by both the adapter and the click handler.
+	 * Refilled by CallListaRicette on the UI thread and read by both the adapter and the click handler.
 	 */
 	public final ArrayList<HashMap<String, String>> listViewRicetteBianche = new ArrayList<HashMap<String, String>>();
 	ListAdapter adapter;
@@ -179,6 +179,14 @@ public class CallListaRicette extends AsyncTask<String, String, Void>
 		public JSONArray presta  = null;
 		private ProgressDialog dialog;
 		/**
+		 * Filled in the background; onPostExecute moves its rows into listViewRicetteBianche.
+		 */
+		ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
+		/**
+		 * Set when the request or its reply fails; onPostExecute then shows it instead of an empty list.
+		 */
+		String errore = null;
+		/**
 		 * The constructor appends the id, giving for example "&isJson=S&smurfid=ABC".
 		 */
 		public String urlParameters = "&isJson=S";
@@ -193,15 +201,11 @@ public class CallListaRicette extends AsyncTask<String, String, Void>
 				debug_smurf = smurfid;
 				String app_root = preferenze_ente.getString("root", "");				
 				// With no stored root the URL is just "/ssnrilas.pgm", which has no protocol, so
-				// the URL constructor throws and the catch below leaves the list empty.
+				// the URL constructor throws and the catch below sets errore.
 				URL = app_root +"/ssnrilas.pgm";
 
 				
 				dialog = new ProgressDialog(getSherlockActivity());
-				
-				// Cleared here, on the UI thread, before the background fill starts, so repeated
-				// loads do not stack duplicate rows.
-				listViewRicetteBianche.clear();
 								
 				urlParameters += "&smurfid="+smurfid;
 	        
@@ -242,8 +246,8 @@ public class CallListaRicette extends AsyncTask<String, String, Void>
 		    	    line = r.readLine();
 		    	   }
 		            
-		             // The reply must be a JSON array; anything else is caught below, leaving the
-		             // list empty so the empty view appears.
+		             // The reply must be a JSON array; anything else is caught below, which sets
+		             // errore.
 		             result = new JSONArray(sb.toString());
 				 	 
 				 	 in.close();
@@ -271,7 +275,7 @@ public class CallListaRicette extends AsyncTask<String, String, Void>
 									mapRilascio.put("lnkril",lnkril);
 									
 									
-									listViewRicetteBianche.add(mapRilascio);
+									nuovaLista.add(mapRilascio);
 														
 								}
 						}
@@ -282,10 +286,11 @@ public class CallListaRicette extends AsyncTask<String, String, Void>
 					}catch (Exception e) 
 						{
 							e.printStackTrace();
+							errore = "Errore di comunicazione con il server, riprovare";
 						}	
 			        	
 			                
-		    // Results are passed through fields and the shared list, not the return value.
+		    // Results are passed through fields and nuovaLista, not the return value.
 		    return null;
 			
 		 }
@@ -315,6 +320,22 @@ public class CallListaRicette extends AsyncTask<String, String, Void>
 	@Override
 		protected void onPostExecute(Void result) 
 			{
+				// The user may have left the screen while the request ran.
+				if (getActivity() == null)
+					return;
+				
+				if (errore != null)
+				{
+					if(dialog.isShowing())
+						dialog.dismiss();
+					dialogMsg("ATTENZIONE", errore);
+					return;
+				}
+				
+				// Cleared here, on the UI thread, so repeated loads do not stack duplicate rows.
+				listViewRicetteBianche.clear();
+				listViewRicetteBianche.addAll(nuovaLista);
+				
 				// fromRicette and toRicette pair by index: numrip to riga1, dtrice to riga2,
 				// dtorallo to riga3, lnkril to riga4.
 				adapter = new SimpleAdapter(getSherlockActivity(), listViewRicetteBianche, R.layout.ricetta_bianca_dealloca_lista_details, fromRicette, toRicette);
@@ -339,6 +360,10 @@ public class CallRilasciaRicetta extends AsyncTask<String, String, Void>
 	private String query;
 	
 	String texttoJson ;
+	/**
+	 * Set when the request fails; the release is then not shown as done.
+	 */
+	String errore = null;
 	
 	public CallRilasciaRicetta(String lnkJson)
 	{
@@ -395,8 +420,8 @@ public class CallRilasciaRicetta extends AsyncTask<String, String, Void>
 	    	   }
 	            
 	             result = new JSONObject(sb.toString());
-	             // The reply must be an object with a "testo" string; if anything fails,
-	             // texttoJson stays null and the message dialog shows no text.
+	             // The reply must be an object with a "testo" string; if anything fails, the catch
+	             // below sets errore, which is shown instead.
 	             texttoJson  = result.getString("testo");
 	             
 	             // Every U+FFFD replacement character, which the reader emits for bytes it cannot
@@ -406,6 +431,7 @@ public class CallRilasciaRicetta extends AsyncTask<String, String, Void>
 			 }catch (Exception e) 
 				{
 					e.printStackTrace();
+					errore = "Errore di comunicazione con il server, riprovare";
 				}	
 	        	
 	   
@@ -434,15 +460,18 @@ public class CallRilasciaRicetta extends AsyncTask<String, String, Void>
 @Override
 	protected void onPostExecute(Void result) 
 		{
-		
+			// The user may have left the screen while the request ran.
+			if (getActivity() == null)
+				return;
 		  
 			// The message dialog is shown before navigating home; the flag passed to gotoHomePage
-			// differs from the back button's.
-			dialogMsg("Rilascio ricetta", texttoJson);
+			// differs from the back button's. A failed release shows its error and stays on the list.
+			dialogMsg("Rilascio ricetta", errore != null ? errore : texttoJson);
 			
 			if(dialog.isShowing())
 				dialog.dismiss();
 	
+			if (errore == null)
 			 ((MainActivity) getActivity()).gotoHomePage(true);
 				
 		}

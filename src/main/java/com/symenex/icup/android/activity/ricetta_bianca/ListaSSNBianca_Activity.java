@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockListFragment;
@@ -224,6 +225,8 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 		private String query;
 		private ProgressDialog dialog;
 		private Activity frag_activity;
+		// Filled in the background; onPostExecute moves its rows into prestazioni_ssn_bianca.
+		private ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
 
 		public CallInviaDatiSSNBianca(Activity act, String queryRequest) {
 
@@ -237,9 +240,6 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 			// StringIndexOutOfBoundsException before the task starts.
 			query = queryRequest.substring(12);
 			dialog = new ProgressDialog(act);
-			// The list is emptied on the calling thread before execute(), so each reload starts
-			// from no rows.
-			prestazioni_ssn_bianca.clear();
 		}
 
 		/*
@@ -339,7 +339,7 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 							mapDetails.put("meseAnno", monthName[Integer.parseInt(giornomeseanno[1]) - 1] + " " + giornomeseanno[2]);
 							mapDetails.put("ore","Ore " + dataPrimaDispo[4]);
 							
-							prestazioni_ssn_bianca.add(mapDetails);
+							nuovaLista.add(mapDetails);
 						}
 
 					} catch (JSONException e) {
@@ -390,6 +390,10 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 		 */
 		@Override
 		protected void onPostExecute(Void result) {
+			// The list is emptied and refilled here, on the UI thread, so each reload starts from no
+			// rows.
+			prestazioni_ssn_bianca.clear();
+			prestazioni_ssn_bianca.addAll(nuovaLista);
 			Activity mainActivity = MainActivity.activityPrincipale;
 			// The adapter is given the static instance, which only getInstance() sets.
 			ListAdapter adapter = new SSNListAdapter(frag_activity, prestazioni_ssn_bianca,
@@ -397,14 +401,14 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 							.getSupportFragmentManager(), instance);
 			setAdapter(adapter);
 
-			// If data is null, the request or parsing failed. The empty message is shown, and the
-			// dialog is dismissed in both branches.
+			// If data is null, the request or parsing failed. The error is shown instead of the empty
+			// message, and the dialog is dismissed in both branches.
 			if (data == null) {
 
 				if (dialog.isShowing())
 					dialog.dismiss();
 
-				listEmpty.setVisibility(View.VISIBLE);
+				Toast.makeText(frag_activity, "Errore di comunicazione con il server, riprovare", Toast.LENGTH_LONG).show();
 			}
 
 			else {
@@ -432,6 +436,8 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 		public JSONArray data = null;
 		private String query;
 		private Activity frag_activity;
+		// Filled in the background; onPostExecute appends its rows to prestazioni_ssn_bianca.
+		private ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
 
 		public CallPrenotaPrimaDispSSN(Activity act, String queryRequest) {
 
@@ -485,8 +491,8 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 					table = result.getJSONObject("table");
 					data = table.getJSONArray("data");
 
-					// This task never clears prestazioni_ssn_bianca, so its rows are appended to
-					// whatever the list already holds. Its keys also differ from those in from.
+					// This task never clears prestazioni_ssn_bianca, so onPostExecute appends its rows
+					// to whatever the list already holds. Its keys also differ from those in from.
 					try {
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject c = data.getJSONObject(i);
@@ -509,7 +515,7 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 							mapDetails.put("CambioDataDate", lnkcambiaDataData);
 							mapDetails.put("CambioDataOre", lnkcambiaDataOre);
 
-							prestazioni_ssn_bianca.add(mapDetails);
+							nuovaLista.add(mapDetails);
 						}
 
 					} catch (JSONException e) {
@@ -543,6 +549,7 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 		 */
 		@Override
 		protected void onPostExecute(Void result) {
+			prestazioni_ssn_bianca.addAll(nuovaLista);
 			Activity mainActivity = (getActivity());
 			ListAdapter adapter = new SSNListAdapter(frag_activity, prestazioni_ssn_bianca,
 					R.layout.ricetta_rossa_rec_details_ssn, from, to, mainActivity, ((MainActivity) mainActivity)

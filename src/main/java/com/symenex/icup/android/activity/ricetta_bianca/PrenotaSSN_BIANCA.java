@@ -124,15 +124,12 @@ public class PrenotaSSN_BIANCA extends SherlockFragment implements ContextHelp.C
                     }
                     if (isZxingInstalled) {
                        
-                        Intent ScanZxing = new Intent("com.google.zxing.client.android.SCAN");
-                        // Limits the external scanner to one-dimensional barcodes.
-                        ScanZxing.putExtra("SCAN_MODE", "ONE_D_MODE");
-                        startActivityForResult(ScanZxing, 0);
-                       
+                        // One launch, under IntentIntegrator's own request code: the only one whose
+                        // result parseActivityResult in onActivityResult accepts.
                         IntentIntegrator scanIntegrator = new IntentIntegrator(PrenotaSSN_BIANCA.this.getSherlockActivity());
+                        // Limits the external scanner to one-dimensional barcodes.
+                        scanIntegrator.addExtra("SCAN_MODE", "ONE_D_MODE");
                         scanIntegrator.initiateScan();
-
-                        startActivity(ScanZxing);
                     } else {
                     	// Opens the store page for the scanner app. Devices with no handler for
                     	// the market scheme get the toast instead.
@@ -168,14 +165,9 @@ public class PrenotaSSN_BIANCA extends SherlockFragment implements ContextHelp.C
                     }
                     if (isZxingInstalled) {
                        
-                        Intent ScanZxing = new Intent("com.google.zxing.client.android.SCAN");
-                        ScanZxing.putExtra("SCAN_MODE", "ONE_D_MODE");
-                        startActivityForResult(ScanZxing, 0);
-                       
                         IntentIntegrator scanIntegrator = new IntentIntegrator(PrenotaSSN_BIANCA.this.getSherlockActivity());
+                        scanIntegrator.addExtra("SCAN_MODE", "ONE_D_MODE");
                         scanIntegrator.initiateScan();
-
-                        startActivity(ScanZxing);
                     } else {
                     	Uri uri = Uri.parse("market://details?id=com.google.zxing.client.android&hl=it");
                     	Intent DownloadZxing = new Intent(Intent.ACTION_VIEW, uri);

@@ -367,7 +367,8 @@ public class RiepilogoRicettaBianca extends SherlockFragment
           in.close();
  
           // getString and getJSONObject throw JSONException when a key is missing. The outer catch
-          // then ends parsing, and every field after the failing key keeps its empty default.
+          // then ends parsing and, unless the server already gave its own "errore", sets the
+          // communication error, so onPostExecute leaves the screen with that message.
           error = result.getString("errore");
           ricetta = result.getJSONObject("Ricetta");
           declassamento = result.getString("Declassamento");        
@@ -455,11 +456,16 @@ public class RiepilogoRicettaBianca extends SherlockFragment
           catch (JSONException e1)
           {
             e1.printStackTrace();
+            // A service that cannot be read leaves the lists shorter than presta.
+            if (error.equals(""))
+              error = "Errore di comunicazione con il server, riprovare";
           }  
       } 
       catch (Exception e)
       {
         e.printStackTrace();
+        if (error.equals(""))
+          error = "Errore di comunicazione con il server, riprovare";
         return null;
       }
       
@@ -488,6 +494,10 @@ public class RiepilogoRicettaBianca extends SherlockFragment
     {  
       if (dialog.isShowing())
         dialog.dismiss();
+      
+      // The user may have left the screen while the request ran.
+      if (getActivity() == null)
+        return;
       
       // Any message in msgError disables Procedi. The data are still shown unless "errore" is also
       // set.
