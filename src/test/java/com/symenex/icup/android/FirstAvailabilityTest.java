@@ -138,7 +138,93 @@ public class FirstAvailabilityTest extends AppTestBase {
         assertEquals(Uri.parse("tel:+39-000-0000-001"), call.getData());
     }
 
+    @Test
+    public void loadingMoreKeepsEveryPageUpToTheTenth() throws Exception {
+        boolean[] down = {false};
+        pages(250, down);
+        ListView list = search("rx");
+        for (int page = 2; page <= 10; page++) {
+            click(R.id.btnLoadDisponib);
+            settle();
+            assertEquals(page * 20, list.getAdapter().getCount());
+        }
+        assertEquals("P10-19", row(list, 199).get("CODPRE"));
+    }
+
+    @Test
+    public void aFailedSearchOrPageSaysSoAndTheNextPressAsksForThatPageAgain() throws Exception {
+        boolean[] down = {true};
+        pages(45, down);
+        logInAsMario();
+        openMenu("01");
+        PrestazioniPrenotabiliActivity screen = waitForScreen(PrestazioniPrenotabiliActivity.class);
+        type(R.id.edFiltraPresta, "rx");
+        click(R.id.btnSearch);
+        waitFor("error", () -> "Errore di comunicazione con il server, riprovare".equals(ShadowToast.getTextOfLatestToast()));
+        down[0] = false;
+        click(R.id.btnSearch);
+        settle();
+        ListView list = screen.getListView();
+        assertEquals(20, list.getAdapter().getCount());
+        down[0] = true;
+        click(R.id.btnLoadDisponib);
+        settle();
+        assertEquals("Errore di comunicazione con il server, riprovare", ShadowToast.getTextOfLatestToast());
+        assertEquals(20, list.getAdapter().getCount());
+        down[0] = false;
+        click(R.id.btnLoadDisponib);
+        settle();
+        assertEquals("2", last("visprdisp.pgm").get("ww_pagea"));
+        assertEquals(40, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void backFromADetailShowsTheSameRowsAndFilter() throws Exception {
+        ListView list = search("rx");
+        click(R.id.btnLoadDisponib);
+        waitFor("page 2", () -> list.getAdapter().getCount() == 22);
+        tapRow(list, 0);
+        waitForScreen(DetailsPrimeDispoActivity.class);
+        click(R.id.backtoList);
+        PrestazioniPrenotabiliActivity screen = waitForScreen(PrestazioniPrenotabiliActivity.class);
+        assertEquals(22, screen.getListView().getAdapter().getCount());
+        assertEquals("RX TORACE", row(screen.getListView(), 21).get("Prestazione"));
+        assertEquals("rx", ((TextView) view(R.id.edFiltraPresta)).getText().toString());
+    }
+
+    @Test
+    public void aFailedBookingRequestOrPriorityLoadSaysSoAndStaysOnTheAvailabilities() throws Exception {
+        ListView rows = details("cardiolog", 0);
+        activity.findViewById(R.id.bntPrioD).performClick();
+        waitFor("priority D", () -> "D".equals(last("visprdisp.pgm").get("prio")) && rows.getAdapter().getCount() == 1);
+        server.on("visPrDisp.pgm", "prenota", r -> { throw new Exception("down"); });
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.iPrenota).performClick();
+        settle();
+        assertEquals("Errore di comunicazione con il server, riprovare", ShadowToast.getTextOfLatestToast());
+        assertTrue(current() instanceof DetailsPrimeDispoActivity);
+
+        ShadowToast.reset();
+        server.on("visPrDisp.pgm", "prtTabPrime", r -> { throw new Exception("down"); });
+        activity.findViewById(R.id.bntPrioB).performClick();
+        settle();
+        assertEquals("Errore di comunicazione con il server, riprovare", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_list_view).getVisibility());
+    }
+
     // --- the steps the jobs share ---
+
+    /** Answers the services search with total made-up services, 20 a page (CODPRE "P<page>-<row>"), or fails while down[0]. */
+    private void pages(int total, boolean[] down) {
+        server.on("visPrDisp.pgm", null, r -> {
+            if (down[0]) throw new Exception("down");
+            int page = Integer.parseInt(r.get("ww_pagea"));
+            org.json.JSONArray data = new org.json.JSONArray();
+            for (int i = (page - 1) * 20; i < Math.min(page * 20, total); i++)
+                data.put(new org.json.JSONObject().put("CODPRE", "P" + page + "-" + (i % 20)).put("Prestazione", "RX " + i).put("link", "")
+                        .put("Prenotabilita", new org.json.JSONObject().put("icup", "SI").put("sportello", "NO").put("tel", "NO")));
+            return new org.json.JSONObject().put("table", new org.json.JSONObject().put("data", data));
+        });
+    }
 
     /** Logged in as Mario (ente 6), menu 01, the term searched; returns the list once it holds rows. */
     private ListView search(String term) throws Exception {

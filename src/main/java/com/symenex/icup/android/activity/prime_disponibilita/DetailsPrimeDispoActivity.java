@@ -111,8 +111,9 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 	private static DetailsPrimeDispoActivity instance = null;
 
 	/**
-	 * A single shared instance is created lazily. It is the delegate given to the adapter and to
-	 * the PDF loader, so row clicks and download callbacks reach this object.
+	 * A single shared instance is created lazily. The fragment showing the list (another object
+	 * once the system recreates it) is the delegate given to the adapter and to the PDF loader,
+	 * so row clicks and download callbacks reach the one attached.
 	 */
 	public static DetailsPrimeDispoActivity getInstance() {
 		if (instance == null)
@@ -218,9 +219,10 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
           }
       });
 		  
-		  // B and D are unchecked and P is styled as selected without calling setChecked(true).
-		  // Listeners only act on a true state, so no load fires here; the explicit call below
-		  // does the first load.
+		  // B and D are unchecked and P is styled as selected; P is already checked by the layout
+		  // (android:checked), so its listener does not fire here either. Listeners only act on a
+		  // change to a true state, so no load fires here; the explicit call below does the first
+		  // load.
 		  prioB.setChecked(false);
 		  prioD.setChecked(false);
          prioP.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_gray_normal));
@@ -296,7 +298,7 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 		TextView haiScelto = (TextView) getActivity().findViewById(
 				R.id.descpresta);
 		setListAdapter(adapter);
-		((PrimeDispoDetailsAdapter)adapter).setDelegate(instance);
+		((PrimeDispoDetailsAdapter)adapter).setDelegate(this);
 		haiScelto.setText(((MainActivity) mainActivity).getDescPrimeDispo());
 		
 		ListView lv = getListView();
@@ -403,7 +405,7 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 	      // The progress dialog is shown before the task starts, and onFinishedDownload dismisses
 	      // it.
 	      loadingPdf = new CallLoadPdf(fileURL, name, (Activity)getActivity());
-	      loadingPdf.setDelegate(instance);
+	      loadingPdf.setDelegate(this);
 	      loadingPdf.execute();
 	    }
 	  }
@@ -427,6 +429,8 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 		String codPresta;
 		String descPresta;
 		String brancaPresta;
+		// Set when the request or its reply fails; onPostExecute then shows it and stays here.
+		String errore = null;
 		
 
 		public CallDatiInputRicetta(Activity act, String queryRequest) 
@@ -483,8 +487,8 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 				result = new JSONObject(sb.toString());
 				in.close();
 
-				// If a key is missing, the fields not yet read keep their earlier values and the
-				// map may be partly filled. onPostExecute still stores them and opens PrenotaSSN2.
+				// If a key is missing, the catch sets errore, so onPostExecute does not open
+				// PrenotaSSN2 with the fields not yet read.
 				try {
 					table = result.getJSONObject("preRic");
 					priorita = table.getString("prio");	
@@ -507,10 +511,12 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 					
 				}catch (JSONException e) {
 					e.printStackTrace();
+					errore = "Errore di comunicazione con il server, riprovare";
 				}
 
 			}catch (Exception e) {
 				e.printStackTrace();
+				errore = "Errore di comunicazione con il server, riprovare";
 			}
 			return null;
 		}
@@ -536,6 +542,18 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 		@Override
 		protected void onPostExecute(Void result1) 
 		{
+			// The user may have left the screen while the request ran.
+			if (getActivity() == null)
+				return;
+			
+			if (errore != null)
+			{
+				Toast.makeText(getActivity(), errore, Toast.LENGTH_LONG).show();
+				if (dialog.isShowing()) {
+					dialog.dismiss();
+				}
+				return;
+			}
 			
 			((MainActivity) getActivity()).setRrntt(rrntt);
 			((MainActivity) getActivity()).setPrioritaPD(priorita);
@@ -562,6 +580,9 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 		public JSONObject result = null;
 		public JSONObject table = null;
 		public JSONArray data = null;
+
+		// Filled in the background; onPostExecute moves its rows into prestazioni_details.
+		private ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
 
 		public CallDetailPrimeDispo(Activity act, String queryRequest) {
 
@@ -707,7 +728,7 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 						mapDetails.put("ore","Ore "+dataPrimaDispo[4] );
 
 
-						prestazioni_details.add(mapDetails);
+						nuovaLista.add(mapDetails);
 
 					}
 				}catch (JSONException e) {
@@ -743,15 +764,28 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 			dialog.setMessage(message);
 			
 			dialog.show();
-
-			// This runs on the UI thread before doInBackground starts appending, so rows from the
-			// previously selected priority are dropped before the new ones arrive.
-			prestazioni_details.clear();
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The user may have left the screen while the request ran.
+			if (getActivity() == null)
+				return;
 
+			// data stays null when the request or its reply fails: the error is shown instead of
+			// an empty list, and the rows shown stay.
+			if (data == null) {
+				Toast.makeText(getActivity(), "Errore di comunicazione con il server, riprovare", Toast.LENGTH_LONG).show();
+				if (dialog.isShowing()) {
+					dialog.dismiss();
+				}
+				return;
+			}
+
+			// This runs on the UI thread, so rows from the previously selected priority are
+			// dropped and the new ones put in their place while nothing else reads the list.
+			prestazioni_details.clear();
+			prestazioni_details.addAll(nuovaLista);
 			
 			ListAdapter adapter = new PrimeDispoDetailsAdapter(frag_activity,
 					prestazioni_details,R.layout.ricetta_rossa_rec_details_prenotabili, from,

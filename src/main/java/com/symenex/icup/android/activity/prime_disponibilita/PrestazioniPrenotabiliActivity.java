@@ -252,7 +252,8 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 		
 
 		// Coming from the main menu resets the page, the filter and the rows without loading.
-		// Otherwise the current page is requested again.
+		// Otherwise (e.g. back from a detail) the rows already loaded, up to the current page, are
+		// shown again without asking for that page a second time.
 		if(prestazioniPrenotabili !=null && bComingfromMenu)
 		{
 			currentPage = 1;		
@@ -265,7 +266,7 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 		else
 		{
 			if(prestazioniPrenotabili !=null)
-				loadPageDisponibilita(currentPage);
+				setAdapter(new SimpleAdapter(getSherlockActivity(), prestazioniPrenotabili, R.layout.ricetta_rossa_rec_prest_prenotabili, from, to));
 			
 		}
 		
@@ -439,6 +440,12 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 
 		private ProgressDialog dialog;
 
+		// Filled in the background; onPostExecute moves its rows into prestazioniPrenotabili.
+		private ArrayList<HashMap<String, String>> nuovaLista = new ArrayList<HashMap<String, String>>();
+
+		// Set when the request or its reply fails; onPostExecute then shows it and keeps the rows.
+		private String errore = null;
+
 		public CallPrimeDisponibilita(Activity act,String queryRequest) {
 
 			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
@@ -451,19 +458,6 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 
 			// The dialog is shown in onPreExecute and dismissed at the end of onPostExecute.
 			dialog = new ProgressDialog(act);
-			
-			// Alla prima pagina si riparte da una lista nuova, altrimenti siamo uno scroll
-			
-			if(query.contains("ww_pagea=1"))
-			{
-				// Only a request whose query contains "ww_pagea=1" starts a fresh list. Any other
-				// page keeps the existing list, and doInBackground appends its rows to it.
-				prestazioniPrenotabili = new ArrayList<HashMap<String, String>>();
-			}
-			else
-			{
-				Log.d("EVENT-CallPrimeDisponibilita()", "Costruttore PAG SUCCESSIVE");
-			}
 			
 		}
 
@@ -602,7 +596,7 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 							
 							mapDisponibilita.put("link",  link);
 
-							prestazioniPrenotabili.add(mapDisponibilita);						
+							nuovaLista.add(mapDisponibilita);						
 							
 						}
 					} 
@@ -613,11 +607,12 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					errore = "Errore di comunicazione con il server, riprovare";
 				}		
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-
+				errore = "Errore di comunicazione con il server, riprovare";
 			} 
 
 			return null;
@@ -644,6 +639,34 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 		@Override
 		protected void onPostExecute(Void result) { 
  
+			// The user may have left the screen while the request ran.
+			if (getActivity() == null)
+				return;
+			
+			if (errore != null)
+			{
+				// The rows shown stay; a failed next page is asked for again by the next press.
+				if(!query.endsWith("&ww_pagea=1"))
+					currentPage--;
+				Toast.makeText(getSherlockActivity(), errore, Toast.LENGTH_LONG).show();
+				if(dialog.isShowing()){ dialog.dismiss();}
+				return;
+			}
+			
+			// Alla prima pagina si riparte da una lista nuova, altrimenti siamo uno scroll
+			
+			if(query.endsWith("&ww_pagea=1"))
+			{
+				// Only a request for page 1 (the query ends with it) starts a fresh list. Any other
+				// page keeps the existing list, and its rows are appended to it.
+				prestazioniPrenotabili = new ArrayList<HashMap<String, String>>();
+			}
+			else
+			{
+				Log.d("EVENT-CallPrimeDisponibilita()", "PAG SUCCESSIVE");
+			}
+			prestazioniPrenotabili.addAll(nuovaLista);
+			
 			String btnTextDesc="";
 
 			// The adapter is rebuilt over the whole accumulated list on every page, not only the
