@@ -144,9 +144,9 @@ public class FirstAvailabilityTest extends AppTestBase {
         pages(250, down);
         ListView list = search("rx");
         for (int page = 2; page <= 10; page++) {
+            int rows = page * 20;
             click(R.id.btnLoadDisponib);
-            settle();
-            assertEquals(page * 20, list.getAdapter().getCount());
+            waitFor(rows + " rows", () -> list.getAdapter().getCount() == rows);
         }
         assertEquals("P10-19", row(list, 199).get("CODPRE"));
     }
@@ -163,19 +163,17 @@ public class FirstAvailabilityTest extends AppTestBase {
         waitFor("error", () -> "Errore di comunicazione con il server, riprovare".equals(ShadowToast.getTextOfLatestToast()));
         down[0] = false;
         click(R.id.btnSearch);
-        settle();
         ListView list = screen.getListView();
-        assertEquals(20, list.getAdapter().getCount());
+        waitFor("page 1", () -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
         down[0] = true;
+        ShadowToast.reset();
         click(R.id.btnLoadDisponib);
-        settle();
-        assertEquals("Errore di comunicazione con il server, riprovare", ShadowToast.getTextOfLatestToast());
+        waitFor("error", () -> "Errore di comunicazione con il server, riprovare".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(20, list.getAdapter().getCount());
         down[0] = false;
         click(R.id.btnLoadDisponib);
-        settle();
+        waitFor("page 2", () -> list.getAdapter().getCount() == 40);
         assertEquals("2", last("visprdisp.pgm").get("ww_pagea"));
-        assertEquals(40, list.getAdapter().getCount());
     }
 
     @Test
@@ -198,16 +196,17 @@ public class FirstAvailabilityTest extends AppTestBase {
         activity.findViewById(R.id.bntPrioD).performClick();
         waitFor("priority D", () -> "D".equals(last("visprdisp.pgm").get("prio")) && rows.getAdapter().getCount() == 1);
         server.on("visPrDisp.pgm", "prenota", r -> { throw new Exception("down"); });
+        ShadowToast.reset();
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.iPrenota).performClick();
+        waitFor("error", () -> "Errore di comunicazione con il server, riprovare".equals(ShadowToast.getTextOfLatestToast()));
         settle();
-        assertEquals("Errore di comunicazione con il server, riprovare", ShadowToast.getTextOfLatestToast());
         assertTrue(current() instanceof DetailsPrimeDispoActivity);
 
-        ShadowToast.reset();
         server.on("visPrDisp.pgm", "prtTabPrime", r -> { throw new Exception("down"); });
+        ShadowToast.reset();
         activity.findViewById(R.id.bntPrioB).performClick();
+        waitFor("error", () -> "Errore di comunicazione con il server, riprovare".equals(ShadowToast.getTextOfLatestToast()));
         settle();
-        assertEquals("Errore di comunicazione con il server, riprovare", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.empty_list_view).getVisibility());
     }
 

@@ -196,7 +196,7 @@ public class WhitePrescriptionTest extends AppTestBase {
         logInAsMario();
         openMenu("21");
         waitForScreen(DeallocaRicettaBianca.class);
-        assertEquals("Errore di comunicazione con il server, riprovare", alertMessage());
+        waitFor("error", () -> "Errore di comunicazione con il server, riprovare".equals(alertMessage()));
         assertEquals(View.GONE, view(R.id.empty_list_view).getVisibility());
     }
 
@@ -206,7 +206,7 @@ public class WhitePrescriptionTest extends AppTestBase {
         server.on("ssndema.pgm", "getDispo", r -> { throw new Exception("down"); });
         click(R.id.btnProcedi);
         waitForScreen(ListaSSNBianca_Activity.class);
-        assertEquals("Errore di comunicazione con il server, riprovare", ShadowToast.getTextOfLatestToast());
+        waitFor("error", () -> "Errore di comunicazione con il server, riprovare".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, view(R.id.empty_list_view).getVisibility());
     }
 
