@@ -411,7 +411,7 @@ public class BookingManagementTest extends AppTestBase {
         server.state.booking("1001").stato = "";
         server.on("visprest.pgm", "annulla", r -> { throw new Exception("down"); });
         click(R.id.btnAnnulla);
-        waitFor("confirm", () -> alert() != null && alert().isShowing());
+        waitFor("confirm", () -> "Sei sicuro di proseguire?".equals(alertMessage()));
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor("error", () -> DOWN.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(alert().isShowing());
