@@ -171,8 +171,19 @@ public abstract class AppTestBase {
      */
     protected void settle() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("background loads", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        // execute() runs through the serial executor, whose task is "active" from its hand-over until it has posted its
+        // result: the pool alone misses a task whose worker thread has not started yet.
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        Field active = serial.getClass().getDeclaredField("mActive");
+        Field queued = serial.getClass().getDeclaredField("mTasks");
+        active.setAccessible(true);
+        queued.setAccessible(true);
+        waitFor("background loads", () -> {
+            synchronized (serial) {
+                if (active.get(serial) != null || !((java.util.Collection<?>) queued.get(serial)).isEmpty()) return false;
+            }
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     /** The fragment shown in R.id.content_frame. */

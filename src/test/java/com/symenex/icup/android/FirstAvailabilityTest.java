@@ -104,6 +104,7 @@ public class FirstAvailabilityTest extends AppTestBase {
         ListView rows = details("cardiolog", 0);
         activity.findViewById(R.id.bntPrioD).performClick();
         waitFor("priority D", () -> "D".equals(last("visprdisp.pgm").get("prio")) && rows.getAdapter().getCount() == 1);
+        settle();
         LocalDateTime first = Slots.first(server.state, "A1", "89.7");
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.iPrenota).performClick();
         waitForScreen(PrenotaSSN2.class);
@@ -195,6 +196,7 @@ public class FirstAvailabilityTest extends AppTestBase {
         ListView rows = details("cardiolog", 0);
         activity.findViewById(R.id.bntPrioD).performClick();
         waitFor("priority D", () -> "D".equals(last("visprdisp.pgm").get("prio")) && rows.getAdapter().getCount() == 1);
+        settle();
         server.on("visPrDisp.pgm", "prenota", r -> { throw new Exception("down"); });
         ShadowToast.reset();
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.iPrenota).performClick();
