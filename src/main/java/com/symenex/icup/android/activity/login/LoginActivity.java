@@ -42,6 +42,7 @@ import com.symenex.icup.android.http.DoneHandlerInputStream;
 import com.symenex.icup.android.multi.R;
 import com.symenex.icup.android.utils.DialogNetworkDown;
 import com.symenex.icup.android.utils.DialogTimeout;
+import com.symenex.icup.android.utils.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -221,14 +222,14 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 						prefsEditor.putString("root", System.getProperty("icup.demo.root", "https://service.example/cupweb"));
 						prefsEditor.commit();
 						urlParameters = "username=" + user.toUpperCase() + "&cusl=" + 100 +
-								"&task=login&password=" + encodeParam(password);
+								"&task=login&password=" + Utils.encodeParam(password);
 						CallLogin getLogin = new CallLogin(getSherlockActivity(), urlParameters);
 						getLogin.execute();						
 									
 					} else {
 						((MainActivity) getActivity()).setBdemo(false);
 						urlParameters = "username=" + user.toUpperCase() + "&cusl=" + codente +
-								"&task=login&password=" + encodeParam(password);
+								"&task=login&password=" + Utils.encodeParam(password);
 											
 						CallLogin getLogin = new CallLogin(getSherlockActivity(), urlParameters);
 	
@@ -297,15 +298,6 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 		});				
 		
 		return v;
-	}
-
-	// form-encodes a value for the login request body
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	@Override

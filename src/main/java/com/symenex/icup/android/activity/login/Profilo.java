@@ -38,6 +38,7 @@ import com.symenex.icup.android.activity.MainActivity;
 import com.symenex.icup.android.activity.registrazione.AutoCompleteReg;
 import com.symenex.icup.android.http.DoneHandlerInputStream;
 import com.symenex.icup.android.multi.R;
+import com.symenex.icup.android.utils.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -85,9 +86,9 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 			
 			URL = login_data_prefs.getString("root", "") + "/" + "profilo.pgm";
 			
-			URLdetailParams = "&smurfid=" + encodeParam(smurfid) +
+			URLdetailParams = "&smurfid=" + Utils.encodeParam(smurfid) +
 					 		  "&isJson=S" +
-					 		  "&cusl=" + encodeParam(codEnte);
+					 		  "&cusl=" + Utils.encodeParam(codEnte);
 			
 		}
 
@@ -285,7 +286,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 			URL = preferenze_ente.getString("root", "") + "/" + "register.pgm";
 			querycittad = "task=lst_cittad" +
 						  "&isJson=S" +
-						  "&cusl=" + encodeParam(cusl);
+						  "&cusl=" + Utils.encodeParam(cusl);
 			
 			((MainActivity)getActivity()).clear_Lista_C();	
 			((MainActivity)getActivity()).clear_Lista_Cittad();
@@ -422,7 +423,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 			URL = preferenze_ente.getString("root", "") + "/" + "register.pgm";
 			querycittad = "task=lst_topon" +
 						  "&isJson=S" +
-						  "&cusl=" + encodeParam(cusl);
+						  "&cusl=" + Utils.encodeParam(cusl);
 			
 			((MainActivity)getActivity()).clear_Lista_T();	
 			((MainActivity)getActivity()).clear_Lista_Topo();
@@ -551,8 +552,8 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 				cusl = "100";
 			}
 			
-			String smurfid = encodeParam(preferenze_ente.getString("SMURFID", ""));
-			String pwd = encodeParam(preferenze_ente.getString("PWD", ""));
+			String smurfid = Utils.encodeParam(preferenze_ente.getString("SMURFID", ""));
+			String pwd = Utils.encodeParam(preferenze_ente.getString("PWD", ""));
 			
 			URL = preferenze_ente.getString("root", "") + "/";
 			String pwd2 = pwd;
@@ -571,25 +572,25 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 			String gg, mm, aa;
 			String comnas, comres, comdom, via, civico, topon, cittadinanza,privacy;
 					
-			email = encodeParam(edEmail.getText().toString());
+			email = Utils.encodeParam(edEmail.getText().toString());
 			email2 = email;
-			via = encodeParam(edVia.getText().toString());
-			civico = encodeParam(edCivico.getText().toString());
-			telefono = encodeParam(edTelefono.getText().toString());
+			via = Utils.encodeParam(edVia.getText().toString());
+			civico = Utils.encodeParam(edCivico.getText().toString());
+			telefono = Utils.encodeParam(edTelefono.getText().toString());
 			
-			x1codfisca = encodeParam(((MainActivity)getActivity()).modificaProfilo.getCodFiscale());
-			cognome = encodeParam(((MainActivity)getActivity()).modificaProfilo.getCognome());
-			nome = encodeParam(((MainActivity)getActivity()).modificaProfilo.getNome());
-			sesso = encodeParam(((MainActivity)getActivity()).modificaProfilo.getSesso());
+			x1codfisca = Utils.encodeParam(((MainActivity)getActivity()).modificaProfilo.getCodFiscale());
+			cognome = Utils.encodeParam(((MainActivity)getActivity()).modificaProfilo.getCognome());
+			nome = Utils.encodeParam(((MainActivity)getActivity()).modificaProfilo.getNome());
+			sesso = Utils.encodeParam(((MainActivity)getActivity()).modificaProfilo.getSesso());
 			
 			datanascita = ((MainActivity)getActivity()).modificaProfilo.getDataNascita();
-			gg = encodeParam(datanascita.substring(6, 8));
-			mm = encodeParam(datanascita.substring(4, 6));
-			aa = encodeParam(datanascita.substring(0, 4));
+			gg = Utils.encodeParam(datanascita.substring(6, 8));
+			mm = Utils.encodeParam(datanascita.substring(4, 6));
+			aa = Utils.encodeParam(datanascita.substring(0, 4));
 			
-			comnas = encodeParam(((MainActivity)getActivity()).modificaProfilo.getCodcomuneNascita());
-			comres = encodeParam(((MainActivity)getActivity()).modificaProfilo.getCodcomuneResidenza());
-			comdom = encodeParam(((MainActivity)getActivity()).modificaProfilo.getCodcomuneDomicilio());
+			comnas = Utils.encodeParam(((MainActivity)getActivity()).modificaProfilo.getCodcomuneNascita());
+			comres = Utils.encodeParam(((MainActivity)getActivity()).modificaProfilo.getCodcomuneResidenza());
+			comdom = Utils.encodeParam(((MainActivity)getActivity()).modificaProfilo.getCodcomuneDomicilio());
 			
 			privacy = ((MainActivity)getActivity()).modificaProfilo.getPrivacy();
 			
@@ -598,12 +599,12 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 				
 				// in questo caso non modifichiamo nè cittadinanza nè toponomastica
 				// vengono lasciate quelle che già ci sono salvate
-				topon = encodeParam(((MainActivity)getActivity()).modificaProfilo.getTopon());
+				topon = Utils.encodeParam(((MainActivity)getActivity()).modificaProfilo.getTopon());
 				cittadinanza = ((MainActivity)getActivity()).modificaProfilo.getCodcittadinanza();		
 				
-				cittadinanza = encodeParam(cittadinanza);
-				via = encodeParam(((MainActivity)getActivity()).modificaProfilo.getVia());
-				civico = encodeParam(((MainActivity)getActivity()).modificaProfilo.getCivico());	
+				cittadinanza = Utils.encodeParam(cittadinanza);
+				via = Utils.encodeParam(((MainActivity)getActivity()).modificaProfilo.getVia());
+				civico = Utils.encodeParam(((MainActivity)getActivity()).modificaProfilo.getCivico());	
 				queryCambiaProfilo = queryCambiaProfilo +  "&smurfid=" + smurfid +
 						  								   "&isJson=S" +
 						  								   "&X1CODFISCA=" + x1codfisca +
@@ -654,7 +655,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 						  								   "&datangg=" + gg +
 						  								   "&datanmm=" + mm +
 						  								   "&datanaa=" + aa +
-						  								   "&cusl=" + encodeParam(cusl) ;
+						  								   "&cusl=" + Utils.encodeParam(cusl) ;
 			}
 		}
 
@@ -783,12 +784,12 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 			URLPWD = URLPWD + "profilo.pgm";
 										
 			queryCambiaPassword = "task=chgpass1" +
-								  "&smurfid=" + encodeParam(smurfid) +
+								  "&smurfid=" + Utils.encodeParam(smurfid) +
 								  "&isJson=S" +
-								  "&oldpsw=" + encodeParam(vecchiaPwd) +
-								  "&newpsw=" + encodeParam(nuovaPwd) +
-								  "&newpsw1=" + encodeParam(nuovaPwd2) +
-								  "&cusl=" + encodeParam(cusl) +								  
+								  "&oldpsw=" + Utils.encodeParam(vecchiaPwd) +
+								  "&newpsw=" + Utils.encodeParam(nuovaPwd) +
+								  "&newpsw1=" + Utils.encodeParam(nuovaPwd2) +
+								  "&cusl=" + Utils.encodeParam(cusl) +								  
 								  "&submit=Modifica";			
 			
 		}
@@ -1332,14 +1333,6 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		
 		if (autocompleteVia != null) {
 		((AutoCompleteInsertProfilo) autocompleteVia).setDelegate(null);
-		}
-	}
-	
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return String.valueOf(value);
 		}
 	}
 	

@@ -29,6 +29,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.symenex.icup.android.activity.MainActivity;
 import com.symenex.icup.android.http.DoneHandlerInputStream;
 import com.symenex.icup.android.multi.R;
+import com.symenex.icup.android.utils.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -145,12 +146,8 @@ public class RicordaPwd extends SherlockFragment{
 			String codFisca = edCodFiscale.getText().toString();
 			String eMail = edEmail.getText().toString();
 			// i valori inseriti dall'utente vanno codificati per il corpo form-urlencoded
-			try {
-				codFisca = URLEncoder.encode(codFisca, "UTF-8");
-				eMail = URLEncoder.encode(eMail, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			codFisca = Utils.encodeParam(codFisca);
+			eMail = Utils.encodeParam(eMail);
 			
 			String root =  LoginData.getString("root", "");
 			String apiRicordaPwd = "/register.pgm";

@@ -37,15 +37,14 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import com.symenex.icup.android.activity.MainActivity;
 import com.symenex.icup.android.http.DoneHandlerInputStream;
 import com.symenex.icup.android.multi.R;
+import com.symenex.icup.android.utils.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -480,13 +479,9 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 	        ((MainActivity) getActivity()).registra.setCodcomuneNascita(comnas);
 	        
 	        // The typed values are form-encoded for the body; registra keeps them as typed.
-	        try {
-	        	x1codfisca = URLEncoder.encode(x1codfisca, "UTF-8");
-	        	cognome = URLEncoder.encode(cognome, "UTF-8");
-	        	nome = URLEncoder.encode(nome, "UTF-8");
-	        } catch (UnsupportedEncodingException e) {
-	        	e.printStackTrace();
-	        }
+	        x1codfisca = Utils.encodeParam(x1codfisca);
+	        cognome = Utils.encodeParam(cognome);
+	        nome = Utils.encodeParam(nome);
 	        
 	        URLdetailParams = "task=regiPass1&smurfid=" + smurfid + "&isJson=S&X1CODFISCA="+x1codfisca + "&cognome="+cognome+"&nome="+nome+"&sesso="+sesso+"&COMNAS="+comnas+"&datanascita="+dataquery+"&cusl="+cusl;
 	        
@@ -714,13 +709,9 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 			 String annoNascita=datadinascita.substring(6, 10);
 			 
 			 
-			 try {
-				 x1codfisca = URLEncoder.encode(x1codfisca, "UTF-8");
-				 cognome = URLEncoder.encode(cognome, "UTF-8");
-				 nome = URLEncoder.encode(nome, "UTF-8");
-			 } catch (UnsupportedEncodingException e) {
-				 e.printStackTrace();
-			 }
+			 x1codfisca = Utils.encodeParam(x1codfisca);
+			 cognome = Utils.encodeParam(cognome);
+			 nome = Utils.encodeParam(nome);
 			 
 			 // Here the birth date goes as three separate fields, unlike the single ddmmyyyy value
 			 // in step 1.

@@ -44,9 +44,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -499,20 +497,16 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 
 			// This is the form-urlencoded POST body. The values typed by the user are encoded
 			// here, after registra has kept them as typed; the codes go as held in registra.
-			try {
-				x1codfisca = URLEncoder.encode(x1codfisca, "UTF-8");
-				cognome = URLEncoder.encode(cognome, "UTF-8");
-				nome = URLEncoder.encode(nome, "UTF-8");
-				via = URLEncoder.encode(via, "UTF-8");
-				civico = URLEncoder.encode(civico, "UTF-8");
-				telefono = URLEncoder.encode(telefono, "UTF-8");
-				email = URLEncoder.encode(email, "UTF-8");
-				email2 = URLEncoder.encode(email2, "UTF-8");
-				pwd = URLEncoder.encode(pwd, "UTF-8");
-				pwd2 = URLEncoder.encode(pwd2, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			x1codfisca = Utils.encodeParam(x1codfisca);
+			cognome = Utils.encodeParam(cognome);
+			nome = Utils.encodeParam(nome);
+			via = Utils.encodeParam(via);
+			civico = Utils.encodeParam(civico);
+			telefono = Utils.encodeParam(telefono);
+			email = Utils.encodeParam(email);
+			email2 = Utils.encodeParam(email2);
+			pwd = Utils.encodeParam(pwd);
+			pwd2 = Utils.encodeParam(pwd2);
 			URLdetailParams = "task=register"+"&smurfid="+smurfid+"&isJson=S"+
                     "&X1CODFISCA="+x1codfisca+ "&cognome="+ cognome + "&nome="+nome + "&sesso="+sesso+"&codcitta="+codcitta+
                     "&COMNAS="+comnas+"&COMRES="+comres+ "&COMDOM="+comdom+"&X1DESSTRAD=" +via+"&X1TOPONOMA="+toponom+

@@ -35,15 +35,14 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.symenex.icup.android.activity.MainActivity;
 import com.symenex.icup.android.http.DoneHandlerInputStream;
 import com.symenex.icup.android.multi.R;
+import com.symenex.icup.android.utils.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -237,13 +236,9 @@ public class Segnalazione extends SherlockFragment{
 			// body. For example "Brand - Model H:1920 W:1080" becomes
 			// "Brand%20-%20Model%20H:1920%20W:1080". The typed fields are form-encoded below.
 			deviceInfo = deviceInfo.replace(" ", "%20");
-			try {
-				codfiS = URLEncoder.encode(codfiS, "UTF-8");
-				mailS = URLEncoder.encode(mailS, "UTF-8");
-				txtS = URLEncoder.encode(txtS, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			codfiS = Utils.encodeParam(codfiS);
+			mailS = Utils.encodeParam(mailS);
+			txtS = Utils.encodeParam(txtS);
   
 			// The device info is not a field of its own. It is appended to the txtS value after "
 			// - Telefono: ". isJson=S comes last, and the reply is read as a JSON array.

@@ -35,6 +35,7 @@ import com.symenex.icup.android.activity.MainActivity;
 import com.symenex.icup.android.http.DoneHandlerInputStream;
 import com.symenex.icup.android.multi.R;
 import com.symenex.icup.android.utils.DialogNetworkDown;
+import com.symenex.icup.android.utils.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -42,10 +43,8 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -152,7 +151,7 @@ public class ActvSSN extends SherlockListFragment implements
                     }
                     String texttofind = s.toString();
                     // The term goes into the form body URL-encoded.
-                    texttofind = encodeParam(texttofind);
+                    texttofind = Utils.encodeParam(texttofind);
                     ((MainActivity) getActivity()).setSearchFilter(texttofind);
                     loadListaPrestazioni(texttofind);
                 }
@@ -229,15 +228,6 @@ public class ActvSSN extends SherlockListFragment implements
             }
 
         });
-    }
-
-    // form-encodes a value for the search request body
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     /**

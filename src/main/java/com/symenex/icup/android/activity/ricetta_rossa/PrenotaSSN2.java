@@ -44,15 +44,14 @@ import com.symenex.icup.android.http.DoneHandlerInputStream;
 import com.symenex.icup.android.multi.R;
 import com.symenex.icup.android.utils.ContextHelp;
 import com.symenex.icup.android.utils.DialogNetworkDown;
+import com.symenex.icup.android.utils.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -868,7 +867,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 				        		// from 0. Two items give
 				        		// &CICODI1=..&CIDESC1=..&CIBRP1=..&CICODI2=..&CIDESC2=..&CIBRP2=..
 				        		urlPrestaz = urlPrestaz + "&CICODI"+i+"="+((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("id");
-				        		urlPrestaz = urlPrestaz + "&CIDESC"+i+"="+encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("label"));	
+				        		urlPrestaz = urlPrestaz + "&CIDESC"+i+"="+Utils.encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("label"));	
 				        		urlPrestaz = urlPrestaz + "&CIBRP"+i+"="+((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("branca");			
 				        	}
 			         	}
@@ -877,7 +876,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 			         		// With an rrntt only the first item is sent, read through "codice" and
 			         		// "desc" rather than "id" and "label".
 			         		urlPrestaz = urlPrestaz + "&CICODI" + 1 + "=" + ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("codice");
-			         		urlPrestaz = urlPrestaz + "&CIDESC" + 1 + "=" + encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("desc"));
+			         		urlPrestaz = urlPrestaz + "&CIDESC" + 1 + "=" + Utils.encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("desc"));
 			         		urlPrestaz = urlPrestaz + "&CIBRP" + 1 + "=" + ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("branca");	
 			         		// With an rrntt, the priority sent is the item's own "prio",
 			         		// overriding whatever button is selected.
@@ -906,16 +905,16 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 				        	//Creo i parametri
 				        	urlParameters =  "task="     + "insJson" +
 				        					 "&isJson="  + "S" +
-				        					 "&numric1=" + encodeParam(ed_nr1.getText().toString()) +
-				        					 "&numric2=" + encodeParam(ed_nr2.getText().toString()) +
-				        					 "&numnre="  + encodeParam(ed_nre.getText().toString()) +
-				        					 "&codesenz="+ encodeParam(ed_esenzione.getText().toString()) +
+				        					 "&numric1=" + Utils.encodeParam(ed_nr1.getText().toString()) +
+				        					 "&numric2=" + Utils.encodeParam(ed_nr2.getText().toString()) +
+				        					 "&numnre="  + Utils.encodeParam(ed_nre.getText().toString()) +
+				        					 "&codesenz="+ Utils.encodeParam(ed_esenzione.getText().toString()) +
 				        				     "&sugg="    + sugg +
 				        					 "&prio="    + prio +
 				        					 "&giorno="  + ggScelto +
 				        					 "&mese="    + mmScelto +
 				        					 "&anno="    + aaScelto +
-				        					 "&quesitod="+ encodeParam(quesito) +
+				        					 "&quesitod="+ Utils.encodeParam(quesito) +
 				        					 "&smurfid=" + smurfid +
 				        					 urlPrestaz +
 		        				     "&rrntt="+((MainActivity)getActivity()).getRrntt(); 
@@ -1267,19 +1266,6 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	   
 	}	
 	
-	// form-encodes a value for the verification request body
-	private static String encodeParam(String value)
-	{
-		try
-		{
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			return String.valueOf(value);
-		}
-	}
-
 	   //Chiamata per verificare i dati della Ricetta SSN
     public class CallVerificaDatiSSN extends AsyncTask<String,String,Void> 
     {	
