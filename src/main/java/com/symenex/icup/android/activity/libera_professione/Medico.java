@@ -613,9 +613,6 @@ public class Medico extends SherlockListFragment
 		// Get the medico selected.
 		HashMap<String, String> map = listaMedici.get(position);
 			
-
-		String s = map.get("link");
-		
 		//quando seleziono il medico mi immagazzino Nome e cognome dello stesso
 		((MainActivity) mainActivity).setMedicoScelto(map.get("Specialista"));
 		// This row index is read later by the popup callbacks and passed on to

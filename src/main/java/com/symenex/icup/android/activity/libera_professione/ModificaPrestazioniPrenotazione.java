@@ -506,7 +506,6 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 		helpDialog.show();
 
 		prestList = (ListView) popupLayout.findViewById(R.id.listPrestMedLP);
-		TextView view = (TextView) popupLayout.findViewById(R.id.desc1);
 
 		ListAdapter sd = new CheckedLPAdapter(getActivity(), listaAltrePrestazioniMedico,
 				R.layout.libera_professione_popup_prestaz_medico_details, fromListaSpec, toListaSpec, mainActivity);
@@ -586,11 +585,6 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 		// The file is expected under the "icup" folder of external storage, by the same name
 		// passed to the download.
 		File targetFile = new File(Environment.getExternalStorageDirectory() + "/icup/" + fileToOpen);
-
-		PackageManager pm = getActivity().getPackageManager();
-		Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-		pdfIntent.setType("application/pdf");
-		pm.queryIntentActivities(pdfIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
 		Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -882,8 +876,6 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 				return;
 			}
 
-			Activity frag_activity = this.frag_activity;
-
 			riepilogoPrestazioniLP.clear();
 			riepilogoPrestazioniLP.addAll(nuovoRiepilogoPrestazioni);
 			riepilogoTotaliLP.clear();
@@ -1156,7 +1148,6 @@ public class CallConsolePrenotazioni extends AsyncTask<String, String, Void> {
 				
 		public CallConsolePrenotazioni(String nump) {
 			
-			getActivity();
 			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
 			String smurfid = preferenze_ente.getString("SMURFID", "");
 			URL = preferenze_ente.getString("root", "") + "/visprest.pgm";
@@ -1166,7 +1157,6 @@ public class CallConsolePrenotazioni extends AsyncTask<String, String, Void> {
 			
 			listViewPrenotazioni.clear();
 			dettagliPrenota = new ArrayList<GestionePrenotazione> ();
-			dettagliPrenota.clear();
 			
 			// Builds "task=default&isJson=S&numpf=<number>&smurfid=<id>". The values are appended
 			// as they are, without URL encoding.
