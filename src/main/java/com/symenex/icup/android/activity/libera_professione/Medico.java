@@ -633,7 +633,6 @@ public class Medico extends SherlockListFragment
 		int numeroPrestaz = listaPrestazioniMedico.get(pos).size();
 		final String[]	items = new String[numeroPrestaz];
 		final boolean[] itemsChecked = new boolean[numeroPrestaz];
-		final int indice=pos;
 
 		for (int index = 0; index < numeroPrestaz; index++) {
 			// %8s right-aligns the cost in at least eight characters. For example, "50.00" becomes
@@ -656,7 +655,7 @@ public class Medico extends SherlockListFragment
             		if (itemsChecked[i]) {
             			// Each selected service adds one "&checkPresta=" parameter to the summary
             			// link. With no selection, the link is passed on unchanged.
-            			paramPresta = "&checkPresta="+listaPrestazioniMedico.get(indice).get(i).get("checkPresta");
+            			paramPresta = "&checkPresta="+listaPrestazioniMedico.get(pos).get(i).get("checkPresta");
 	                	urlPrestaz=urlPrestaz+paramPresta;
 	                	show=show+items[i]+" ";
 	                	//modifico lo stato per ripulire la lista dei selezionati

@@ -232,9 +232,8 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 			
 		} else {
 			
-			String formData = "";
 			String[] urlCompleto = urlQuery.split("\\?");
-			formData = urlCompleto[1];
+			String formData = urlCompleto[1];
 			CallRiepilogo getRiepilogo = new CallRiepilogo(getSherlockActivity(), formData);
 			getRiepilogo.execute();
 		} 
@@ -300,10 +299,9 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 
 			public void onClick(DialogInterface dialog, int which) {
 				
-				String formData = "";
 				// Same rule as loadRiepilogo: only the text after "?" in the delete link is sent.
 				String[] urlCompleto = urlCancellazionePrestazione.split("\\?");
-				formData = urlCompleto[1];
+				String formData = urlCompleto[1];
 				CallDeletePrestaz getDelete = new CallDeletePrestaz(getSherlockActivity(), formData);
 				getDelete.execute();
 				}});
@@ -356,8 +354,7 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
  
 			public void onClick(View v) {
 				SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
-				String URLDownload;
-				URLDownload = preferenze_ente.getString("root", "") + "/";
+				String URLDownload = preferenze_ente.getString("root", "") + "/";
 				// The file name is derived from the booking number set by FinePrenotazioneLP. For
 				// example, number 123 gives "riep123.pdf".
 				DownloadFile(URLDownload + lnkPdf, "riep" + numPrenotazione + ".pdf");
@@ -650,9 +647,8 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 	 */
 	public void loadAltrePrestaz(String urlQuery) {
 		
-		String formData = "";
 		String[] urlCompleto = urlQuery.split("\\?");
-		formData = urlCompleto[1];
+		String formData = urlCompleto[1];
 		CallVisualizzaAltrePrestazioni getAltrePrestaz = new CallVisualizzaAltrePrestazioni(getSherlockActivity(),formData);
 		getAltrePrestaz.execute();
 	}
