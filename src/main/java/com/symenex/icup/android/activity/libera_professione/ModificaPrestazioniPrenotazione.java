@@ -3,6 +3,7 @@ package com.symenex.icup.android.activity.libera_professione;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -323,7 +324,7 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 	 */
 	public void showDlgMenuPdfPaga(String testo1, String testo2, String btn1, String btn2, String btn3, String btn4) {
 		
-		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 		String nome = preferenze_ente.getString("nome", "");
 			
 		AlertDialog.Builder helpBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getSherlockActivity(), R.style.AlertDialogCustom));
@@ -353,7 +354,7 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 		button1.setOnClickListener(new Button.OnClickListener() {
  
 			public void onClick(View v) {
-				SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+				SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 				String URLDownload = preferenze_ente.getString("root", "") + "/";
 				// The file name is derived from the booking number set by FinePrenotazioneLP. For
 				// example, number 123 gives "riep123.pdf".
@@ -719,7 +720,7 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 		private String errore;
 
 		public CallRiepilogo(Activity activity, String queryRequest) {
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			URL = preferenze_ente.getString("root", "") + "/lib.pgm";
 			this.frag_activity = activity;
 			query = queryRequest;
@@ -911,7 +912,7 @@ public class CallVisualizzaAltrePrestazioni extends AsyncTask<String, String, Vo
 		private ProgressDialog dialog;
 
 		public CallVisualizzaAltrePrestazioni(Activity activity, String queryRequest) {
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			URL = preferenze_ente.getString("root", "") + "/lib.pgm";
 			this.frag_activity = activity;
 			query = queryRequest;
@@ -1041,7 +1042,7 @@ public class CallVisualizzaAltrePrestazioni extends AsyncTask<String, String, Vo
 		private String errore;
 
 		public CallDeletePrestaz(Activity activity, String queryRequest) {
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			URL = preferenze_ente.getString("root", "") + "/lib.pgm";
 			this.frag_activity = activity;
 			query = queryRequest;
@@ -1144,7 +1145,7 @@ public class CallConsolePrenotazioni extends AsyncTask<String, String, Void> {
 				
 		public CallConsolePrenotazioni(String nump) {
 			
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			String smurfid = preferenze_ente.getString("SMURFID", "");
 			URL = preferenze_ente.getString("root", "") + "/visprest.pgm";
 
@@ -1325,7 +1326,7 @@ public class BackPrenotazione extends AsyncTask<String, String, Void> {
 
 	public BackPrenotazione(Activity activity, String queryRequest) {
 		
-		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 		URL = preferenze_ente.getString("root", "") + "/lib.pgm";
 		frag_activity = activity;
 		query = queryRequest;
@@ -1403,7 +1404,7 @@ public class FinePrenotazioneLP extends AsyncTask<String, String, Void> {
 	String errore;
 
 	public FinePrenotazioneLP(Activity activity, String queryRequest) {
-		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 		URL = preferenze_ente.getString("root", "") + "/";
 		String[] urlPrenotazione = queryRequest.split("\\?");
 		frag_activity = activity;

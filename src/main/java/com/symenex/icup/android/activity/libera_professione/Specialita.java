@@ -2,6 +2,7 @@ package com.symenex.icup.android.activity.libera_professione;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -154,7 +155,7 @@ public class Specialita extends SherlockListFragment implements
 			networkFailure.onLoad();
 		} else {
 			SharedPreferences prefs = getActivity().getSharedPreferences(
-					"LOGINDATA", getActivity().MODE_PRIVATE);
+					"LOGINDATA", Context.MODE_PRIVATE);
 			String smurf = prefs.getString("SMURFID", "");
 
 			// For example, smurf "abc" gives "smurfid=abc&isJson=S".
@@ -205,7 +206,7 @@ public class Specialita extends SherlockListFragment implements
 		public CallListaSpecialita(Activity act, String queryRequest) {
 			SharedPreferences preferenze_ente = getActivity()
 					.getSharedPreferences("LOGINDATA",
-							getActivity().MODE_PRIVATE);
+							Context.MODE_PRIVATE);
 			URL = preferenze_ente.getString("root", "") + "/lib.pgm";
 			frag_activity = act;
 			query = queryRequest;
