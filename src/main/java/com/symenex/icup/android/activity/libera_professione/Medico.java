@@ -74,7 +74,7 @@ public class Medico extends SherlockListFragment
 	Activity frag_activity;
 	
 	/** The networkfailure. */
-	private com.symenex.icup.android.utils.DialogNetworkDown networkFailure;
+	private DialogNetworkDown networkFailure;
 	
 	/** The id spec scelta. */
 	TextView msgIniziale,idSpecScelta;

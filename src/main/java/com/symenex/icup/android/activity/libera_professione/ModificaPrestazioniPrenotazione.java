@@ -585,7 +585,7 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 		File targetFile = new File(Environment.getExternalStorageDirectory() + "/icup/" + fileToOpen);
 
 		Intent intent = new Intent();
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri data = Uri.fromFile(targetFile);
 		intent.setDataAndType(data, "application/pdf");
 		startActivity(intent);

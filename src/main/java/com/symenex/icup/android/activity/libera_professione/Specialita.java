@@ -245,7 +245,7 @@ public class Specialita extends SherlockListFragment implements
 				os.flush();
 				os.close();
 
-				java.io.InputStream in = new BufferedInputStream(
+				InputStream in = new BufferedInputStream(
 						httpscon.getInputStream());
 
 				StringBuilder sb = new StringBuilder();
