@@ -483,8 +483,8 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 				SparseBooleanArray checked = ((MainActivity) getActivity()).getSelectedIds();
 				String urlPrestaz = "";
 				for (int i = 0; i < checked.size(); i++) {
-					String var_param = "&checkPresta=" + listaAltrePrestazioniMedico.get(checked.keyAt(i)).get("checkPresta");
-					urlPrestaz += var_param;
+					String paramPresta = "&checkPresta=" + listaAltrePrestazioniMedico.get(checked.keyAt(i)).get("checkPresta");
+					urlPrestaz += paramPresta;
 				}
 				showBackToModificaPrestazioniLP(urlAggiungi + urlPrestaz);
 			}
@@ -546,8 +546,8 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 						// Each checked row adds one parameter. For example, two checked rows with
 						// values 3 and 8 give urlAggiungi + "&checkPresta=3&checkPresta=8". With
 						// nothing checked, urlAggiungi is sent alone.
-						String var_param = "&checkPresta=" + listaAltrePrestazioniMedico.get(i).get("checkPresta");
-						urlPrestaz += var_param;
+						String paramPresta = "&checkPresta=" + listaAltrePrestazioniMedico.get(i).get("checkPresta");
+						urlPrestaz += paramPresta;
 						selectedTech += items[i] + " ";
 						// Cleared so a reopened dialog starts from the same all-unchecked state as
 						// the fresh array given to setMultiChoiceItems.
