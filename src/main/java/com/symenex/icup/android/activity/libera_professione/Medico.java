@@ -74,7 +74,7 @@ public class Medico extends SherlockListFragment
 	Activity frag_activity;
 	
 	/** The networkfailure. */
-	private com.symenex.icup.android.utils.DialogNetworkDown networkFailure;
+	private DialogNetworkDown networkFailure;
 	
 	/** The id spec scelta. */
 	TextView msgIniziale,idSpecScelta;
@@ -613,9 +613,6 @@ public class Medico extends SherlockListFragment
 		// Get the medico selected.
 		HashMap<String, String> map = listaMedici.get(position);
 			
-
-		String s = map.get("link");
-		
 		//quando seleziono il medico mi immagazzino Nome e cognome dello stesso
 		((MainActivity) mainActivity).setMedicoScelto(map.get("Specialista"));
 		// This row index is read later by the popup callbacks and passed on to
@@ -636,7 +633,6 @@ public class Medico extends SherlockListFragment
 		int numeroPrestaz = listaPrestazioniMedico.get(pos).size();
 		final String[]	items = new String[numeroPrestaz];
 		final boolean[] itemsChecked = new boolean[numeroPrestaz];
-		final int indice=pos;
 
 		for (int index = 0; index < numeroPrestaz; index++) {
 			// %8s right-aligns the cost in at least eight characters. For example, "50.00" becomes
@@ -659,7 +655,7 @@ public class Medico extends SherlockListFragment
             		if (itemsChecked[i]) {
             			// Each selected service adds one "&checkPresta=" parameter to the summary
             			// link. With no selection, the link is passed on unchanged.
-            			paramPresta = "&checkPresta="+listaPrestazioniMedico.get(indice).get(i).get("checkPresta");
+            			paramPresta = "&checkPresta="+listaPrestazioniMedico.get(pos).get(i).get("checkPresta");
 	                	urlPrestaz=urlPrestaz+paramPresta;
 	                	show=show+items[i]+" ";
 	                	//modifico lo stato per ripulire la lista dei selezionati

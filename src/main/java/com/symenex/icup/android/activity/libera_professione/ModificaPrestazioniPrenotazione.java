@@ -3,6 +3,7 @@ package com.symenex.icup.android.activity.libera_professione;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -232,9 +233,8 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 			
 		} else {
 			
-			String formData = "";
 			String[] urlCompleto = urlQuery.split("\\?");
-			formData = urlCompleto[1];
+			String formData = urlCompleto[1];
 			CallRiepilogo getRiepilogo = new CallRiepilogo(getSherlockActivity(), formData);
 			getRiepilogo.execute();
 		} 
@@ -300,10 +300,9 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 
 			public void onClick(DialogInterface dialog, int which) {
 				
-				String formData = "";
 				// Same rule as loadRiepilogo: only the text after "?" in the delete link is sent.
 				String[] urlCompleto = urlCancellazionePrestazione.split("\\?");
-				formData = urlCompleto[1];
+				String formData = urlCompleto[1];
 				CallDeletePrestaz getDelete = new CallDeletePrestaz(getSherlockActivity(), formData);
 				getDelete.execute();
 				}});
@@ -325,7 +324,7 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 	 */
 	public void showDlgMenuPdfPaga(String testo1, String testo2, String btn1, String btn2, String btn3, String btn4) {
 		
-		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 		String nome = preferenze_ente.getString("nome", "");
 			
 		AlertDialog.Builder helpBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getSherlockActivity(), R.style.AlertDialogCustom));
@@ -355,9 +354,8 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 		button1.setOnClickListener(new Button.OnClickListener() {
  
 			public void onClick(View v) {
-				SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
-				String URLDownload;
-				URLDownload = preferenze_ente.getString("root", "") + "/";
+				SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
+				String URLDownload = preferenze_ente.getString("root", "") + "/";
 				// The file name is derived from the booking number set by FinePrenotazioneLP. For
 				// example, number 123 gives "riep123.pdf".
 				DownloadFile(URLDownload + lnkPdf, "riep" + numPrenotazione + ".pdf");
@@ -485,8 +483,8 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 				SparseBooleanArray checked = ((MainActivity) getActivity()).getSelectedIds();
 				String urlPrestaz = "";
 				for (int i = 0; i < checked.size(); i++) {
-					String var_param = "&checkPresta=" + listaAltrePrestazioniMedico.get(checked.keyAt(i)).get("checkPresta");
-					urlPrestaz += var_param;
+					String paramPresta = "&checkPresta=" + listaAltrePrestazioniMedico.get(checked.keyAt(i)).get("checkPresta");
+					urlPrestaz += paramPresta;
 				}
 				showBackToModificaPrestazioniLP(urlAggiungi + urlPrestaz);
 			}
@@ -506,7 +504,6 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 		helpDialog.show();
 
 		prestList = (ListView) popupLayout.findViewById(R.id.listPrestMedLP);
-		TextView view = (TextView) popupLayout.findViewById(R.id.desc1);
 
 		ListAdapter sd = new CheckedLPAdapter(getActivity(), listaAltrePrestazioniMedico,
 				R.layout.libera_professione_popup_prestaz_medico_details, fromListaSpec, toListaSpec, mainActivity);
@@ -549,8 +546,8 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 						// Each checked row adds one parameter. For example, two checked rows with
 						// values 3 and 8 give urlAggiungi + "&checkPresta=3&checkPresta=8". With
 						// nothing checked, urlAggiungi is sent alone.
-						String var_param = "&checkPresta=" + listaAltrePrestazioniMedico.get(i).get("checkPresta");
-						urlPrestaz += var_param;
+						String paramPresta = "&checkPresta=" + listaAltrePrestazioniMedico.get(i).get("checkPresta");
+						urlPrestaz += paramPresta;
 						selectedTech += items[i] + " ";
 						// Cleared so a reopened dialog starts from the same all-unchecked state as
 						// the fresh array given to setMultiChoiceItems.
@@ -587,13 +584,8 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 		// passed to the download.
 		File targetFile = new File(Environment.getExternalStorageDirectory() + "/icup/" + fileToOpen);
 
-		PackageManager pm = getActivity().getPackageManager();
-		Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-		pdfIntent.setType("application/pdf");
-		pm.queryIntentActivities(pdfIntent, PackageManager.MATCH_DEFAULT_ONLY);
-
 		Intent intent = new Intent();
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri data = Uri.fromFile(targetFile);
 		intent.setDataAndType(data, "application/pdf");
 		startActivity(intent);
@@ -656,9 +648,8 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 	 */
 	public void loadAltrePrestaz(String urlQuery) {
 		
-		String formData = "";
 		String[] urlCompleto = urlQuery.split("\\?");
-		formData = urlCompleto[1];
+		String formData = urlCompleto[1];
 		CallVisualizzaAltrePrestazioni getAltrePrestaz = new CallVisualizzaAltrePrestazioni(getSherlockActivity(),formData);
 		getAltrePrestaz.execute();
 	}
@@ -729,7 +720,7 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 		private String errore;
 
 		public CallRiepilogo(Activity activity, String queryRequest) {
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			URL = preferenze_ente.getString("root", "") + "/lib.pgm";
 			this.frag_activity = activity;
 			query = queryRequest;
@@ -882,8 +873,6 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 				return;
 			}
 
-			Activity frag_activity = this.frag_activity;
-
 			riepilogoPrestazioniLP.clear();
 			riepilogoPrestazioniLP.addAll(nuovoRiepilogoPrestazioni);
 			riepilogoTotaliLP.clear();
@@ -923,7 +912,7 @@ public class CallVisualizzaAltrePrestazioni extends AsyncTask<String, String, Vo
 		private ProgressDialog dialog;
 
 		public CallVisualizzaAltrePrestazioni(Activity activity, String queryRequest) {
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			URL = preferenze_ente.getString("root", "") + "/lib.pgm";
 			this.frag_activity = activity;
 			query = queryRequest;
@@ -1053,7 +1042,7 @@ public class CallVisualizzaAltrePrestazioni extends AsyncTask<String, String, Vo
 		private String errore;
 
 		public CallDeletePrestaz(Activity activity, String queryRequest) {
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			URL = preferenze_ente.getString("root", "") + "/lib.pgm";
 			this.frag_activity = activity;
 			query = queryRequest;
@@ -1156,8 +1145,7 @@ public class CallConsolePrenotazioni extends AsyncTask<String, String, Void> {
 				
 		public CallConsolePrenotazioni(String nump) {
 			
-			getActivity();
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			String smurfid = preferenze_ente.getString("SMURFID", "");
 			URL = preferenze_ente.getString("root", "") + "/visprest.pgm";
 
@@ -1166,7 +1154,6 @@ public class CallConsolePrenotazioni extends AsyncTask<String, String, Void> {
 			
 			listViewPrenotazioni.clear();
 			dettagliPrenota = new ArrayList<GestionePrenotazione> ();
-			dettagliPrenota.clear();
 			
 			// Builds "task=default&isJson=S&numpf=<number>&smurfid=<id>". The values are appended
 			// as they are, without URL encoding.
@@ -1339,7 +1326,7 @@ public class BackPrenotazione extends AsyncTask<String, String, Void> {
 
 	public BackPrenotazione(Activity activity, String queryRequest) {
 		
-		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 		URL = preferenze_ente.getString("root", "") + "/lib.pgm";
 		frag_activity = activity;
 		query = queryRequest;
@@ -1417,7 +1404,7 @@ public class FinePrenotazioneLP extends AsyncTask<String, String, Void> {
 	String errore;
 
 	public FinePrenotazioneLP(Activity activity, String queryRequest) {
-		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 		URL = preferenze_ente.getString("root", "") + "/";
 		String[] urlPrenotazione = queryRequest.split("\\?");
 		frag_activity = activity;
