@@ -49,7 +49,6 @@ public class AdapterListaPrenotazioni extends SimpleAdapter{
 		View view = super.getView(position, convertView, parent);
 
 		Object objItem = getItem(position);
-		objItem = (HashMap)objItem;
 		// Every view in the row gets the "indiceriga" value as its tag, which the click listeners
 		// parse as an int. A missing or non-numeric value makes parseInt throw on click.
 		setViewTag(view, ((HashMap<String, String>)objItem).get("indiceriga"));

@@ -75,8 +75,6 @@ public class PrimeDispoDetailsAdapter extends SimpleAdapter
 					// Clicks are ignored while no delegate is set.
 					mDelegate.onImgPreparazioneClick(Integer.parseInt(v.getTag().toString()));
 				}
-				
-				String indexSelected = ""+v.getTag();
 			}
 		});		
 		
@@ -89,8 +87,6 @@ public class PrimeDispoDetailsAdapter extends SimpleAdapter
 				{
 					mDelegate.onImgPrenotaClick(Integer.parseInt(v.getTag().toString()));
 				}
-								
-				String indexSelected = ""+v.getTag();
 			}	
 		});
 	

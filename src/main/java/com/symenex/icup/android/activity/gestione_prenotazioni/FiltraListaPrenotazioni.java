@@ -493,7 +493,6 @@ public class CallListaPrenotazioni extends AsyncTask<String, String, Void> {
 					// Characters that failed to decode arrive as U+FFFD, and the location shows
 					// them as a degree sign.
 					luogo = luogo.replace('\ufffd', '°');
-					ArrayList<HashMap<String, String>> listaD = new ArrayList<HashMap<String, String>>();
 					// Creating new HashMap
 					HashMap<String, String> mapPrestaz = new HashMap<String, String>();
 

@@ -549,7 +549,6 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                getActivity().getSupportFragmentManager();
                 ((MainActivity)getActivity()).gotoHomePage(true);
             }
         });
@@ -569,7 +568,6 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
     public void getOrari(String prima){
         FragmentManager mFragmentManager = ((MainActivity)getActivity()).getSupportFragmentManager();
         FragmentTransaction ft = mFragmentManager.beginTransaction();
-        Calendar.getInstance();
         // Same dd?mm?yyyy layout as getDayofWeek, but the month is passed on 1-based, with no
         // subtraction.
         int yYear = Integer.parseInt(prima.substring(6,10));

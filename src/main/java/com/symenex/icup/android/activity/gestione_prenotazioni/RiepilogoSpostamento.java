@@ -571,7 +571,6 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 	    public CallConsolePrenotazioni(String numPrenotazione) {
 	    	String smurfid;
 	    	
-	    	getActivity();
 			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			smurfid = preferenze_ente.getString("SMURFID", "");
 
@@ -582,7 +581,6 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 			// them. Anything else reading them sees them empty until onPostExecute.
 			listViewPrenotazioni.clear();
 			dettagliPrenota=new ArrayList<GestionePrenotazione>();
-			dettagliPrenota.clear();
 			// The values are appended without URL encoding. Booking "123" and id "abc" give
 			// "task=default&isJson=S&numpf=123&smurfid=abc".
 			urlParameters+="&numpf="+numPrenotazione+"&smurfid=" + smurfid;
@@ -663,7 +661,6 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 		        			String indirizzo = presttJsonObj.getString("Indirizzo");
 		        			String preparazione=presttJsonObj.getString("preparazione");
 		        			String avvertenze=presttJsonObj.getString("avvertenze");
-	        				ArrayList<HashMap<String, String>> listaprenota = new ArrayList<HashMap<String, String>>();		        				
 		        			HashMap<String, String> mapPrestaz = new HashMap<String, String>();
 		        			mapPrestaz.put("prestazione", prestazione);
 		        			mapPrestaz.put("branca", branca);
