@@ -256,9 +256,7 @@ public class SSNListAdapter extends SimpleAdapter implements
  		
  		  int mm = 0, gg = 0, aa = 0;
 
- 		  String myResponse = prima;
-
- 			Map<String, String> map=Utils.getQueryMap(myResponse);
+ 			Map<String, String> map=Utils.getQueryMap(prima);
  			
  		    Set<String> keys=map.keySet();
  		    for (String key: keys){

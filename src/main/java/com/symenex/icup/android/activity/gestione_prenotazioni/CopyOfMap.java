@@ -97,7 +97,7 @@ public class CopyOfMap extends SherlockFragment{
 		}
     	// Destination coordinates only when the geocoder found the address
     	if (address2 != null && !address2.isEmpty()) {
-    	Address location2=(Address) address2.get(0);
+    	Address location2=address2.get(0);
 	       lat2=location2.getLatitude();
 	       longitud2=location2.getLongitude();
     	}

@@ -284,8 +284,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 	
 	LoadFiltraListaPrenotazioni(myMonth+1, myYear, "");
 	
-	android.text.Spanned title = null;
-	title = Html.fromHtml("<b><font padding-left:5px; color='#FFFFFF'>Gestione prenotazioni</font></b>");
+	android.text.Spanned title = Html.fromHtml("<b><font padding-left:5px; color='#FFFFFF'>Gestione prenotazioni</font></b>");
  	((MainActivity)getActivity()).getSupportActionBar().setTitle(title);
 	return v;
 }
@@ -656,8 +655,7 @@ private DatePickerDialog customDatePicker(){
                 	// two the platform DatePicker declares.
                 	if ("mDayPicker".equals(datePickerField.getName()) || "mDaySpinner".equals(datePickerField.getName())) {
                 		datePickerField.setAccessible(true);
-                		Object dayPicker = new Object();
-                		dayPicker = datePickerField.get(datePicker);
+                		Object dayPicker = datePickerField.get(datePicker);
                         ((View) dayPicker).setVisibility(View.GONE);
             		}
             	}
@@ -690,8 +688,8 @@ private DatePickerDialog.OnDateSetListener myDateSetListener = new DatePickerDia
 	   // selectedMonth is 0-based, so the label and the stored month add 1 and are zero-padded
 	   // below 10.
 	   public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
-		   	if (selectedMonth + 1 < 10) tvMese.setText("0"+String.valueOf(selectedMonth+1).toString());
-		   	else tvMese.setText(String.valueOf(selectedMonth+1).toString());
+		   	if (selectedMonth + 1 < 10) tvMese.setText("0"+String.valueOf(selectedMonth+1));
+		   	else tvMese.setText(String.valueOf(selectedMonth+1));
 		    tvAnno.setText(String.valueOf(selectedYear));
 		    tvNumPrenot.setText("");
 		    ((MainActivity)getActivity()).setAnnoFiltroPrenotazione(""+selectedYear);

@@ -361,7 +361,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Every row must carry an "avvertenze" entry. An empty one shows the fallback
                 // message.
-                String avvert = (String)listViewPrestazioniPrenotate.get(position).get("avvertenze");
+                String avvert = listViewPrestazioniPrenotate.get(position).get("avvertenze");
                 if (!avvert.isEmpty()){
                     Toast.makeText(getActivity(), avvert, Toast.LENGTH_LONG).show();
                 }

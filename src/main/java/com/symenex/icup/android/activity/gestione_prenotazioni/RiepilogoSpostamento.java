@@ -569,10 +569,8 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 		public JSONArray presta=null;
 
 	    public CallConsolePrenotazioni(String numPrenotazione) {
-	    	String smurfid;
-	    	
 			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
-			smurfid = preferenze_ente.getString("SMURFID", "");
+			String smurfid = preferenze_ente.getString("SMURFID", "");
 
 	    	URL=preferenze_ente.getString("root", "")+ "/visprest.pgm";     		
 			dialog = new ProgressDialog(getSherlockActivity());
@@ -713,10 +711,8 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 	
 	public void LoadListaPrenotazioni(ArrayList<HashMap<String, String>> lvPresta,String numpre,String data,String ora, GestionePrenotazione obj){
 		
-		FragmentTransaction ft =null;
-		ft = getActivity().getSupportFragmentManager().beginTransaction();
-		Fragment consolePrenotaz;
-		consolePrenotaz= ListaPrenotazioniDetails.getInstance(lvPresta,numpre,data,ora,obj,false);
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+		Fragment consolePrenotaz= ListaPrenotazioniDetails.getInstance(lvPresta,numpre,data,ora,obj,false);
 		ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 		// The console replaces this fragment in content_frame. Pressing back returns here because
 		// the transaction goes on the back stack.
@@ -910,8 +906,6 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 	    	
 	    	// The labels are filled even when an error stopped parsing. Fields never read then
 	    	// show as empty text.
-	    	final Activity frag_activity=this.frag_activity ;
-	    	
 			tv_sede.setText(sede);
 			tv_presso.setText(presso);
 			tv_ambulatorio.setText(ambulatorio);
