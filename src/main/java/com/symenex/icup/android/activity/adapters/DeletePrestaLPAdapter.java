@@ -20,16 +20,16 @@ public class DeletePrestaLPAdapter extends SimpleAdapter
 	
 	private static final String HASHMAP_ID = "_id";
 
-	private SherlockFragment activity;
+	private SherlockFragment fragment;
 	
 	/**
-	 * act must be a ModificaPrestazioniPrenotazione, because the delete click casts it and would
+	 * frag must be a ModificaPrestazioniPrenotazione, because the delete click casts it and would
 	 * throw ClassCastException otherwise.
 	 */
-	public DeletePrestaLPAdapter(Context context, List<? extends Map<String, ?>> data,int resource, String[] from, int[] to,SherlockFragment act) {
+	public DeletePrestaLPAdapter(Context context, List<? extends Map<String, ?>> data,int resource, String[] from, int[] to,SherlockFragment frag) {
 		super(context, data, resource, from, to);
 
-		activity = act;
+		fragment = frag;
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -49,8 +49,8 @@ public class DeletePrestaLPAdapter extends SimpleAdapter
 				// The tag is the row's "indiceriga". With no tag this yields "null" and parseInt
 				// throws.
 				String indexSelected = ""+v.getTag();
-				String urlQuery = ((ModificaPrestazioniPrenotazione)activity).getLnkDelete(Integer.parseInt(indexSelected));
-				((ModificaPrestazioniPrenotazione)activity).loadDelete(urlQuery);
+				String urlQuery = ((ModificaPrestazioniPrenotazione)fragment).getLnkDelete(Integer.parseInt(indexSelected));
+				((ModificaPrestazioniPrenotazione)fragment).loadDelete(urlQuery);
 				// Asks the list to redraw after the delete request is issued.
 				notifyDataSetChanged();
 			}

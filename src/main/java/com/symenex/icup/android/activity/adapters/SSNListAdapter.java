@@ -61,17 +61,17 @@ public class SSNListAdapter extends SimpleAdapter implements
 	
 	    // Row items must be HashMaps with String values. For any other menuScelto value tagArgs
 	    // stays null and neither click handler acts for that mode.
-	    Object aa = (Object) this.getItem(position);
+	    Object item = this.getItem(position);
 	  
 
 	    
 	    if(((MainActivity)activity).menuScelto.contentEquals("PRENOTASSN"))
 	    {
 	    	tagArgs = new TagOrari(
-	  	      (String)((HashMap)aa).get("CambioDataDate"),
-	  	      (String)((HashMap)aa).get("CambioDataOre"), 
-	  	      (String)((HashMap)aa).get("Prima disponibilita'"),
-	  	      (String)((HashMap)aa).get("Seleziona"),
+	  	      (String)((HashMap)item).get("CambioDataDate"),
+	  	      (String)((HashMap)item).get("CambioDataOre"), 
+	  	      (String)((HashMap)item).get("Prima disponibilita'"),
+	  	      (String)((HashMap)item).get("Seleziona"),
 	  	      "");
 	    }
 	    else 
@@ -80,20 +80,20 @@ public class SSNListAdapter extends SimpleAdapter implements
 	    	// Only this mode fills the row index from "indiceriga". The other modes pass "", so
 	    	// getRowIndex() is empty there.
 	    	tagArgs = new TagOrari(
-	  	      (String)((HashMap)aa).get("CambioDataDate"),
-	  	      (String)((HashMap)aa).get("CambioDataOre"), 
-	  	      (String)((HashMap)aa).get("Prima disponibilita'"),
-	  	      (String)((HashMap)aa).get("Seleziona"),
-	  	      (String)((HashMap)aa).get("indiceriga"));
+	  	      (String)((HashMap)item).get("CambioDataDate"),
+	  	      (String)((HashMap)item).get("CambioDataOre"), 
+	  	      (String)((HashMap)item).get("Prima disponibilita'"),
+	  	      (String)((HashMap)item).get("Seleziona"),
+	  	      (String)((HashMap)item).get("indiceriga"));
 	    }
 	    else if(((MainActivity)activity).menuScelto.contentEquals("PRENOTASSN_BIANCA"))
 	    {	    	
 	      	
 	    	tagArgs = new TagOrari(
-	  	      (String)((HashMap)aa).get("lnkdate"),
-	  	      (String)((HashMap)aa).get("lnkdataora"), 
-	  	      (String)((HashMap)aa).get("prima"),
-	  	      (String)((HashMap)aa).get("lnkSel"),
+	  	      (String)((HashMap)item).get("lnkdate"),
+	  	      (String)((HashMap)item).get("lnkdataora"), 
+	  	      (String)((HashMap)item).get("prima"),
+	  	      (String)((HashMap)item).get("lnkSel"),
 	  	      "");
 	    }
 
@@ -148,10 +148,10 @@ public class SSNListAdapter extends SimpleAdapter implements
 	
 	    
 
-	    LinearLayout arrays = (LinearLayout) row.findViewById(R.id.layout_btnCambiaData);
+	    LinearLayout cambiaData = (LinearLayout) row.findViewById(R.id.layout_btnCambiaData);
 	  
 	    
-	   arrays.setOnClickListener(new View.OnClickListener() {
+	   cambiaData.setOnClickListener(new View.OnClickListener() {
 	      public void onClick(View v) {
 	    	  
 	    	  
@@ -252,11 +252,11 @@ public class SSNListAdapter extends SimpleAdapter implements
 	 * 0, and a non-numeric value throws NumberFormatException. For example, a link with mese=3 and
 	 * giornoarr=12 but no anno gives getInstance(0, 3, 12, ssnInst).
 	 */
-	private void getOrari(String prima) {
+	private void getOrari(String link) {
  		
  		  int mm = 0, gg = 0, aa = 0;
 
- 			Map<String, String> map=Utils.getQueryMap(prima);
+ 			Map<String, String> map=Utils.getQueryMap(link);
  			
  		    Set<String> keys=map.keySet();
  		    for (String key: keys){

@@ -675,13 +675,13 @@ public static String getDayofWeek(String data) {
 	String aa = data.substring(6, 10);
 	
 	// GregorianCalendar months are 0-based, so "03" becomes 2.
-	GregorianCalendar birthdate = new GregorianCalendar(Integer.parseInt(aa),Integer.parseInt(mm) - 1, Integer.parseInt(gg));
+	GregorianCalendar calendar = new GregorianCalendar(Integer.parseInt(aa),Integer.parseInt(mm) - 1, Integer.parseInt(gg));
 	DateFormatSymbols dfs = new DateFormatSymbols();
 	String[] days = dfs.getWeekdays();
 
        // DAY_OF_WEEK runs from 1 (Sunday) to 7, which matches getWeekdays(), whose element 0 is
        // empty. Day names come from the default locale.
-       return days[birthdate.get(Calendar.DAY_OF_WEEK)];
+       return days[calendar.get(Calendar.DAY_OF_WEEK)];
 }
 // --------------------------------------------------------------------------------------------------------------------- //	
 private DatePickerDialog.OnDateSetListener myDateSetListener = new DatePickerDialog.OnDateSetListener() {	//gestisce la data selezionata dal DATEPICKER

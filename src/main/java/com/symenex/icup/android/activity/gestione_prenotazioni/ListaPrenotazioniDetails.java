@@ -504,14 +504,14 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         // From API 14 the bundled EncodeActivity draws the code. Older devices need the separate
         // ZXing app, or are sent to its store page.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-            Intent intent3 = new Intent(getSherlockActivity(), EncodeActivity.class);
+            Intent intent = new Intent(getSherlockActivity(), EncodeActivity.class);
             // The booking number is encoded as a CODE_39 barcode with its text shown.
-            intent3.putExtra("ENCODE_FORMAT", "CODE_39");
-            intent3.putExtra("ENCODE_DATA", numCodBarre);
-            intent3.putExtra("ENCODE_SHOW_CONTENTS", true);
-            intent3.putExtra("ENCODE_TYPE", "Contents.Format.CODE_39");
-            intent3.setAction("com.google.zxing.client.android.ENCODE");
-            startActivity(intent3);
+            intent.putExtra("ENCODE_FORMAT", "CODE_39");
+            intent.putExtra("ENCODE_DATA", numCodBarre);
+            intent.putExtra("ENCODE_SHOW_CONTENTS", true);
+            intent.putExtra("ENCODE_TYPE", "Contents.Format.CODE_39");
+            intent.setAction("com.google.zxing.client.android.ENCODE");
+            startActivity(intent);
         }else{
             boolean isZxingInstalled;
             try {
@@ -565,14 +565,14 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         });
         builder.show();
     }
-    public void getOrari(String prima){
+    public void getOrari(String data){
         FragmentManager mFragmentManager = ((MainActivity)getActivity()).getSupportFragmentManager();
         FragmentTransaction ft = mFragmentManager.beginTransaction();
         // Same dd?mm?yyyy layout as getDayofWeek, but the month is passed on 1-based, with no
         // subtraction.
-        int yYear = Integer.parseInt(prima.substring(6,10));
-        int mMonth = Integer.parseInt(prima.substring(3,5));
-        int dDay = Integer.parseInt(prima.substring(0,2));
+        int yYear = Integer.parseInt(data.substring(6,10));
+        int mMonth = Integer.parseInt(data.substring(3,5));
+        int dDay = Integer.parseInt(data.substring(0,2));
         Fragment orari = OrariActivity.getInstance(yYear, mMonth, dDay, ListaPrenotazioniDetails.instance);
         ft.setCustomAnimations(R.anim.slide_left,R.anim.slide_right);
         // The tag and the back-stack name are both "ORARI". getCurrentFragment looks fragments up
@@ -591,11 +591,11 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         String aa = data.substring(6, 10);
         // GregorianCalendar months are zero-based, so the parsed month is reduced by 1. For
         // example, "03" becomes 2 (March).
-        GregorianCalendar birthdate = new GregorianCalendar(Integer.parseInt(aa), Integer.parseInt(mm) - 1, Integer.parseInt(gg));
+        GregorianCalendar calendar = new GregorianCalendar(Integer.parseInt(aa), Integer.parseInt(mm) - 1, Integer.parseInt(gg));
         String[] weekdays = new DateFormatSymbols().getWeekdays();
         // getWeekdays() has 8 entries with index 0 empty. DAY_OF_WEEK runs from 1 (Sunday) to 7,
         // so it indexes the array directly. Names come from the default locale.
-        return weekdays[birthdate.get(Calendar.DAY_OF_WEEK)];
+        return weekdays[calendar.get(Calendar.DAY_OF_WEEK)];
     }
 
     /**
