@@ -172,7 +172,7 @@ public class CopyOfMap extends SherlockFragment{
 		 mGPSLocationListener = new GPSLocationListener();
 		 manager.addGpsStatusListener(mGPSStatusListener);
 		 
-		 mTimerTask = new LocTimerTask("gps");
+		 mTimerTask = new LocTimerTask(LocationManager.GPS_PROVIDER);
 		 
 		 if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 

@@ -212,7 +212,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
                     networkFailure.setDelegate(ListaPrenotazioniDetails.this);
                     networkFailure.onLoad();
                 }else{
-                    SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", 0);
+                    SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
                     String URL = preferenze_ente.getString("root", "")+"/";
                     // The "rist" prefix must not contain "ann", or onFinishedDownload would leave
                     // this screen after the reprint.
@@ -555,7 +555,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         builder.setNegativeButton("Visualizza il PDF", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", 0);
+                SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
                 String URL = preferenze_ente.getString("root", "")+"/";
                 // The "ann" prefix makes onFinishedDownload go to the home page once this PDF has
                 // been handled.
@@ -612,7 +612,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         private ProgressDialog dialog;
         String errore = "";
         public CallPreAnnullamentoPrenotazione(Activity act, String queryRequest){
-            SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", 0);
+            SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
             URL = preferenze_ente.getString("root", "")+"/";
             String [] urlPrenotazione = queryRequest.split("\\?");
             urlPgm = urlPrenotazione[0];
@@ -684,7 +684,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         private ProgressDialog dialog;
         String errore = "";
         public CallAnnullamento(Activity act, String queryRequest){
-            SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", 0);
+            SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
             URL = preferenze_ente.getString("root", "")+"/";
             String [] urlPrenotazione = queryRequest.split("\\?");
             urlPgm = urlPrenotazione[0];
@@ -762,7 +762,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
          * No progress dialog is created here. onPreExecute shows a toast instead.
          */
         public CallCambioData(Activity act, String queryRequest){
-            SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", 0);
+            SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
             URL = preferenze_ente.getString("root", "")+"/";
             String [] urlPrenotazione = queryRequest.split("\\?");
             urlPgm = urlPrenotazione[0];
@@ -847,7 +847,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
                         // Every '-' is removed from the map link. The field itself is overwritten,
                         // so repeated clicks act on the already stripped value.
                         lnkbtnMappa = lnkbtnMappa.replace("-", "");
-                        SharedPreferences prefs = getSherlockActivity().getSharedPreferences("LOGINDATA", 0);
+                        SharedPreferences prefs = getSherlockActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
                         // The residence address saved under "indirizzo" is the starting point. The
                         // other choice passes "" as the start.
                         mappa = Map.getInstance(prefs.getString("indirizzo", ""), lnkbtnMappa, getActivity());

@@ -141,7 +141,7 @@ public class Map {
     	manager = (LocationManager) contestoMain.getSystemService(Context.LOCATION_SERVICE);  
         mGPSLocationListener = new GPSLocationListener();
         manager.addGpsStatusListener(mGPSStatusListener);
-        mTimerTask =  new LocTimerTask("gps");
+        mTimerTask =  new LocTimerTask(LocationManager.GPS_PROVIDER);
         if(manager.isProviderEnabled( LocationManager.GPS_PROVIDER))        {
         	manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,1000L, 50.0F, mGPSLocationListener);
 
@@ -188,7 +188,7 @@ public class Map {
 						if (isGPS==false && location == null && i==MAX_ATTEMPTS){
 							// If the network also has no fix, i goes back to 0 and another 250
 							// polls pass before the next fallback.
-							location = manager.getLastKnownLocation("network");
+							location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 							if (location!= null)
 								{
 								onLocationReceived(location);

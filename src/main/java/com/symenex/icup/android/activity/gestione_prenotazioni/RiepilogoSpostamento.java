@@ -496,8 +496,8 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 	            testo2=result.getString("testo2");
 	            // The reader uses the platform default charset. Every U+FFFD replacement character
 	            // it yields is turned into 'è'.
-	            testo=testo.replace((char)65533, '\u00e8');
-	            testo2=testo2.replace((char)65533, '\u00e8');
+	            testo=testo.replace('\uFFFD', '\u00e8');
+	            testo2=testo2.replace('\uFFFD', '\u00e8');
 	            
 	            lnkPdf=result.getString("lnkpdf");
 	            
@@ -833,7 +833,7 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 
 	            messaggioSpostamento=result.getString("title");
 	            
-	            messaggioSpostamento=messaggioSpostamento.replace((char)65533, '\u00e8');
+	            messaggioSpostamento=messaggioSpostamento.replace('\uFFFD', '\u00e8');
 	            
 	            
 	            // Prestazioni and Totali are parsed in separate try blocks, so a missing
