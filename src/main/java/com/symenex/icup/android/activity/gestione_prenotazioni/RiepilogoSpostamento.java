@@ -619,8 +619,7 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 	        			JSONObject c = data.getJSONObject(i);
 	        			String numerop = c.getString("numerop");
 	        			// Inside the loop body this local String hides the JSONArray field of the
-	        			// same name, while the loop condition above still reads the field, so
-	        			// renaming either one changes which value the condition sees.
+	        			// same name, while the loop condition above still reads the field.
 	        			String data = c.getString("data");
 	        			String ora = c.getString("ora");
 	        			String desAmbul = c.getString("desAmbul");
