@@ -284,8 +284,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 	
 	LoadFiltraListaPrenotazioni(myMonth+1, myYear, "");
 	
-	android.text.Spanned title = null;
-	title = Html.fromHtml("<b><font padding-left:5px; color='#FFFFFF'>Gestione prenotazioni</font></b>");
+	android.text.Spanned title = Html.fromHtml("<b><font padding-left:5px; color='#FFFFFF'>Gestione prenotazioni</font></b>");
  	((MainActivity)getActivity()).getSupportActionBar().setTitle(title);
 	return v;
 }
@@ -493,7 +492,6 @@ public class CallListaPrenotazioni extends AsyncTask<String, String, Void> {
 					// Characters that failed to decode arrive as U+FFFD, and the location shows
 					// them as a degree sign.
 					luogo = luogo.replace('\ufffd', '°');
-					ArrayList<HashMap<String, String>> listaD = new ArrayList<HashMap<String, String>>();
 					// Creating new HashMap
 					HashMap<String, String> mapPrestaz = new HashMap<String, String>();
 
@@ -657,8 +655,7 @@ private DatePickerDialog customDatePicker(){
                 	// two the platform DatePicker declares.
                 	if ("mDayPicker".equals(datePickerField.getName()) || "mDaySpinner".equals(datePickerField.getName())) {
                 		datePickerField.setAccessible(true);
-                		Object dayPicker = new Object();
-                		dayPicker = datePickerField.get(datePicker);
+                		Object dayPicker = datePickerField.get(datePicker);
                         ((View) dayPicker).setVisibility(View.GONE);
             		}
             	}
@@ -678,21 +675,21 @@ public static String getDayofWeek(String data) {
 	String aa = data.substring(6, 10);
 	
 	// GregorianCalendar months are 0-based, so "03" becomes 2.
-	GregorianCalendar birthdate = new GregorianCalendar(Integer.parseInt(aa),Integer.parseInt(mm) - 1, Integer.parseInt(gg));
+	GregorianCalendar calendar = new GregorianCalendar(Integer.parseInt(aa),Integer.parseInt(mm) - 1, Integer.parseInt(gg));
 	DateFormatSymbols dfs = new DateFormatSymbols();
 	String[] days = dfs.getWeekdays();
 
        // DAY_OF_WEEK runs from 1 (Sunday) to 7, which matches getWeekdays(), whose element 0 is
        // empty. Day names come from the default locale.
-       return days[birthdate.get(Calendar.DAY_OF_WEEK)];
+       return days[calendar.get(Calendar.DAY_OF_WEEK)];
 }
 // --------------------------------------------------------------------------------------------------------------------- //	
 private DatePickerDialog.OnDateSetListener myDateSetListener = new DatePickerDialog.OnDateSetListener() {	//gestisce la data selezionata dal DATEPICKER
 	   // selectedMonth is 0-based, so the label and the stored month add 1 and are zero-padded
 	   // below 10.
 	   public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
-		   	if (selectedMonth + 1 < 10) tvMese.setText("0"+String.valueOf(selectedMonth+1).toString());
-		   	else tvMese.setText(String.valueOf(selectedMonth+1).toString());
+		   	if (selectedMonth + 1 < 10) tvMese.setText("0"+String.valueOf(selectedMonth+1));
+		   	else tvMese.setText(String.valueOf(selectedMonth+1));
 		    tvAnno.setText(String.valueOf(selectedYear));
 		    tvNumPrenot.setText("");
 		    ((MainActivity)getActivity()).setAnnoFiltroPrenotazione(""+selectedYear);

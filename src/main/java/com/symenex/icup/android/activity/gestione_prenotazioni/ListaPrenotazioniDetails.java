@@ -212,7 +212,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
                     networkFailure.setDelegate(ListaPrenotazioniDetails.this);
                     networkFailure.onLoad();
                 }else{
-                    SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", 0);
+                    SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
                     String URL = preferenze_ente.getString("root", "")+"/";
                     // The "rist" prefix must not contain "ann", or onFinishedDownload would leave
                     // this screen after the reprint.
@@ -361,7 +361,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Every row must carry an "avvertenze" entry. An empty one shows the fallback
                 // message.
-                String avvert = (String)listViewPrestazioniPrenotate.get(position).get("avvertenze");
+                String avvert = listViewPrestazioniPrenotate.get(position).get("avvertenze");
                 if (!avvert.isEmpty()){
                     Toast.makeText(getActivity(), avvert, Toast.LENGTH_LONG).show();
                 }
@@ -504,14 +504,14 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         // From API 14 the bundled EncodeActivity draws the code. Older devices need the separate
         // ZXing app, or are sent to its store page.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-            Intent intent3 = new Intent(getSherlockActivity(), EncodeActivity.class);
+            Intent intent = new Intent(getSherlockActivity(), EncodeActivity.class);
             // The booking number is encoded as a CODE_39 barcode with its text shown.
-            intent3.putExtra("ENCODE_FORMAT", "CODE_39");
-            intent3.putExtra("ENCODE_DATA", numCodBarre);
-            intent3.putExtra("ENCODE_SHOW_CONTENTS", true);
-            intent3.putExtra("ENCODE_TYPE", "Contents.Format.CODE_39");
-            intent3.setAction("com.google.zxing.client.android.ENCODE");
-            startActivity(intent3);
+            intent.putExtra("ENCODE_FORMAT", "CODE_39");
+            intent.putExtra("ENCODE_DATA", numCodBarre);
+            intent.putExtra("ENCODE_SHOW_CONTENTS", true);
+            intent.putExtra("ENCODE_TYPE", "Contents.Format.CODE_39");
+            intent.setAction("com.google.zxing.client.android.ENCODE");
+            startActivity(intent);
         }else{
             boolean isZxingInstalled;
             try {
@@ -549,14 +549,13 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                getActivity().getSupportFragmentManager();
                 ((MainActivity)getActivity()).gotoHomePage(true);
             }
         });
         builder.setNegativeButton("Visualizza il PDF", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", 0);
+                SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
                 String URL = preferenze_ente.getString("root", "")+"/";
                 // The "ann" prefix makes onFinishedDownload go to the home page once this PDF has
                 // been handled.
@@ -566,15 +565,14 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         });
         builder.show();
     }
-    public void getOrari(String prima){
+    public void getOrari(String data){
         FragmentManager mFragmentManager = ((MainActivity)getActivity()).getSupportFragmentManager();
         FragmentTransaction ft = mFragmentManager.beginTransaction();
-        Calendar.getInstance();
         // Same dd?mm?yyyy layout as getDayofWeek, but the month is passed on 1-based, with no
         // subtraction.
-        int yYear = Integer.parseInt(prima.substring(6,10));
-        int mMonth = Integer.parseInt(prima.substring(3,5));
-        int dDay = Integer.parseInt(prima.substring(0,2));
+        int yYear = Integer.parseInt(data.substring(6,10));
+        int mMonth = Integer.parseInt(data.substring(3,5));
+        int dDay = Integer.parseInt(data.substring(0,2));
         Fragment orari = OrariActivity.getInstance(yYear, mMonth, dDay, ListaPrenotazioniDetails.instance);
         ft.setCustomAnimations(R.anim.slide_left,R.anim.slide_right);
         // The tag and the back-stack name are both "ORARI". getCurrentFragment looks fragments up
@@ -593,11 +591,11 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         String aa = data.substring(6, 10);
         // GregorianCalendar months are zero-based, so the parsed month is reduced by 1. For
         // example, "03" becomes 2 (March).
-        GregorianCalendar birthdate = new GregorianCalendar(Integer.parseInt(aa), Integer.parseInt(mm) - 1, Integer.parseInt(gg));
+        GregorianCalendar calendar = new GregorianCalendar(Integer.parseInt(aa), Integer.parseInt(mm) - 1, Integer.parseInt(gg));
         String[] weekdays = new DateFormatSymbols().getWeekdays();
         // getWeekdays() has 8 entries with index 0 empty. DAY_OF_WEEK runs from 1 (Sunday) to 7,
         // so it indexes the array directly. Names come from the default locale.
-        return weekdays[birthdate.get(Calendar.DAY_OF_WEEK)];
+        return weekdays[calendar.get(Calendar.DAY_OF_WEEK)];
     }
 
     /**
@@ -614,7 +612,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         private ProgressDialog dialog;
         String errore = "";
         public CallPreAnnullamentoPrenotazione(Activity act, String queryRequest){
-            SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", 0);
+            SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
             URL = preferenze_ente.getString("root", "")+"/";
             String [] urlPrenotazione = queryRequest.split("\\?");
             urlPgm = urlPrenotazione[0];
@@ -686,7 +684,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         private ProgressDialog dialog;
         String errore = "";
         public CallAnnullamento(Activity act, String queryRequest){
-            SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", 0);
+            SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
             URL = preferenze_ente.getString("root", "")+"/";
             String [] urlPrenotazione = queryRequest.split("\\?");
             urlPgm = urlPrenotazione[0];
@@ -764,7 +762,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
          * No progress dialog is created here. onPreExecute shows a toast instead.
          */
         public CallCambioData(Activity act, String queryRequest){
-            SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", 0);
+            SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
             URL = preferenze_ente.getString("root", "")+"/";
             String [] urlPrenotazione = queryRequest.split("\\?");
             urlPgm = urlPrenotazione[0];
@@ -849,7 +847,7 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
                         // Every '-' is removed from the map link. The field itself is overwritten,
                         // so repeated clicks act on the already stripped value.
                         lnkbtnMappa = lnkbtnMappa.replace("-", "");
-                        SharedPreferences prefs = getSherlockActivity().getSharedPreferences("LOGINDATA", 0);
+                        SharedPreferences prefs = getSherlockActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
                         // The residence address saved under "indirizzo" is the starting point. The
                         // other choice passes "" as the start.
                         mappa = Map.getInstance(prefs.getString("indirizzo", ""), lnkbtnMappa, getActivity());

@@ -496,8 +496,8 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 	            testo2=result.getString("testo2");
 	            // The reader uses the platform default charset. Every U+FFFD replacement character
 	            // it yields is turned into 'è'.
-	            testo=testo.replace((char)65533, '\u00e8');
-	            testo2=testo2.replace((char)65533, '\u00e8');
+	            testo=testo.replace('\uFFFD', '\u00e8');
+	            testo2=testo2.replace('\uFFFD', '\u00e8');
 	            
 	            lnkPdf=result.getString("lnkpdf");
 	            
@@ -569,11 +569,8 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 		public JSONArray presta=null;
 
 	    public CallConsolePrenotazioni(String numPrenotazione) {
-	    	String smurfid;
-	    	
-	    	getActivity();
 			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
-			smurfid = preferenze_ente.getString("SMURFID", "");
+			String smurfid = preferenze_ente.getString("SMURFID", "");
 
 	    	URL=preferenze_ente.getString("root", "")+ "/visprest.pgm";     		
 			dialog = new ProgressDialog(getSherlockActivity());
@@ -582,7 +579,6 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 			// them. Anything else reading them sees them empty until onPostExecute.
 			listViewPrenotazioni.clear();
 			dettagliPrenota=new ArrayList<GestionePrenotazione>();
-			dettagliPrenota.clear();
 			// The values are appended without URL encoding. Booking "123" and id "abc" give
 			// "task=default&isJson=S&numpf=123&smurfid=abc".
 			urlParameters+="&numpf="+numPrenotazione+"&smurfid=" + smurfid;
@@ -623,8 +619,7 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 	        			JSONObject c = data.getJSONObject(i);
 	        			String numerop = c.getString("numerop");
 	        			// Inside the loop body this local String hides the JSONArray field of the
-	        			// same name, while the loop condition above still reads the field, so
-	        			// renaming either one changes which value the condition sees.
+	        			// same name, while the loop condition above still reads the field.
 	        			String data = c.getString("data");
 	        			String ora = c.getString("ora");
 	        			String desAmbul = c.getString("desAmbul");
@@ -663,7 +658,6 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 		        			String indirizzo = presttJsonObj.getString("Indirizzo");
 		        			String preparazione=presttJsonObj.getString("preparazione");
 		        			String avvertenze=presttJsonObj.getString("avvertenze");
-	        				ArrayList<HashMap<String, String>> listaprenota = new ArrayList<HashMap<String, String>>();		        				
 		        			HashMap<String, String> mapPrestaz = new HashMap<String, String>();
 		        			mapPrestaz.put("prestazione", prestazione);
 		        			mapPrestaz.put("branca", branca);
@@ -716,10 +710,8 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 	
 	public void LoadListaPrenotazioni(ArrayList<HashMap<String, String>> lvPresta,String numpre,String data,String ora, GestionePrenotazione obj){
 		
-		FragmentTransaction ft =null;
-		ft = getActivity().getSupportFragmentManager().beginTransaction();
-		Fragment consolePrenotaz;
-		consolePrenotaz= ListaPrenotazioniDetails.getInstance(lvPresta,numpre,data,ora,obj,false);
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+		Fragment consolePrenotaz= ListaPrenotazioniDetails.getInstance(lvPresta,numpre,data,ora,obj,false);
 		ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 		// The console replaces this fragment in content_frame. Pressing back returns here because
 		// the transaction goes on the back stack.
@@ -840,7 +832,7 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 
 	            messaggioSpostamento=result.getString("title");
 	            
-	            messaggioSpostamento=messaggioSpostamento.replace((char)65533, '\u00e8');
+	            messaggioSpostamento=messaggioSpostamento.replace('\uFFFD', '\u00e8');
 	            
 	            
 	            // Prestazioni and Totali are parsed in separate try blocks, so a missing
@@ -913,8 +905,6 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 	    	
 	    	// The labels are filled even when an error stopped parsing. Fields never read then
 	    	// show as empty text.
-	    	final Activity frag_activity=this.frag_activity ;
-	    	
 			tv_sede.setText(sede);
 			tv_presso.setText(presso);
 			tv_ambulatorio.setText(ambulatorio);
