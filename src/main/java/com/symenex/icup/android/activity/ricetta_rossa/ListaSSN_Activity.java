@@ -156,7 +156,6 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 			networkFailure.onLoad();
 
 		} else {
-			getActivity();
 			/* Preferenze */
 			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
 

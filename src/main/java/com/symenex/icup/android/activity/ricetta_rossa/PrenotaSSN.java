@@ -57,7 +57,6 @@ public class PrenotaSSN extends SherlockListFragment{
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.ricetta_rossa_prenota_ssn1, container, false);
 
-		getActivity();
 		((SherlockFragmentActivity) getActivity()).getSupportActionBar()
 				.setTitle(Html.fromHtml("<b><font padding-left:5px; color='#FFFFFF'>Prenota con ricetta</font></b>"));
 

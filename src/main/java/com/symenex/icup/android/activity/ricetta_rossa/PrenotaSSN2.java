@@ -119,9 +119,6 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	String btnScanner = "";
 	
 	FragmentTransaction ft;
-	{
-		ft = null;
-	}	
 	
 	/**
 	 * Creates the instance on first call and returns the same one afterwards.

@@ -657,7 +657,6 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 
 		  public CallConsolePrenotazioni(String numPrenotazione) 
 		  {
-			  getActivity();
 			  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
 			  String smurfid = preferenze_ente.getString("SMURFID", "");
 			  URL = preferenze_ente.getString("root", "") + "/" + "visprest.pgm";
