@@ -2,6 +2,7 @@ package com.symenex.icup.android.activity.ricetta_rossa;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -157,7 +158,7 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 
 		} else {
 			/* Preferenze */
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 
 			// Chiama servizio di disponibilita
 			String URLdetailParams = "&isjson=S&smurfid=" + preferenze_ente.getString("SMURFID", "");
@@ -208,7 +209,7 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 		public CallInviaDatiSSN(Activity act, String queryRequest){
 
 			/* Preferenze */
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 
 			// URL del servizio di disponibilita
 			URL = preferenze_ente.getString("root", "") + "/dispope.pgm";
@@ -460,7 +461,7 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 		public CallPrenotaPrimaDispSSN(Activity act, String queryRequest){
 
 			/* Preferenze */
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 
 			// URL del servizio di disponibilita
 			URL = preferenze_ente.getString("root", "") + "/dispope.pgm";

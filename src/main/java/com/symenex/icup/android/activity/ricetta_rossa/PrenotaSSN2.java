@@ -569,7 +569,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 			      	    }
 			      	    catch (ActivityNotFoundException anfe)
 			      	    {
-			      	    Toast.makeText(getSherlockActivity(), "Google Play non è installato;", 1).show();
+			      	    Toast.makeText(getSherlockActivity(), "Google Play non è installato;", Toast.LENGTH_LONG).show();
 			      	    }
 		      		}		      		
 		      	}
@@ -616,7 +616,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 			      	    	    }
 			      	    	    catch (ActivityNotFoundException anfe)
 			      	    	    {
-			      	    	    	Toast.makeText(getSherlockActivity(), "Google Play non è installato;", 1).show();
+			      	    	    	Toast.makeText(getSherlockActivity(), "Google Play non è installato;", Toast.LENGTH_LONG).show();
 			      	    	    }
 			      		}    
 		    		  	}
@@ -663,7 +663,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 			      	    	    }
 			      	    	    catch (ActivityNotFoundException anfe)
 			      	    	    {
-			      	    	    	Toast.makeText(getSherlockActivity(), "Google Play non è installato;", 1).show();
+			      	    	    	Toast.makeText(getSherlockActivity(), "Google Play non è installato;", Toast.LENGTH_LONG).show();
 			      	    	    }
 		      		}
 		    		  	}		    			        	
@@ -885,7 +885,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 						// Any other text is refused here, before it is split.
 						if(!dateEdit.getText().toString().trim().matches("[0-9]{1,2}/[0-9]{1,2}/[0-9]{4}"))
 						{
-							Toast.makeText(getSherlockActivity(),"Inserire la data della ricetta come gg/mm/aaaa",1).show();
+							Toast.makeText(getSherlockActivity(),"Inserire la data della ricetta come gg/mm/aaaa",Toast.LENGTH_LONG).show();
 							return;
 						}
 						String[] ggmmaaScelto = dateEdit.getText().toString().split("/");
@@ -923,7 +923,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 						}
 						else
 						{
-							 Toast.makeText(getSherlockActivity(),"Attenzione - I due numeri di ricetta sono obbligatori",1).show();
+							 Toast.makeText(getSherlockActivity(),"Attenzione - I due numeri di ricetta sono obbligatori",Toast.LENGTH_LONG).show();
 						}
 		        	}	
 	        	}
@@ -1075,7 +1075,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 		
 	  // Request code 999 is the bundled CaptureActivity, which returns the text in the "result"
 	  // extra. A result code of 0 is RESULT_CANCELED and leaves the fields untouched.
-	  if (requestCode == 999 && resultCode != 0) 
+	  if (requestCode == 999 && resultCode != Activity.RESULT_CANCELED) 
       {
       	beepmanager.playBeepSoundAndVibrate();
   		String result = intent.getStringExtra("result");
@@ -1098,7 +1098,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
       }
 	  else
 		  
-      if((requestCode == 999 && resultCode == 0) || resultCode == 0) 
+      if((requestCode == 999 && resultCode == Activity.RESULT_CANCELED) || resultCode == Activity.RESULT_CANCELED) 
       {
       	//handle cancel
       }
@@ -1242,12 +1242,12 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 		{
 			if(ed_nr1.length()== 0 && ed_nre.length()== 0)
 			{
-				Toast.makeText(getSherlockActivity(),"Inserire il primo numero della ricetta",1).show();
+				Toast.makeText(getSherlockActivity(),"Inserire il primo numero della ricetta",Toast.LENGTH_LONG).show();
 			}
 			else
 			if(ed_nr2.length()== 0 && ed_nre.length()== 0)
 			{
-				Toast.makeText(getSherlockActivity(),"Inserire il secondo numero della ricetta",1).show();
+				Toast.makeText(getSherlockActivity(),"Inserire il secondo numero della ricetta",Toast.LENGTH_LONG).show();
 			}
 			else
 			{
@@ -1458,7 +1458,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	      }
     	  else
     	  {
-    		  Toast.makeText(getSherlockActivity(),errorMsg,1).show();
+    		  Toast.makeText(getSherlockActivity(),errorMsg,Toast.LENGTH_LONG).show();
     	  }
   
         }

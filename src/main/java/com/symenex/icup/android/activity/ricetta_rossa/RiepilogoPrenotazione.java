@@ -295,7 +295,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 	// Popup del menu
 	public void showDlgMenuPdfPaga(String sigla1, String sigla2, String menu1, String menu2, String menu3, String menu4)
 	{
-		SharedPreferences prefs = getActivity().getSharedPreferences("LOGINDATA", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 		AlertDialog.Builder helpBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getSherlockActivity(), R.style.AlertDialogCustom));
 		// The greeting uses the name saved under LOGINDATA, or nothing if no name is stored.
 		helpBuilder.setTitle("COMPLIMENTI " + prefs.getString("nome", ""));
@@ -334,7 +334,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 				}
 				else
 				{
-				  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+				  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 				  String URLDownload = preferenze_ente.getString("root", "") + "/";
 				  // The file is saved as "riep" plus the booking number plus ".pdf". showPdf opens
 				  // that same name under "icup" on external storage.
@@ -499,7 +499,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 
 		public FinePrenotazione(Activity act, String queryRequest) 
 		{
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			// Confirmation goes to ssndema.pgm for PRENOTASSN_BIANCA and to dispope.pgm for every
 			// other menu.
 			if (((MainActivity) getActivity()).menuScelto.contentEquals("PRENOTASSN_BIANCA"))
@@ -657,7 +657,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 
 		  public CallConsolePrenotazioni(String numPrenotazione) 
 		  {
-			  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			  String smurfid = preferenze_ente.getString("SMURFID", "");
 			  URL = preferenze_ente.getString("root", "") + "/" + "visprest.pgm";
 	    	  dialog = new ProgressDialog(getSherlockActivity());
@@ -850,7 +850,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 
 		  public CallRiepilogo(Activity act, String queryRequest) 
 		  {
-			  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			  URL = preferenze_ente.getString("root", "") + "/";
 			  frag_activity = act;
 			  query = queryRequest;
