@@ -316,14 +316,14 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 
 
 
-								mapDetails.put("giornoSettimana", dataPrimaDispo[0]);
-				        		mapDetails.put("dataMese", giornomeseanno[0]);
+								mapDetails.put(TAG_GIORNOSETTIMANA, dataPrimaDispo[0]);
+				        		mapDetails.put(TAG_DATAMESE, giornomeseanno[0]);
 
 								// Example: "05/03/2024" gives dataMese "05" and meseAnno "MAR
 								// 2024" (month 3 maps to index 2).
-								mapDetails.put("meseAnno", monthName[Integer.parseInt(giornomeseanno[1])-1] + " " + giornomeseanno[2]);
+								mapDetails.put(TAG_MESEANNO, monthName[Integer.parseInt(giornomeseanno[1])-1] + " " + giornomeseanno[2]);
 
-				        		mapDetails.put("ore","Ore " + dataPrimaDispo[4]);
+				        		mapDetails.put(TAG_ORE,"Ore " + dataPrimaDispo[4]);
 
 
 				        		// The derived keys must match TAG_GIORNOSETTIMANA, TAG_DATAMESE,
