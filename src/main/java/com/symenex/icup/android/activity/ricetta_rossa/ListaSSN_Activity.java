@@ -116,8 +116,7 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-				@SuppressWarnings("unchecked")
-				HashMap<String, String> map = (HashMap<String, String>) prestazioni_ssn
+				HashMap<String, String> map = prestazioni_ssn
 						.get(position);
 			}
 		});

@@ -863,18 +863,18 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 				        		// Parameter names are numbered from 1 while the list is indexed
 				        		// from 0. Two items give
 				        		// &CICODI1=..&CIDESC1=..&CIBRP1=..&CICODI2=..&CIDESC2=..&CIBRP2=..
-				        		urlPrestaz = urlPrestaz + "&CICODI"+i+"="+((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("id");
-				        		urlPrestaz = urlPrestaz + "&CIDESC"+i+"="+Utils.encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("label"));	
-				        		urlPrestaz = urlPrestaz + "&CIBRP"+i+"="+((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("branca");			
+				        		urlPrestaz = urlPrestaz + "&CICODI"+i+"="+((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(i-1).get("id");
+				        		urlPrestaz = urlPrestaz + "&CIDESC"+i+"="+Utils.encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(i-1).get("label"));	
+				        		urlPrestaz = urlPrestaz + "&CIBRP"+i+"="+((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(i-1).get("branca");			
 				        	}
 			         	}
 			         	else
 			         	{
 			         		// With an rrntt only the first item is sent, read through "codice" and
 			         		// "desc" rather than "id" and "label".
-			         		urlPrestaz = urlPrestaz + "&CICODI" + 1 + "=" + ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("codice");
-			         		urlPrestaz = urlPrestaz + "&CIDESC" + 1 + "=" + Utils.encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("desc"));
-			         		urlPrestaz = urlPrestaz + "&CIBRP" + 1 + "=" + ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("branca");	
+			         		urlPrestaz = urlPrestaz + "&CICODI" + 1 + "=" + ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(0).get("codice");
+			         		urlPrestaz = urlPrestaz + "&CIDESC" + 1 + "=" + Utils.encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(0).get("desc"));
+			         		urlPrestaz = urlPrestaz + "&CIBRP" + 1 + "=" + ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(0).get("branca");	
 			         		// With an rrntt, the priority sent is the item's own "prio",
 			         		// overriding whatever button is selected.
 			         		prio       = ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(0).get("prio");
@@ -947,7 +947,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 		if(((MainActivity)getActivity()).getDataRicetta().contentEquals(""))
 			dateEdit.setText(new StringBuilder().append(myDay).append("/").append(myMonth + 1).append("/").append(myYear).append(" "));
 		else
-			dateEdit.setText(((MainActivity)getActivity()).getDataRicetta().toString());
+			dateEdit.setText(((MainActivity)getActivity()).getDataRicetta());
 
 	    return rootView;
 	}
@@ -1055,7 +1055,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 		if(((MainActivity)getActivity()).getDataRicetta().contentEquals(""))
 			dateEdit.setText(new StringBuilder().append(oggiGiorno).append("/").append(oggiMese + 1).append("/").append(oggiAnno).append(" "));
 		else
-			dateEdit.setText(((MainActivity)getActivity()).getDataRicetta().toString());
+			dateEdit.setText(((MainActivity)getActivity()).getDataRicetta());
 			
 		ed_esenzione.setText(((MainActivity)getActivity()).getEsenzioneRicetta());
 		beepmanager.updatePrefs();
@@ -1157,7 +1157,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
   		    String dataRicetta = String.valueOf(dayOfMonth) + "/" + String.valueOf(monthOfYear + 1) + "/" + 
 			      String.valueOf(year);
     		
-    		ed_dataPrenot.setText(dataRicetta.toString());
+    		ed_dataPrenot.setText(dataRicetta);
     	}
     };
 	
@@ -1278,8 +1278,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
         
         public CallVerificaDatiSSN(String queryRequest)
         {
-            final Activity preferenze_ente_ssn = getActivity();
-        	final SharedPreferences preferenze_enteSSN = preferenze_ente_ssn.getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE );
+        	final SharedPreferences preferenze_enteSSN = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE );
         	
         	// The endpoint is the "root" value saved under LOGINDATA plus "/ssn.pgm"; an empty
         	// root gives a relative path.

@@ -536,9 +536,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 			  // read.
 			  os.flush();
 			  os.close();
-			  InputStream is = httpscon.getInputStream();
-			  
-			  InputStream in = new BufferedInputStream(is);
+			  InputStream in = new BufferedInputStream(httpscon.getInputStream());
 			  StringBuilder sb = new StringBuilder();
 			  BufferedReader r = new BufferedReader(new InputStreamReader(new DoneHandlerInputStream(in)));
 			  String line = r.readLine();
@@ -995,7 +993,6 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 				// NOTE: You can call UI Element here.
 				   if (dialog.isShowing()) dialog.dismiss();
 				   if (getActivity() == null) return;
-				   Activity frag_activity = this.frag_activity;
 				   tv_sede.setText(sede);
 				   tv_presso.setText(presso);
 				   tv_ambulatorio.setText(ambulatorio);
