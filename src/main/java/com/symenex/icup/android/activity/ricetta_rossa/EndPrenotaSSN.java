@@ -131,12 +131,6 @@ public class EndPrenotaSSN extends SherlockFragment implements
         File file = new File(Environment.getExternalStorageDirectory()
                 + "/icup/" + name);
 
-        PackageManager packageManager = getActivity().getPackageManager();
-        Intent testIntent = new Intent(Intent.ACTION_VIEW);
-        testIntent.setType("application/pdf");
-        packageManager.queryIntentActivities(
-                testIntent, PackageManager.MATCH_DEFAULT_ONLY);
-
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
 

@@ -288,12 +288,9 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 								Pattern pattern = Pattern.compile("\\s+");
 								Matcher matcher = pattern.matcher (ambulatorio);
 
-								matcher.find();
-
 								// Whitespace runs collapse to one space, e.g. "Amb.\n   Cardio"
 								// becomes "Amb. Cardio".
 								String amb = matcher.replaceAll(" ");
-								ambulatorio = ambulatorio.replaceAll("\\s+", " ");
 
 				        		// Aggiungiamo  per il dettaglio
 

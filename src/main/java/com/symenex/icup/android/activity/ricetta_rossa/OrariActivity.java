@@ -246,7 +246,6 @@ public class OrariActivity extends SherlockFragment implements DialogNetworkDown
                                 ((MainActivity) getActivity()).setLnkCambioOraSSN(listaDate.get(i).get("link"));
                                 loadDisponibilitaGiorno();
                                 bTrovatoGiorno = true;
-                                String txt = Integer.toString(listaOre.size());
                                 // position % 7 gives the weekday only because the grid has seven
                                 // columns starting on Monday, matching ggSett. For example,
                                 // position 9 gives 9 % 7 = 2, which is "mercoledi".

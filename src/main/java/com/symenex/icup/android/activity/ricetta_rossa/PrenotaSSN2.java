@@ -1148,10 +1148,6 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
     {
     	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) 
     	{
-    		String s = "Year: " + String.valueOf(year) +
-  		      "\nMonth: " + String.valueOf(monthOfYear + 1) +
-  		      "\nDay: " + String.valueOf(dayOfMonth);
-    		
   		    // The text is not zero-padded and has no trailing space: 7 March 2024 becomes
   		    // "7/3/2024".
   		    String dataRicetta = String.valueOf(dayOfMonth) + "/" + String.valueOf(monthOfYear + 1) + "/" + 
@@ -1215,7 +1211,6 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	public void showListaSSN(String smurf)
 	{
 		SherlockListFragment listaSSN = null ;
-		String s = "SMURFID="+smurf+"&isjson=S";
 		listaSSN = ListaSSN_Activity.getInstance();
 		
 		FragmentTransaction ft =  getSherlockActivity().getSupportFragmentManager().beginTransaction();

@@ -404,16 +404,11 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 	{
 		File file    = new File(Environment.getExternalStorageDirectory() + "/icup/" + nomefile);
 		
-		final PackageManager packageManager = getActivity().getPackageManager();
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setType("application/pdf");
-		packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-
-		Intent intent1 = new Intent();
-		intent1.setAction(Intent.ACTION_VIEW);
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri uri = Uri.fromFile(file);
-		intent1.setDataAndType(uri, "application/pdf");
-		startActivity(intent1);
+		intent.setDataAndType(uri, "application/pdf");
+		startActivity(intent);
 	}
 		
 	// Download file Pdf	
@@ -663,7 +658,6 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 	    	  // references held elsewhere to the old list are left unchanged.
 	    	  listViewPrenotazioni.clear();
 	    	  dettagliPrenota = new ArrayList<GestionePrenotazione>();
-	    	  dettagliPrenota.clear();
 	    	  // Appended to the fixed "task=default&isJson=S" prefix. This gives
 	    	  // "...&numpf=<number>&smurfid=<saved id>".
 	    	  urlParameters += "&numpf=" + numPrenotazione + "&smurfid=" + smurfid;
@@ -755,7 +749,6 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 						    String indirizzo = presttJsonObj.getString("Indirizzo");
 						    String preparazione = presttJsonObj.getString("preparazione");
 						    String avvertenze = presttJsonObj.getString("avvertenze");
-						    ArrayList<String> listaPrestazioni = new ArrayList<String>();
 						    HashMap<String, String> mapPrestaz = new HashMap<String, String>();
 						    mapPrestaz.put("prestazione", prestazione);
 						    mapPrestaz.put("branca", branca);
