@@ -305,8 +305,8 @@ public class OrariActivity extends SherlockFragment implements DialogNetworkDown
         // "&isJson=S" is appended here but not in loadCalendario. The title changes immediately,
         // while the days arrive asynchronously.
         String urlParameters = lnkCambioData + "&isJson=S";
-        CallDataCalendario getOrario = new CallDataCalendario(getSherlockActivity(), urlParameters);
-        getOrario.execute();
+        CallDataCalendario getData = new CallDataCalendario(getSherlockActivity(), urlParameters);
+        getData.execute();
         title.setText(android.text.format.DateFormat.format("MMMM yyyy", month));
     }
 

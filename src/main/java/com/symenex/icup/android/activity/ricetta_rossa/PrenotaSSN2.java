@@ -1162,12 +1162,11 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	 */
 	public void prenotaPrimaDispoSSN(String URLdetailParams)
 	{
-		SherlockFragment cb_ricetta = null ;
-		cb_ricetta = RiepilogoPrenotazione.getInstance(URLdetailParams);		
+		SherlockFragment riepilogoSSNFragment = RiepilogoPrenotazione.getInstance(URLdetailParams);		
 		FragmentTransaction ft =  getSherlockActivity().getSupportFragmentManager().beginTransaction();
 		ft.addToBackStack(null);
 		ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-		ft.replace(R.id.content_frame, cb_ricetta, "RIEPPRENOTASSN2");
+		ft.replace(R.id.content_frame, riepilogoSSNFragment, "RIEPPRENOTASSN2");
 		ft.commit();		
 	}
 
@@ -1210,8 +1209,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	 */
 	public void showListaSSN(String smurf)
 	{
-		SherlockListFragment listaSSN = null ;
-		listaSSN = ListaSSN_Activity.getInstance();
+		SherlockListFragment listaSSN = ListaSSN_Activity.getInstance();
 		
 		FragmentTransaction ft =  getSherlockActivity().getSupportFragmentManager().beginTransaction();
 		ft.addToBackStack(null);
