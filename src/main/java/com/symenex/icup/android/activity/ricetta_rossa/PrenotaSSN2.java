@@ -1190,7 +1190,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
        	else
        	if(id.contentEquals("4"))
     	{
-       		ed_esenzione.setError(msg);;
+       		ed_esenzione.setError(msg);
     	}    	
 
     }

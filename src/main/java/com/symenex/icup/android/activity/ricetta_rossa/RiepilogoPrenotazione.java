@@ -321,7 +321,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 		btn1.setText(menu1);
 		btn2.setText(menu2);
 		btn3.setText(menu3);
-		btn4.setText((menu4));
+		btn4.setText(menu4);
 		
 		btn1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) 
@@ -568,7 +568,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 			  {
 				  errorePrenotazione = result.getString("errore");
 			  }
-			  catch (Exception excp){};
+			  catch (Exception excp){}
 			  // Without an error text from the server the user is still told that the booking
 			  // was not confirmed.
 			  if (errorePrenotazione.isEmpty())
@@ -933,7 +933,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 							if (!((MainActivity) getActivity()).menuScelto.contentEquals("PRENOTASSN_BIANCA"))
 								map.put("costo", costoPrestazione);
 							else
-								map.put("costo", ("") );
+								map.put("costo", "");
 							riepilogoPrestazioni.add(map);
 						}
 					} catch (JSONException e) {
