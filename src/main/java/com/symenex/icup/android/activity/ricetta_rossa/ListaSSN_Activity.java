@@ -2,6 +2,7 @@ package com.symenex.icup.android.activity.ricetta_rossa;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -115,8 +116,7 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-				@SuppressWarnings("unchecked")
-				HashMap<String, String> map = (HashMap<String, String>) prestazioni_ssn
+				HashMap<String, String> map = prestazioni_ssn
 						.get(position);
 			}
 		});
@@ -156,9 +156,8 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 			networkFailure.onLoad();
 
 		} else {
-			getActivity();
 			/* Preferenze */
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 
 			// Chiama servizio di disponibilita
 			String URLdetailParams = "&isjson=S&smurfid=" + preferenze_ente.getString("SMURFID", "");
@@ -209,7 +208,7 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 		public CallInviaDatiSSN(Activity act, String queryRequest){
 
 			/* Preferenze */
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 
 			// URL del servizio di disponibilita
 			URL = preferenze_ente.getString("root", "") + "/dispope.pgm";
@@ -289,12 +288,9 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 								Pattern pattern = Pattern.compile("\\s+");
 								Matcher matcher = pattern.matcher (ambulatorio);
 
-								matcher.find();
-
 								// Whitespace runs collapse to one space, e.g. "Amb.\n   Cardio"
 								// becomes "Amb. Cardio".
 								String amb = matcher.replaceAll(" ");
-								ambulatorio = ambulatorio.replaceAll("\\s+", " ");
 
 				        		// Aggiungiamo  per il dettaglio
 
@@ -316,14 +312,14 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 
 
 
-								mapDetails.put("giornoSettimana", dataPrimaDispo[0]);
-				        		mapDetails.put("dataMese", giornomeseanno[0]);
+								mapDetails.put(TAG_GIORNOSETTIMANA, dataPrimaDispo[0]);
+				        		mapDetails.put(TAG_DATAMESE, giornomeseanno[0]);
 
 								// Example: "05/03/2024" gives dataMese "05" and meseAnno "MAR
 								// 2024" (month 3 maps to index 2).
-								mapDetails.put("meseAnno", monthName[Integer.parseInt(giornomeseanno[1])-1] + " " + giornomeseanno[2]);
+								mapDetails.put(TAG_MESEANNO, monthName[Integer.parseInt(giornomeseanno[1])-1] + " " + giornomeseanno[2]);
 
-				        		mapDetails.put("ore","Ore " + dataPrimaDispo[4]);
+				        		mapDetails.put(TAG_ORE,"Ore " + dataPrimaDispo[4]);
 
 
 				        		// The derived keys must match TAG_GIORNOSETTIMANA, TAG_DATAMESE,
@@ -461,7 +457,7 @@ public class ListaSSN_Activity extends SherlockListFragment implements DialogNet
 		public CallPrenotaPrimaDispSSN(Activity act, String queryRequest){
 
 			/* Preferenze */
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 
 			// URL del servizio di disponibilita
 			URL = preferenze_ente.getString("root", "") + "/dispope.pgm";

@@ -246,7 +246,6 @@ public class OrariActivity extends SherlockFragment implements DialogNetworkDown
                                 ((MainActivity) getActivity()).setLnkCambioOraSSN(listaDate.get(i).get("link"));
                                 loadDisponibilitaGiorno();
                                 bTrovatoGiorno = true;
-                                String txt = Integer.toString(listaOre.size());
                                 // position % 7 gives the weekday only because the grid has seven
                                 // columns starting on Monday, matching ggSett. For example,
                                 // position 9 gives 9 % 7 = 2, which is "mercoledi".
@@ -306,8 +305,8 @@ public class OrariActivity extends SherlockFragment implements DialogNetworkDown
         // "&isJson=S" is appended here but not in loadCalendario. The title changes immediately,
         // while the days arrive asynchronously.
         String urlParameters = lnkCambioData + "&isJson=S";
-        CallDataCalendario getOrario = new CallDataCalendario(getSherlockActivity(), urlParameters);
-        getOrario.execute();
+        CallDataCalendario getData = new CallDataCalendario(getSherlockActivity(), urlParameters);
+        getData.execute();
         title.setText(android.text.format.DateFormat.format("MMMM yyyy", month));
     }
 

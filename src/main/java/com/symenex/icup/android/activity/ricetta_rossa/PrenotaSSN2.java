@@ -119,9 +119,6 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	String btnScanner = "";
 	
 	FragmentTransaction ft;
-	{
-		ft = null;
-	}	
 	
 	/**
 	 * Creates the instance on first call and returns the same one afterwards.
@@ -572,7 +569,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 			      	    }
 			      	    catch (ActivityNotFoundException anfe)
 			      	    {
-			      	    Toast.makeText(getSherlockActivity(), "Google Play non è installato;", 1).show();
+			      	    Toast.makeText(getSherlockActivity(), "Google Play non è installato;", Toast.LENGTH_LONG).show();
 			      	    }
 		      		}		      		
 		      	}
@@ -619,7 +616,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 			      	    	    }
 			      	    	    catch (ActivityNotFoundException anfe)
 			      	    	    {
-			      	    	    	Toast.makeText(getSherlockActivity(), "Google Play non è installato;", 1).show();
+			      	    	    	Toast.makeText(getSherlockActivity(), "Google Play non è installato;", Toast.LENGTH_LONG).show();
 			      	    	    }
 			      		}    
 		    		  	}
@@ -666,7 +663,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 			      	    	    }
 			      	    	    catch (ActivityNotFoundException anfe)
 			      	    	    {
-			      	    	    	Toast.makeText(getSherlockActivity(), "Google Play non è installato;", 1).show();
+			      	    	    	Toast.makeText(getSherlockActivity(), "Google Play non è installato;", Toast.LENGTH_LONG).show();
 			      	    	    }
 		      		}
 		    		  	}		    			        	
@@ -866,18 +863,18 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 				        		// Parameter names are numbered from 1 while the list is indexed
 				        		// from 0. Two items give
 				        		// &CICODI1=..&CIDESC1=..&CIBRP1=..&CICODI2=..&CIDESC2=..&CIBRP2=..
-				        		urlPrestaz = urlPrestaz + "&CICODI"+i+"="+((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("id");
-				        		urlPrestaz = urlPrestaz + "&CIDESC"+i+"="+Utils.encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("label"));	
-				        		urlPrestaz = urlPrestaz + "&CIBRP"+i+"="+((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(i-1)).get("branca");			
+				        		urlPrestaz = urlPrestaz + "&CICODI"+i+"="+((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(i-1).get("id");
+				        		urlPrestaz = urlPrestaz + "&CIDESC"+i+"="+Utils.encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(i-1).get("label"));	
+				        		urlPrestaz = urlPrestaz + "&CIBRP"+i+"="+((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(i-1).get("branca");			
 				        	}
 			         	}
 			         	else
 			         	{
 			         		// With an rrntt only the first item is sent, read through "codice" and
 			         		// "desc" rather than "id" and "label".
-			         		urlPrestaz = urlPrestaz + "&CICODI" + 1 + "=" + ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("codice");
-			         		urlPrestaz = urlPrestaz + "&CIDESC" + 1 + "=" + Utils.encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("desc"));
-			         		urlPrestaz = urlPrestaz + "&CIBRP" + 1 + "=" + ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(Integer.valueOf(0)).get("branca");	
+			         		urlPrestaz = urlPrestaz + "&CICODI" + 1 + "=" + ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(0).get("codice");
+			         		urlPrestaz = urlPrestaz + "&CIDESC" + 1 + "=" + Utils.encodeParam(((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(0).get("desc"));
+			         		urlPrestaz = urlPrestaz + "&CIBRP" + 1 + "=" + ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(0).get("branca");	
 			         		// With an rrntt, the priority sent is the item's own "prio",
 			         		// overriding whatever button is selected.
 			         		prio       = ((MainActivity)mainActivity).get_Item_Lista_Prestazione_SSN(0).get("prio");
@@ -888,7 +885,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 						// Any other text is refused here, before it is split.
 						if(!dateEdit.getText().toString().trim().matches("[0-9]{1,2}/[0-9]{1,2}/[0-9]{4}"))
 						{
-							Toast.makeText(getSherlockActivity(),"Inserire la data della ricetta come gg/mm/aaaa",1).show();
+							Toast.makeText(getSherlockActivity(),"Inserire la data della ricetta come gg/mm/aaaa",Toast.LENGTH_LONG).show();
 							return;
 						}
 						String[] ggmmaaScelto = dateEdit.getText().toString().split("/");
@@ -926,7 +923,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 						}
 						else
 						{
-							 Toast.makeText(getSherlockActivity(),"Attenzione - I due numeri di ricetta sono obbligatori",1).show();
+							 Toast.makeText(getSherlockActivity(),"Attenzione - I due numeri di ricetta sono obbligatori",Toast.LENGTH_LONG).show();
 						}
 		        	}	
 	        	}
@@ -950,7 +947,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 		if(((MainActivity)getActivity()).getDataRicetta().contentEquals(""))
 			dateEdit.setText(new StringBuilder().append(myDay).append("/").append(myMonth + 1).append("/").append(myYear).append(" "));
 		else
-			dateEdit.setText(((MainActivity)getActivity()).getDataRicetta().toString());
+			dateEdit.setText(((MainActivity)getActivity()).getDataRicetta());
 
 	    return rootView;
 	}
@@ -1058,7 +1055,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 		if(((MainActivity)getActivity()).getDataRicetta().contentEquals(""))
 			dateEdit.setText(new StringBuilder().append(oggiGiorno).append("/").append(oggiMese + 1).append("/").append(oggiAnno).append(" "));
 		else
-			dateEdit.setText(((MainActivity)getActivity()).getDataRicetta().toString());
+			dateEdit.setText(((MainActivity)getActivity()).getDataRicetta());
 			
 		ed_esenzione.setText(((MainActivity)getActivity()).getEsenzioneRicetta());
 		beepmanager.updatePrefs();
@@ -1078,7 +1075,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 		
 	  // Request code 999 is the bundled CaptureActivity, which returns the text in the "result"
 	  // extra. A result code of 0 is RESULT_CANCELED and leaves the fields untouched.
-	  if (requestCode == 999 && resultCode != 0) 
+	  if (requestCode == 999 && resultCode != Activity.RESULT_CANCELED) 
       {
       	beepmanager.playBeepSoundAndVibrate();
   		String result = intent.getStringExtra("result");
@@ -1101,7 +1098,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
       }
 	  else
 		  
-      if((requestCode == 999 && resultCode == 0) || resultCode == 0) 
+      if((requestCode == 999 && resultCode == Activity.RESULT_CANCELED) || resultCode == Activity.RESULT_CANCELED) 
       {
       	//handle cancel
       }
@@ -1151,16 +1148,12 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
     {
     	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) 
     	{
-    		String s = "Year: " + String.valueOf(year) +
-  		      "\nMonth: " + String.valueOf(monthOfYear + 1) +
-  		      "\nDay: " + String.valueOf(dayOfMonth);
-    		
   		    // The text is not zero-padded and has no trailing space: 7 March 2024 becomes
   		    // "7/3/2024".
   		    String dataRicetta = String.valueOf(dayOfMonth) + "/" + String.valueOf(monthOfYear + 1) + "/" + 
 			      String.valueOf(year);
     		
-    		ed_dataPrenot.setText(dataRicetta.toString());
+    		ed_dataPrenot.setText(dataRicetta);
     	}
     };
 	
@@ -1169,12 +1162,11 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	 */
 	public void prenotaPrimaDispoSSN(String URLdetailParams)
 	{
-		SherlockFragment cb_ricetta = null ;
-		cb_ricetta = RiepilogoPrenotazione.getInstance(URLdetailParams);		
+		SherlockFragment riepilogoSSNFragment = RiepilogoPrenotazione.getInstance(URLdetailParams);		
 		FragmentTransaction ft =  getSherlockActivity().getSupportFragmentManager().beginTransaction();
 		ft.addToBackStack(null);
 		ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-		ft.replace(R.id.content_frame, cb_ricetta, "RIEPPRENOTASSN2");
+		ft.replace(R.id.content_frame, riepilogoSSNFragment, "RIEPPRENOTASSN2");
 		ft.commit();		
 	}
 
@@ -1198,7 +1190,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
        	else
        	if(id.contentEquals("4"))
     	{
-       		ed_esenzione.setError(msg);;
+       		ed_esenzione.setError(msg);
     	}    	
 
     }
@@ -1217,9 +1209,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	 */
 	public void showListaSSN(String smurf)
 	{
-		SherlockListFragment listaSSN = null ;
-		String s = "SMURFID="+smurf+"&isjson=S";
-		listaSSN = ListaSSN_Activity.getInstance();
+		SherlockListFragment listaSSN = ListaSSN_Activity.getInstance();
 		
 		FragmentTransaction ft =  getSherlockActivity().getSupportFragmentManager().beginTransaction();
 		ft.addToBackStack(null);
@@ -1245,12 +1235,12 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 		{
 			if(ed_nr1.length()== 0 && ed_nre.length()== 0)
 			{
-				Toast.makeText(getSherlockActivity(),"Inserire il primo numero della ricetta",1).show();
+				Toast.makeText(getSherlockActivity(),"Inserire il primo numero della ricetta",Toast.LENGTH_LONG).show();
 			}
 			else
 			if(ed_nr2.length()== 0 && ed_nre.length()== 0)
 			{
-				Toast.makeText(getSherlockActivity(),"Inserire il secondo numero della ricetta",1).show();
+				Toast.makeText(getSherlockActivity(),"Inserire il secondo numero della ricetta",Toast.LENGTH_LONG).show();
 			}
 			else
 			{
@@ -1281,8 +1271,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
         
         public CallVerificaDatiSSN(String queryRequest)
         {
-            final Activity preferenze_ente_ssn = getActivity();
-        	final SharedPreferences preferenze_enteSSN = preferenze_ente_ssn.getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE );
+        	final SharedPreferences preferenze_enteSSN = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE );
         	
         	// The endpoint is the "root" value saved under LOGINDATA plus "/ssn.pgm"; an empty
         	// root gives a relative path.
@@ -1461,7 +1450,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	      }
     	  else
     	  {
-    		  Toast.makeText(getSherlockActivity(),errorMsg,1).show();
+    		  Toast.makeText(getSherlockActivity(),errorMsg,Toast.LENGTH_LONG).show();
     	  }
   
         }

@@ -295,7 +295,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 	// Popup del menu
 	public void showDlgMenuPdfPaga(String sigla1, String sigla2, String menu1, String menu2, String menu3, String menu4)
 	{
-		SharedPreferences prefs = getActivity().getSharedPreferences("LOGINDATA", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 		AlertDialog.Builder helpBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getSherlockActivity(), R.style.AlertDialogCustom));
 		// The greeting uses the name saved under LOGINDATA, or nothing if no name is stored.
 		helpBuilder.setTitle("COMPLIMENTI " + prefs.getString("nome", ""));
@@ -321,7 +321,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 		btn1.setText(menu1);
 		btn2.setText(menu2);
 		btn3.setText(menu3);
-		btn4.setText((menu4));
+		btn4.setText(menu4);
 		
 		btn1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) 
@@ -334,7 +334,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 				}
 				else
 				{
-				  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+				  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 				  String URLDownload = preferenze_ente.getString("root", "") + "/";
 				  // The file is saved as "riep" plus the booking number plus ".pdf". showPdf opens
 				  // that same name under "icup" on external storage.
@@ -404,16 +404,11 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 	{
 		File file    = new File(Environment.getExternalStorageDirectory() + "/icup/" + nomefile);
 		
-		final PackageManager packageManager = getActivity().getPackageManager();
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setType("application/pdf");
-		packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-
-		Intent intent1 = new Intent();
-		intent1.setAction(Intent.ACTION_VIEW);
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri uri = Uri.fromFile(file);
-		intent1.setDataAndType(uri, "application/pdf");
-		startActivity(intent1);
+		intent.setDataAndType(uri, "application/pdf");
+		startActivity(intent);
 	}
 		
 	// Download file Pdf	
@@ -499,7 +494,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 
 		public FinePrenotazione(Activity act, String queryRequest) 
 		{
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			// Confirmation goes to ssndema.pgm for PRENOTASSN_BIANCA and to dispope.pgm for every
 			// other menu.
 			if (((MainActivity) getActivity()).menuScelto.contentEquals("PRENOTASSN_BIANCA"))
@@ -536,9 +531,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 			  // read.
 			  os.flush();
 			  os.close();
-			  InputStream is = httpscon.getInputStream();
-			  
-			  InputStream in = new BufferedInputStream(is);
+			  InputStream in = new BufferedInputStream(httpscon.getInputStream());
 			  StringBuilder sb = new StringBuilder();
 			  BufferedReader r = new BufferedReader(new InputStreamReader(new DoneHandlerInputStream(in)));
 			  String line = r.readLine();
@@ -575,7 +568,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 			  {
 				  errorePrenotazione = result.getString("errore");
 			  }
-			  catch (Exception excp){};
+			  catch (Exception excp){}
 			  // Without an error text from the server the user is still told that the booking
 			  // was not confirmed.
 			  if (errorePrenotazione.isEmpty())
@@ -657,8 +650,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 
 		  public CallConsolePrenotazioni(String numPrenotazione) 
 		  {
-			  getActivity();
-			  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			  String smurfid = preferenze_ente.getString("SMURFID", "");
 			  URL = preferenze_ente.getString("root", "") + "/" + "visprest.pgm";
 	    	  dialog = new ProgressDialog(getSherlockActivity());
@@ -666,7 +658,6 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 	    	  // references held elsewhere to the old list are left unchanged.
 	    	  listViewPrenotazioni.clear();
 	    	  dettagliPrenota = new ArrayList<GestionePrenotazione>();
-	    	  dettagliPrenota.clear();
 	    	  // Appended to the fixed "task=default&isJson=S" prefix. This gives
 	    	  // "...&numpf=<number>&smurfid=<saved id>".
 	    	  urlParameters += "&numpf=" + numPrenotazione + "&smurfid=" + smurfid;
@@ -758,7 +749,6 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 						    String indirizzo = presttJsonObj.getString("Indirizzo");
 						    String preparazione = presttJsonObj.getString("preparazione");
 						    String avvertenze = presttJsonObj.getString("avvertenze");
-						    ArrayList<String> listaPrestazioni = new ArrayList<String>();
 						    HashMap<String, String> mapPrestaz = new HashMap<String, String>();
 						    mapPrestaz.put("prestazione", prestazione);
 						    mapPrestaz.put("branca", branca);
@@ -851,7 +841,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 
 		  public CallRiepilogo(Activity act, String queryRequest) 
 		  {
-			  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			  URL = preferenze_ente.getString("root", "") + "/";
 			  frag_activity = act;
 			  query = queryRequest;
@@ -943,7 +933,7 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 							if (!((MainActivity) getActivity()).menuScelto.contentEquals("PRENOTASSN_BIANCA"))
 								map.put("costo", costoPrestazione);
 							else
-								map.put("costo", ("") );
+								map.put("costo", "");
 							riepilogoPrestazioni.add(map);
 						}
 					} catch (JSONException e) {
@@ -996,7 +986,6 @@ public class RiepilogoPrenotazione extends SherlockFragment implements CallLoadP
 				// NOTE: You can call UI Element here.
 				   if (dialog.isShowing()) dialog.dismiss();
 				   if (getActivity() == null) return;
-				   Activity frag_activity = this.frag_activity;
 				   tv_sede.setText(sede);
 				   tv_presso.setText(presso);
 				   tv_ambulatorio.setText(ambulatorio);
