@@ -397,7 +397,7 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 			EditText ed_filter = (EditText)getActivity().findViewById(R.id.edFiltraPresta);
 			String searchText = ed_filter.getText().toString();
 
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 						
 			String s = "Ricerca di : "+searchText+ " in corso ...";
 		
@@ -448,7 +448,7 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 
 		public CallPrimeDisponibilita(Activity act,String queryRequest) {
 
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			// The endpoint is rebuilt from the "root" login preference each time a task is
 			// created. It is stored in the shared URL field that doInBackground reads.
 			URL = preferenze_ente.getString("root", "") + "/visPrDisp.pgm";
