@@ -404,7 +404,7 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 	      dialogPdf.show();
 	      // The progress dialog is shown before the task starts, and onFinishedDownload dismisses
 	      // it.
-	      loadingPdf = new CallLoadPdf(fileURL, name, (Activity)getActivity());
+	      loadingPdf = new CallLoadPdf(fileURL, name, getActivity());
 	      loadingPdf.setDelegate(this);
 	      loadingPdf.execute();
 	    }
