@@ -366,10 +366,6 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 	  {
 		    // The file is looked up under icup/ on external storage.
 		    File file = new File(Environment.getExternalStorageDirectory()+"/icup/"+name);
-		    PackageManager packageManager = getActivity().getPackageManager();
-		    Intent testIntent = new Intent(Intent.ACTION_VIEW);
-		    testIntent.setType("application/pdf");
-		    packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		      
 		        Intent intent = new Intent();
 		        intent.setAction(Intent.ACTION_VIEW);      

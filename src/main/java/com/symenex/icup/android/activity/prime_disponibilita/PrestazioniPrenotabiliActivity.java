@@ -399,8 +399,6 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 
 			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 						
-			String s = "Ricerca di : "+searchText+ " in corso ...";
-		
 			// Only spaces are percent-encoded. Every other character of the filter goes into the
 			// body as typed.
 			String texttofind = searchText.replace(" ", "%20");
