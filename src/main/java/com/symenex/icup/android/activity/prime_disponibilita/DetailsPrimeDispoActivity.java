@@ -536,7 +536,7 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 		 * The MainActivity state is set before the transaction is committed.
 		 */
 		@Override
-		protected void onPostExecute(Void result1) 
+		protected void onPostExecute(Void result) 
 		{
 			// The user may have left the screen while the request ran.
 			if (getActivity() == null)

@@ -623,12 +623,12 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 
 			dialog.setCanceledOnTouchOutside(false);
 			
-			SpannableString ss2=  new SpannableString("Ricerca prestazioni");
-	        ss2.setSpan(new RelativeSizeSpan(1.2f), 0,ss2.length(), 0); // set size;
-	        ss2.setSpan(new StyleSpan(Typeface.BOLD), 0, ss2.length(), 0);
-	        ss2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sysCupGreen)), 0, ss2.length(), 0);
+			SpannableString message=  new SpannableString("Ricerca prestazioni");
+	        message.setSpan(new RelativeSizeSpan(1.2f), 0,message.length(), 0); // set size;
+	        message.setSpan(new StyleSpan(Typeface.BOLD), 0, message.length(), 0);
+	        message.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sysCupGreen)), 0, message.length(), 0);
 	        
-			dialog.setMessage(ss2);
+			dialog.setMessage(message);
 			
 			dialog.show();
 
