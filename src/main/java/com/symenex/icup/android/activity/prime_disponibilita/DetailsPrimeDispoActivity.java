@@ -366,10 +366,6 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 	  {
 		    // The file is looked up under icup/ on external storage.
 		    File file = new File(Environment.getExternalStorageDirectory()+"/icup/"+name);
-		    PackageManager packageManager = getActivity().getPackageManager();
-		    Intent testIntent = new Intent(Intent.ACTION_VIEW);
-		    testIntent.setType("application/pdf");
-		    packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		      
 		        Intent intent = new Intent();
 		        intent.setAction(Intent.ACTION_VIEW);      
@@ -404,7 +400,7 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 	      dialogPdf.show();
 	      // The progress dialog is shown before the task starts, and onFinishedDownload dismisses
 	      // it.
-	      loadingPdf = new CallLoadPdf(fileURL, name, (Activity)getActivity());
+	      loadingPdf = new CallLoadPdf(fileURL, name, getActivity());
 	      loadingPdf.setDelegate(this);
 	      loadingPdf.execute();
 	    }
@@ -540,7 +536,7 @@ public class DetailsPrimeDispoActivity extends SherlockListFragment implements
 		 * The MainActivity state is set before the transaction is committed.
 		 */
 		@Override
-		protected void onPostExecute(Void result1) 
+		protected void onPostExecute(Void result) 
 		{
 			// The user may have left the screen while the request ran.
 			if (getActivity() == null)

@@ -397,10 +397,8 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 			EditText ed_filter = (EditText)getActivity().findViewById(R.id.edFiltraPresta);
 			String searchText = ed_filter.getText().toString();
 
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 						
-			String s = "Ricerca di : "+searchText+ " in corso ...";
-		
 			// Only spaces are percent-encoded. Every other character of the filter goes into the
 			// body as typed.
 			String texttofind = searchText.replace(" ", "%20");
@@ -448,7 +446,7 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 
 		public CallPrimeDisponibilita(Activity act,String queryRequest) {
 
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			// The endpoint is rebuilt from the "root" login preference each time a task is
 			// created. It is stored in the shared URL field that doInBackground reads.
 			URL = preferenze_ente.getString("root", "") + "/visPrDisp.pgm";
@@ -625,12 +623,12 @@ public class PrestazioniPrenotabiliActivity extends  SherlockListFragment  imple
 
 			dialog.setCanceledOnTouchOutside(false);
 			
-			SpannableString ss2=  new SpannableString("Ricerca prestazioni");
-	        ss2.setSpan(new RelativeSizeSpan(1.2f), 0,ss2.length(), 0); // set size;
-	        ss2.setSpan(new StyleSpan(Typeface.BOLD), 0, ss2.length(), 0);
-	        ss2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sysCupGreen)), 0, ss2.length(), 0);
+			SpannableString message=  new SpannableString("Ricerca prestazioni");
+	        message.setSpan(new RelativeSizeSpan(1.2f), 0,message.length(), 0); // set size;
+	        message.setSpan(new StyleSpan(Typeface.BOLD), 0, message.length(), 0);
+	        message.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sysCupGreen)), 0, message.length(), 0);
 	        
-			dialog.setMessage(ss2);
+			dialog.setMessage(message);
 			
 			dialog.show();
 
