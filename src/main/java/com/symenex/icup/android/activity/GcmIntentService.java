@@ -55,7 +55,6 @@ public class GcmIntentService extends IntentService {
 		String ccup = msg.getString("ccup");
 		String nump = msg.getString("nump");
 
-		getSharedPreferences("LOGINDATA", 0);
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		// The tap target depends on whether the current foreground task was started from
 		// MainActivity. Newer systems list only the app's own tasks, so the list may be empty.

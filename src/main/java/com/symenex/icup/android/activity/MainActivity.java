@@ -1785,11 +1785,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 	public void showPdf(String name) {
 		File file = new File(Environment.getExternalStorageDirectory() + "/icup/"
 				+ name);
-		PackageManager packageManager = getPackageManager();
-		Intent testIntent = new Intent(Intent.ACTION_VIEW);
-		testIntent.setType("application/pdf");
-		packageManager.queryIntentActivities(testIntent,
-				PackageManager.MATCH_DEFAULT_ONLY);
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		Uri uri = Uri.fromFile(file);

@@ -98,8 +98,6 @@ public class Page1Fragment extends SherlockListFragment {
 		btnAddPrestaz.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getActivity();
-
 				FragmentManager fman = Page1Fragment.this.getFragmentManager();
 				FragmentTransaction ft = fman.beginTransaction();
 				actv_ssn = ActvSSN.getInstance();
