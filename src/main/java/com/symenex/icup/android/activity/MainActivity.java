@@ -649,13 +649,11 @@ public class MainActivity extends SherlockFragmentActivity implements
 			String codEnteMsg=getIntent().getStringExtra("CODENTE");
 			SharedPreferences preferenze_ente = MainActivity.activityPrincipale.getSharedPreferences("LOGINDATA", MODE_PRIVATE);
 			String enteCaricato= preferenze_ente.getString("codcup", "");
-			String smurfid=preferenze_ente.getString("SMURFID", "");		
 			bAvvio=false;
 			if (!codEnteMsg.contentEquals(enteCaricato)) {
 				dialogInfo("Attenzione","Non abilitato ad accedere alla notifica");
 			}else {
 
-				String enteRoot=preferenze_ente.getString("root", "");
 				String stato_logged=preferenze_ente.getString("LOGGED", "");
 				if (stato_logged.contentEquals("LOGIN")) {
 					dialogInfo("ATTENZIONE","Devi essere autenticato per poter accedere ai dati della prenotazione");
@@ -889,7 +887,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (item.getItemId() == android.R.id.home) {
 			if (mDrawerLayout.isDrawerOpen(mDrawerList))
 				mDrawerLayout.closeDrawer(mDrawerList);
@@ -1595,8 +1592,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 			super.onPostExecute(result);
 			String versionName = "";
 			try {
-				int versionCode = getPackageManager()
-						.getPackageInfo(getPackageName(), 0).versionCode;
 				versionName = getPackageManager()
 						.getPackageInfo(getPackageName(), 0).versionName;
 			} catch (PackageManager.NameNotFoundException e) {
@@ -2310,7 +2305,6 @@ public 	void clearStack() {
 			dialog = new ProgressDialog(MainActivity.activityPrincipale);
 			listViewPrenotazioni.clear();
 			dettagliPrenota= new ArrayList<GestionePrenotazione>();
-			dettagliPrenota.clear();
 			
 			urlParameters+="&numpf="+numPrenotazione+"&smurfid="+smurfid;
 		}
@@ -2392,7 +2386,6 @@ public 	void clearStack() {
 						String indirizzo=presttJsonObj.getString("Indirizzo");
 						String preparazione = presttJsonObj.getString("preparazione");
 						String avvertenze = presttJsonObj.getString("avvertenze");
-						ArrayList<String> listaDati = new ArrayList<String>();
 						HashMap<String, String> mapPrestaz=new HashMap<String, String>();
 						
 						mapPrestaz.put("prestazione", prestazione);
@@ -2469,7 +2462,6 @@ public 	void clearStack() {
 	        	paramNotif=prenot;
 
 				SharedPreferences preferenze_ente = MainActivity.activityPrincipale.getSharedPreferences("LOGINDATA", MODE_PRIVATE);
-				String smurfid=preferenze_ente.getString("SMURFID", "");
 				String codEnteMsg=intent.getStringExtra("CODENTE");
 				String enteCaricato=preferenze_ente.getString("codcup", "");
 				if (((MainActivity)MainActivity.activityPrincipale).getBdemo()){		
@@ -2479,7 +2471,6 @@ public 	void clearStack() {
 					dialogInfo("Attenzione","Non abilitato ad accedere alla notifica");
 				} else {
 					
-					String enteRoot = preferenze_ente.getString("root", "");
 					String stato_logged = preferenze_ente.getString("LOGGED", "");
 
 					bPendingNotification=true;
@@ -2594,7 +2585,6 @@ public 	void clearStack() {
 			getSupportActionBar().setLogo(R.drawable.actionbar006);
 			if (showSplashScreen){
 				//splash di partenza
-				MainActivity obj= (MainActivity) this.getActivityPrincipale();
 				if (bMultiAzienda){
 					doSplashScreen(R.drawable.splash_multi_red);
 				}else{
@@ -2609,7 +2599,6 @@ public 	void clearStack() {
 				if (showSplashScreen){
 					//splash di partenza
 				
-					MainActivity obj= (MainActivity) this.getActivityPrincipale();
 					if (bMultiAzienda){
 						doSplashScreen(R.drawable.splash_multi_red);
 					}else{
@@ -2623,7 +2612,6 @@ public 	void clearStack() {
 					getSupportActionBar().setLogo(R.drawable.actionbar012);
 					if (showSplashScreen){
 						//splash di partenza
-						MainActivity obj= (MainActivity) this.getActivityPrincipale();
 						
 						if (bMultiAzienda){
 							doSplashScreen(R.drawable.splash_multi_red);

@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -510,10 +508,6 @@ public class WelcomePage extends SherlockListFragment implements
 	}
 
 	private void selectItemMenuCentrale(int position) {
-
-		FragmentManager fragmentManager = getActivity()
-				.getSupportFragmentManager();
-		FragmentTransaction ft = fragmentManager.beginTransaction();
 
 		((MainActivity) getActivity()).setbSceltaMenuPrincipale(true);
 		HashMap<String, String> voceMenuCentrale = listaVociMenuCentrale
