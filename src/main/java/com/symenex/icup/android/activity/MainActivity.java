@@ -401,7 +401,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	}
 
 	public int getSelectedCount() {
-		return (int) mSelectedItemsIds.size();
+		return mSelectedItemsIds.size();
 	}
 
 	public void selectView(int position, boolean value) {
@@ -1798,7 +1798,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			Utils.dialogDownloadPDFReader(
 					"ATTENZIONE",
 					"Non è stata trovata alcuna applicazione che possa aprire documenti PDF",
-					((MainActivity)MainActivity.activityPrincipale));
+					MainActivity.activityPrincipale);
 		} else {
 			dialogPdf = new ProgressDialog(this);
 			dialogPdf.setMessage("Download PDF in corso ...");
@@ -2516,27 +2516,27 @@ public 	void clearStack() {
 			enteFixed.put("desc", "Azienda Sanitaria Alfa");
 			enteFixed.put("web","https://portal.cup-provider.example/cupweb/cupavv2.pgm?cusl=10");
 			enteFixed.put("root", "https://portal.cup-provider.example/cupweb");
-			enteFixed.put("pathimg", Integer.toString((R.drawable.logo010)));
+			enteFixed.put("pathimg", Integer.toString(R.drawable.logo010));
 		} else {
 			if (codcupScelto.contentEquals("100")) {
 				enteFixed.put("desc", "iCup Fornitore Esempio Ambiente Demo");
 				enteFixed.put("web","https://portal.cup-provider.example/cupweb/cupavv2.pgm?cusl=100");
 				enteFixed.put("root", "https://portal.cup-provider.example/cupweb");
-				enteFixed.put("pathimg", Integer.toString((R.drawable.logo100)));
+				enteFixed.put("pathimg", Integer.toString(R.drawable.logo100));
 				
 			}else{
 				if (codcupScelto.contentEquals("6")) {
 					enteFixed.put("desc", "Azienda Sanitaria Beta");				
 					enteFixed.put("web","https://portal.health-district.example/cupweb/cupavv2.pgm?cusl=6");
 					enteFixed.put("root", "https://portal.health-district.example/cupweb");				
-					enteFixed.put("pathimg", Integer.toString((R.drawable.logo006)));
+					enteFixed.put("pathimg", Integer.toString(R.drawable.logo006));
 					
 				} else {
 					if (codcupScelto.contentEquals("12")) {
 						enteFixed.put("desc", "Azienda Sanitaria Gamma");
 						enteFixed.put("web","https://portal.cup-provider.example/cupavv2.pgm?cusl=12");
 						enteFixed.put("root", "https://portal.cup-provider.example/cupweb");
-						enteFixed.put("pathimg", Integer.toString((R.drawable.logo012b)));
+						enteFixed.put("pathimg", Integer.toString(R.drawable.logo012b));
 						
 					}
 				}

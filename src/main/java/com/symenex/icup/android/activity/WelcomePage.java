@@ -324,7 +324,7 @@ public class WelcomePage extends SherlockListFragment implements
 			// The fragment may be detached by the time the task ends, and then getActivity() is
 			// null.
 			if (tempAct != null) {
-				(tempAct).getSupportActionBar().setTitle(
+				tempAct.getSupportActionBar().setTitle(
 						Html.fromHtml(htmlTitle));
 			}
 		}

@@ -51,7 +51,7 @@ public class ContextHelp {
 		TextView desc2 = (TextView) dialog.findViewById(R.id.txtDesc2);
 		desc2.setTypeface(tf);
 
-		View masterView = (View) dialog.findViewById(R.id.cm_main);
+		View masterView = dialog.findViewById(R.id.cm_main);
 		// Only a tap on cm_main calls onCloseDialog. Closing with Back or an outside touch skips
 		// the delegate.
 		masterView.setOnClickListener(new OnClickListener() {

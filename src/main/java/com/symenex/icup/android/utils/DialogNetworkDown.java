@@ -51,7 +51,7 @@ public class DialogNetworkDown {
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
-		View masterView = (View) dialog.findViewById(R.id.cm_main);
+		View masterView = dialog.findViewById(R.id.cm_main);
 		masterView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
