@@ -2081,7 +2081,7 @@ public 	void clearStack() {
 		GregorianCalendar stDate = new GregorianCalendar(Integer.parseInt(aa),Integer.parseInt(mm)-1,Integer.parseInt(gg),Integer.parseInt(ore),Integer.parseInt(min));
 		GregorianCalendar endDate = new GregorianCalendar(Integer.parseInt(aa),Integer.parseInt(mm)-1,Integer.parseInt(gg),Integer.parseInt(ore),Integer.parseInt(min));
 
-		if (Build.VERSION.SDK_INT < 14) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 			Intent intent = new Intent(Intent.ACTION_INSERT)
 			.setData(Uri.parse("content://com.android.calendar/events"))
