@@ -20,12 +20,12 @@ public class DetailsPrenotaActivity extends Activity {
 		if (intent.getAction().contains("OPENPDF")) {
 			String numPrenotaz = intent.getStringExtra("NUMPRENOTAZIONE");
 			String codente = intent.getStringExtra("CODENTE");
-			Intent intent2 = new Intent();
-			intent2.setAction("SET_NOTIFICATION_TASK");
-			intent2.putExtra("NUMPRENOTAZIONE", numPrenotaz);
-			intent2.putExtra("CODENTE", codente);
+			Intent taskIntent = new Intent();
+			taskIntent.setAction("SET_NOTIFICATION_TASK");
+			taskIntent.putExtra("NUMPRENOTAZIONE", numPrenotaz);
+			taskIntent.putExtra("CODENTE", codente);
 			finish();
-			sendBroadcast(intent2);
+			sendBroadcast(taskIntent);
 		}
 	}
 

@@ -580,8 +580,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 		return prenotaSSN2;
 	}
 
-	public void setPrenotaSSN2(Fragment prenotaSSN3) {
-		this.prenotaSSN2 = prenotaSSN3;
+	public void setPrenotaSSN2(Fragment prenotaSSN2) {
+		this.prenotaSSN2 = prenotaSSN2;
 	}
 
 	@Override
@@ -765,7 +765,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		Map<String, Integer> mapIcons = new HashMap<String, Integer>();
 		
 	Fragment fragment2 = null;
-	Fragment fragment3 = new WelcomePage();
+	Fragment welcomePage = new WelcomePage();
 	Fragment hlpList = HelpActivity.getInstance();
 	public Fragment prenotaSSN = null;
 	public Fragment rilasciaSSN_BIANCA=null;

@@ -57,7 +57,7 @@ public class CallLoadPdf extends AsyncTask<String, String, Void> {
         	URL url =  new URL(fileURL);
             // The whole body is held in memory before any file is opened, so a failed download
             // never creates the file.
-            byte[] os = toByteArrayUsingJava(url.openStream());
+            byte[] data = toByteArrayUsingJava(url.openStream());
 
             File cacheDir = new File(Environment.getExternalStorageDirectory(), "icup");
             if (!cacheDir.exists()) {
@@ -66,7 +66,7 @@ public class CallLoadPdf extends AsyncTask<String, String, Void> {
             // name is appended as given, so a separator inside it points into a subfolder.
             File file = new File(cacheDir + "/" + name);
             FileOutputStream fileO = new FileOutputStream(file);
-            fileO.write(os);
+            fileO.write(data);
             fileO.close();           
         } catch (Exception e) {
            bError = true;

@@ -86,12 +86,12 @@ public class DownloadPDF extends AsyncTask<String, Integer, String>{
 		FileOutputStream output = new FileOutputStream(fileWithinMyDir);
         InputStream input = new BufferedInputStream(httpscon.getInputStream());
 		
-	    byte data1[] = new byte[1024];
+	    byte buffer[] = new byte[1024];
 	    long total = 0;
 	    int count;
-	    while ((count = input.read(data1)) != -1) {
+	    while ((count = input.read(buffer)) != -1) {
             total += count;
-            output.write(data1, 0, count);
+            output.write(buffer, 0, count);
         }
         httpscon.disconnect(); 
 
