@@ -1370,15 +1370,12 @@ public class MainActivity extends SherlockFragmentActivity implements
 	}
 
 	public Boolean cercaPrestazione_Lista_Prestazione_SSN(String item) {
-		Boolean b;
 		for (int i = 0; i < elencoPrestazioni_SSN.size(); i++) {
 			if (elencoPrestazioni_SSN.get(i).get("id").contentEquals(item)) {
-				b = true;
-				return b;
+				return true;
 			}
 		}
-		b = false;
-		return b;
+		return false;
 	}
 
 	public Boolean cercaBranca_Lista_Prestazione_SSN(String item) {
@@ -2447,8 +2444,7 @@ public 	void clearStack() {
 	}
 	public void LoadListaPrenotazioni (ArrayList<HashMap<String, String>>lvPresta, String numpre, String data, String ora, GestionePrenotazione obj ) {
 		FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
-		Fragment consolePrenotaz;
-		consolePrenotaz= ListaPrenotazioniDetails.getInstance(lvPresta, numpre, data, ora, obj,false);
+		Fragment consolePrenotaz= ListaPrenotazioniDetails.getInstance(lvPresta, numpre, data, ora, obj,false);
 		ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 		ft.replace(R.id.content_frame, consolePrenotaz, "CONSOLEPRENOTAZIONI");
 		ft.commit();
@@ -2566,8 +2562,7 @@ public 	void clearStack() {
 		this.getSupportActionBar().setHomeButtonEnabled(true);
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.setABLogo(true);
-		String s="task=getmenu&cusl="+ente.get("codcup");
-		lanciaMenu(s);
+		lanciaMenu("task=getmenu&cusl="+ente.get("codcup"));
 		this.setIconMenu(null);
 		Fragment login = new LoginActivity();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
