@@ -50,7 +50,7 @@ public class HelpActivity extends SherlockFragment {
 	    		// The count must match the pages in the layout, because the flipper uses it as the
 	    		// upper bound for swipes.
 	    		Fragment hlpInizio = FlipHelpActivity.getInstance("HLP_INTRO", 4);
-	    		android.support.v4.app.FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
+	    		FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
 	    		ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 	    		// The tag and back-stack name equal the section code, so back returns to this
 	    		// menu.
@@ -63,7 +63,7 @@ public class HelpActivity extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 	    		Fragment hlpPD = FlipHelpActivity.getInstance("HLP_PD", 7);
-	    		android.support.v4.app.FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
+	    		FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
 	    		ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 	    		ft.replace(R.id.content_frame, hlpPD, "HLP_PD");
 	    		ft.addToBackStack("HLP_PD");
@@ -76,7 +76,7 @@ public class HelpActivity extends SherlockFragment {
 			public void onClick(View v) {
 	    		// The RR button maps to the HLP_SSN code with 8 pages.
 	    		Fragment hlpSSN = FlipHelpActivity.getInstance("HLP_SSN", 8);
-	    		android.support.v4.app.FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
+	    		FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
 	    		ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 	    		ft.replace(R.id.content_frame, hlpSSN, "HLP_SSN");
 	    		ft.addToBackStack("HLP_SSN");
@@ -90,7 +90,7 @@ public class HelpActivity extends SherlockFragment {
 			public void onClick(View v) {
 	    		// The LP button maps to the HLP_PRV code.
 	    		Fragment hlpPRV = FlipHelpActivity.getInstance("HLP_PRV", 5);
-	    		android.support.v4.app.FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
+	    		FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
 	    		ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 	    		ft.replace(R.id.content_frame, hlpPRV, "HLP_PRV");
 	    		ft.addToBackStack("HLP_PRV");
@@ -104,7 +104,7 @@ public class HelpActivity extends SherlockFragment {
 			public void onClick(View v) {
 	    		// The GP button uses HLP_GST, which FlipHelpActivity inflates as hlp_fv_gest.
 	    		Fragment hlpGST = FlipHelpActivity.getInstance("HLP_GST", 7);
-	    		android.support.v4.app.FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
+	    		FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
 	    		ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 	    		ft.replace(R.id.content_frame, hlpGST, "HLP_GST");
 	    		ft.addToBackStack("HLP_GST");
@@ -117,7 +117,7 @@ public class HelpActivity extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 	    		Fragment hlpPRF = FlipHelpActivity.getInstance("HLP_PRF", 3);
-	    		android.support.v4.app.FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
+	    		FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
 	    		ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 	    		ft.replace(R.id.content_frame, hlpPRF, "HLP_PRF");
 	    		ft.addToBackStack("HLP_PRF");
@@ -132,7 +132,7 @@ public class HelpActivity extends SherlockFragment {
 	    		// getInstance returns the same fragment object each time, so replace swaps in that
 	    		// one instance carrying the new static settings.
 	    		Fragment hlpREG = FlipHelpActivity.getInstance("HLP_REG", 3);
-	    		android.support.v4.app.FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
+	    		FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
 	    		ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 	    		ft.replace(R.id.content_frame, hlpREG, "HLP_REG");
 	    		ft.addToBackStack("HLP_REG");

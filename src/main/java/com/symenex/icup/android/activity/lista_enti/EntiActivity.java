@@ -224,7 +224,7 @@ public class EntiActivity extends SherlockListFragment {
 				os.flush();
 				os.close();
 
-				java.io.InputStream in = new BufferedInputStream(
+				InputStream in = new BufferedInputStream(
 						httpscon.getInputStream());
 
 				StringBuilder sb = new StringBuilder();
