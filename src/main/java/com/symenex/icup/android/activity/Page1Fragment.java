@@ -82,10 +82,9 @@ public class Page1Fragment extends SherlockListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 
 		super.onActivityCreated(savedInstanceState);
-		Activity mainActivity = getActivity();
 		// The host must be MainActivity. Its elencoPrestazioni_SSN rows must be maps keyed by "id"
 		// and "label".
-		adapter = new SimpleAdapter(getSherlockActivity(), ((MainActivity)mainActivity).elencoPrestazioni_SSN, R.layout.ricetta_rossa_rec_prestazione_ssn, from, to);
+		adapter = new SimpleAdapter(getSherlockActivity(), ((MainActivity)getActivity()).elencoPrestazioni_SSN, R.layout.ricetta_rossa_rec_prestazione_ssn, from, to);
 		setAdapter(adapter);
 	}
 
@@ -139,8 +138,7 @@ public class Page1Fragment extends SherlockListFragment {
 	 */
 	public void resetAdapter()
 	{
-		Activity mainActivity = getActivity();
-		adapter = new SimpleAdapter(getSherlockActivity(), ((MainActivity)mainActivity).elencoPrestazioni_SSN, R.layout.ricetta_rossa_rec_prestazione_ssn, from, to);
+		adapter = new SimpleAdapter(getSherlockActivity(), ((MainActivity)getActivity()).elencoPrestazioni_SSN, R.layout.ricetta_rossa_rec_prestazione_ssn, from, to);
 		setAdapter(adapter);
 	}
 
