@@ -401,7 +401,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	}
 
 	public int getSelectedCount() {
-		return (int) mSelectedItemsIds.size();
+		return mSelectedItemsIds.size();
 	}
 
 	public void selectView(int position, boolean value) {
@@ -580,8 +580,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 		return prenotaSSN2;
 	}
 
-	public void setPrenotaSSN2(Fragment prenotaSSN3) {
-		this.prenotaSSN2 = prenotaSSN3;
+	public void setPrenotaSSN2(Fragment prenotaSSN2) {
+		this.prenotaSSN2 = prenotaSSN2;
 	}
 
 	@Override
@@ -649,13 +649,11 @@ public class MainActivity extends SherlockFragmentActivity implements
 			String codEnteMsg=getIntent().getStringExtra("CODENTE");
 			SharedPreferences preferenze_ente = MainActivity.activityPrincipale.getSharedPreferences("LOGINDATA", MODE_PRIVATE);
 			String enteCaricato= preferenze_ente.getString("codcup", "");
-			String smurfid=preferenze_ente.getString("SMURFID", "");		
 			bAvvio=false;
 			if (!codEnteMsg.contentEquals(enteCaricato)) {
 				dialogInfo("Attenzione","Non abilitato ad accedere alla notifica");
 			}else {
 
-				String enteRoot=preferenze_ente.getString("root", "");
 				String stato_logged=preferenze_ente.getString("LOGGED", "");
 				if (stato_logged.contentEquals("LOGIN")) {
 					dialogInfo("ATTENZIONE","Devi essere autenticato per poter accedere ai dati della prenotazione");
@@ -767,7 +765,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		Map<String, Integer> mapIcons = new HashMap<String, Integer>();
 		
 	Fragment fragment2 = null;
-	Fragment fragment3 = new WelcomePage();
+	Fragment welcomePage = new WelcomePage();
 	Fragment hlpList = HelpActivity.getInstance();
 	public Fragment prenotaSSN = null;
 	public Fragment rilasciaSSN_BIANCA=null;
@@ -889,7 +887,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (item.getItemId() == android.R.id.home) {
 			if (mDrawerLayout.isDrawerOpen(mDrawerList))
 				mDrawerLayout.closeDrawer(mDrawerList);
@@ -1373,15 +1370,12 @@ public class MainActivity extends SherlockFragmentActivity implements
 	}
 
 	public Boolean cercaPrestazione_Lista_Prestazione_SSN(String item) {
-		Boolean b;
 		for (int i = 0; i < elencoPrestazioni_SSN.size(); i++) {
 			if (elencoPrestazioni_SSN.get(i).get("id").contentEquals(item)) {
-				b = true;
-				return b;
+				return true;
 			}
 		}
-		b = false;
-		return b;
+		return false;
 	}
 
 	public Boolean cercaBranca_Lista_Prestazione_SSN(String item) {
@@ -1595,8 +1589,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 			super.onPostExecute(result);
 			String versionName = "";
 			try {
-				int versionCode = getPackageManager()
-						.getPackageInfo(getPackageName(), 0).versionCode;
 				versionName = getPackageManager()
 						.getPackageInfo(getPackageName(), 0).versionName;
 			} catch (PackageManager.NameNotFoundException e) {
@@ -1785,11 +1777,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 	public void showPdf(String name) {
 		File file = new File(Environment.getExternalStorageDirectory() + "/icup/"
 				+ name);
-		PackageManager packageManager = getPackageManager();
-		Intent testIntent = new Intent(Intent.ACTION_VIEW);
-		testIntent.setType("application/pdf");
-		packageManager.queryIntentActivities(testIntent,
-				PackageManager.MATCH_DEFAULT_ONLY);
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		Uri uri = Uri.fromFile(file);
@@ -1808,7 +1795,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			Utils.dialogDownloadPDFReader(
 					"ATTENZIONE",
 					"Non è stata trovata alcuna applicazione che possa aprire documenti PDF",
-					((MainActivity)MainActivity.activityPrincipale));
+					MainActivity.activityPrincipale);
 		} else {
 			dialogPdf = new ProgressDialog(this);
 			dialogPdf.setMessage("Download PDF in corso ...");
@@ -2091,7 +2078,7 @@ public 	void clearStack() {
 		GregorianCalendar stDate = new GregorianCalendar(Integer.parseInt(aa),Integer.parseInt(mm)-1,Integer.parseInt(gg),Integer.parseInt(ore),Integer.parseInt(min));
 		GregorianCalendar endDate = new GregorianCalendar(Integer.parseInt(aa),Integer.parseInt(mm)-1,Integer.parseInt(gg),Integer.parseInt(ore),Integer.parseInt(min));
 
-		if (Build.VERSION.SDK_INT < 14) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 			Intent intent = new Intent(Intent.ACTION_INSERT)
 			.setData(Uri.parse("content://com.android.calendar/events"))
@@ -2315,7 +2302,6 @@ public 	void clearStack() {
 			dialog = new ProgressDialog(MainActivity.activityPrincipale);
 			listViewPrenotazioni.clear();
 			dettagliPrenota= new ArrayList<GestionePrenotazione>();
-			dettagliPrenota.clear();
 			
 			urlParameters+="&numpf="+numPrenotazione+"&smurfid="+smurfid;
 		}
@@ -2397,7 +2383,6 @@ public 	void clearStack() {
 						String indirizzo=presttJsonObj.getString("Indirizzo");
 						String preparazione = presttJsonObj.getString("preparazione");
 						String avvertenze = presttJsonObj.getString("avvertenze");
-						ArrayList<String> listaDati = new ArrayList<String>();
 						HashMap<String, String> mapPrestaz=new HashMap<String, String>();
 						
 						mapPrestaz.put("prestazione", prestazione);
@@ -2459,8 +2444,7 @@ public 	void clearStack() {
 	}
 	public void LoadListaPrenotazioni (ArrayList<HashMap<String, String>>lvPresta, String numpre, String data, String ora, GestionePrenotazione obj ) {
 		FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
-		Fragment consolePrenotaz;
-		consolePrenotaz= ListaPrenotazioniDetails.getInstance(lvPresta, numpre, data, ora, obj,false);
+		Fragment consolePrenotaz= ListaPrenotazioniDetails.getInstance(lvPresta, numpre, data, ora, obj,false);
 		ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 		ft.replace(R.id.content_frame, consolePrenotaz, "CONSOLEPRENOTAZIONI");
 		ft.commit();
@@ -2474,7 +2458,6 @@ public 	void clearStack() {
 	        	paramNotif=prenot;
 
 				SharedPreferences preferenze_ente = MainActivity.activityPrincipale.getSharedPreferences("LOGINDATA", MODE_PRIVATE);
-				String smurfid=preferenze_ente.getString("SMURFID", "");
 				String codEnteMsg=intent.getStringExtra("CODENTE");
 				String enteCaricato=preferenze_ente.getString("codcup", "");
 				if (((MainActivity)MainActivity.activityPrincipale).getBdemo()){		
@@ -2484,7 +2467,6 @@ public 	void clearStack() {
 					dialogInfo("Attenzione","Non abilitato ad accedere alla notifica");
 				} else {
 					
-					String enteRoot = preferenze_ente.getString("root", "");
 					String stato_logged = preferenze_ente.getString("LOGGED", "");
 
 					bPendingNotification=true;
@@ -2530,27 +2512,27 @@ public 	void clearStack() {
 			enteFixed.put("desc", "Azienda Sanitaria Alfa");
 			enteFixed.put("web","https://portal.cup-provider.example/cupweb/cupavv2.pgm?cusl=10");
 			enteFixed.put("root", "https://portal.cup-provider.example/cupweb");
-			enteFixed.put("pathimg", Integer.toString((R.drawable.logo010)));
+			enteFixed.put("pathimg", Integer.toString(R.drawable.logo010));
 		} else {
 			if (codcupScelto.contentEquals("100")) {
 				enteFixed.put("desc", "iCup Fornitore Esempio Ambiente Demo");
 				enteFixed.put("web","https://portal.cup-provider.example/cupweb/cupavv2.pgm?cusl=100");
 				enteFixed.put("root", "https://portal.cup-provider.example/cupweb");
-				enteFixed.put("pathimg", Integer.toString((R.drawable.logo100)));
+				enteFixed.put("pathimg", Integer.toString(R.drawable.logo100));
 				
 			}else{
 				if (codcupScelto.contentEquals("6")) {
 					enteFixed.put("desc", "Azienda Sanitaria Beta");				
 					enteFixed.put("web","https://portal.health-district.example/cupweb/cupavv2.pgm?cusl=6");
 					enteFixed.put("root", "https://portal.health-district.example/cupweb");				
-					enteFixed.put("pathimg", Integer.toString((R.drawable.logo006)));
+					enteFixed.put("pathimg", Integer.toString(R.drawable.logo006));
 					
 				} else {
 					if (codcupScelto.contentEquals("12")) {
 						enteFixed.put("desc", "Azienda Sanitaria Gamma");
 						enteFixed.put("web","https://portal.cup-provider.example/cupavv2.pgm?cusl=12");
 						enteFixed.put("root", "https://portal.cup-provider.example/cupweb");
-						enteFixed.put("pathimg", Integer.toString((R.drawable.logo012b)));
+						enteFixed.put("pathimg", Integer.toString(R.drawable.logo012b));
 						
 					}
 				}
@@ -2580,8 +2562,7 @@ public 	void clearStack() {
 		this.getSupportActionBar().setHomeButtonEnabled(true);
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.setABLogo(true);
-		String s="task=getmenu&cusl="+ente.get("codcup");
-		lanciaMenu(s);
+		lanciaMenu("task=getmenu&cusl="+ente.get("codcup"));
 		this.setIconMenu(null);
 		Fragment login = new LoginActivity();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -2599,7 +2580,6 @@ public 	void clearStack() {
 			getSupportActionBar().setLogo(R.drawable.actionbar006);
 			if (showSplashScreen){
 				//splash di partenza
-				MainActivity obj= (MainActivity) this.getActivityPrincipale();
 				if (bMultiAzienda){
 					doSplashScreen(R.drawable.splash_multi_red);
 				}else{
@@ -2614,7 +2594,6 @@ public 	void clearStack() {
 				if (showSplashScreen){
 					//splash di partenza
 				
-					MainActivity obj= (MainActivity) this.getActivityPrincipale();
 					if (bMultiAzienda){
 						doSplashScreen(R.drawable.splash_multi_red);
 					}else{
@@ -2628,7 +2607,6 @@ public 	void clearStack() {
 					getSupportActionBar().setLogo(R.drawable.actionbar012);
 					if (showSplashScreen){
 						//splash di partenza
-						MainActivity obj= (MainActivity) this.getActivityPrincipale();
 						
 						if (bMultiAzienda){
 							doSplashScreen(R.drawable.splash_multi_red);
