@@ -203,7 +203,6 @@ public class AutoCompleteInsertReg extends SherlockListFragment implements Dialo
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int idx, long id)
 				{
-					getActivity();
 					HashMap<String, String> dettagli = listaVia.get(idx);
 					if (mDelegate != null )
 						{
@@ -242,7 +241,6 @@ public class AutoCompleteInsertReg extends SherlockListFragment implements Dialo
 			
 			// In demo mode a fixed code replaces the stored one.
 			if( ((MainActivity)getActivity()).getBdemo() ) codEnte = "100";
-			preferenze_ente.getString("SMURFID", "");
 			String codComDomic = ((MainActivity)getActivity()).registra.getCodcomuneDomicilio();
 			if( type.contentEquals("CVIA") )
 	    	{	

@@ -156,7 +156,6 @@ public class AutoCompleteReg extends SherlockListFragment implements DialogNetwo
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int idx, long id)
 				{
-					getActivity();
 					HashMap<String, String> dettagli = listaAC.get(idx);
 					if (mDelegate != null )
 						{
@@ -184,7 +183,6 @@ public class AutoCompleteReg extends SherlockListFragment implements DialogNetwo
 			
 			// In demo mode a fixed code replaces the stored one.
 			if( ((MainActivity)getActivity()).getBdemo() ) codEnte = "100";
-			preferenze_ente.getString("SMURFID", "");
 			
 			// type chooses both the action bar title and the cupr value. An unknown type keeps the
 			// previous urlParameters and title.

@@ -196,7 +196,6 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.registrazione_step1, container, false);
        
-        getActivity();
 		rbMaschio=(RadioButton) rootView.findViewById(R.id.rbmaschio);
         rbFemmina=(RadioButton) rootView.findViewById(R.id.rbfemmina);
         
@@ -662,25 +661,7 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 	       String  x1codfisca = ((MainActivity) getActivity()).registra.getCodFiscale() ;
 		   String  cognome =((MainActivity) getActivity()).registra.getCognome();
 		   String  nome = ((MainActivity) getActivity()).registra.getNome();
-		   ((MainActivity) getActivity()).registra.getSesso();
 	
-		   ((MainActivity) getActivity()).registra.getCodcomuneNascita() ;
-		   ((MainActivity) getActivity()).registra.getTopon() ;
-		   ((MainActivity) getActivity()).registra.getCodcomuneResidenza() ;
-		   ((MainActivity) getActivity()).registra.getCodcomuneDomicilio();
-		   ((MainActivity) getActivity()).registra.getCodcittadinanza();
-		   
-		   getActivity().getSharedPreferences("LOGINDATA", SherlockFragmentActivity.MODE_PRIVATE);
-			
-		    preferenze_ente.getString("SMURFID", "");
-		    preferenze_ente.getString("codcup", "");
-		    if (((MainActivity) getActivity()).getBdemo()){
-		    	cusl="100";
-		    }
-		    
-			 edCodFiscale.getText().toString();
-			 edCognome.getText().toString();
-			 edNome.getText().toString();
 			 String datadinascita=((MainActivity) getActivity()).registra.getDataNascita();
 			 String sesso1 = "";
 			 if (rbFemmina.isChecked()) {
@@ -690,7 +671,6 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 		        	sesso1="M";
 		        	
 		        }
-			 ((MainActivity) getActivity()).registra.getCodcomuneNascita() ;
 
 			 // fixed dummy values for the fields not collected at this step
 			 String privacy = "NO";

@@ -361,10 +361,6 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
         // Opens the file "icup/<name>" under external storage, the path this screen expects the
         // download to use.
         File file = new File(android.os.Environment.getExternalStorageDirectory()+"/icup/"+name);
-        PackageManager packageManager = getActivity().getPackageManager();
-        Intent testIntent = new Intent(Intent.ACTION_VIEW);
-        testIntent.setType("application/pdf");
-        packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.fromFile(file);
