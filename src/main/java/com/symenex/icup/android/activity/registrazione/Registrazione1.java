@@ -45,7 +45,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,7 +99,6 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
         public void onClick(View v) 
         {     
          
-            Calendar mcurrentDate=Calendar.getInstance();
              // The picker always opens at 1 January 1970, not at the last chosen date. Month is
              // 0-based, so 0 is January.
              myYear = 1970;
@@ -141,9 +139,6 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
          public void onDateSet(DatePicker view, int year,
         		 int monthOfYear, int dayOfMonth) {
              
-         	String s=  "Year: " + String.valueOf(year) + "\n" +
-                     "Month: " + String.valueOf(monthOfYear+1) + "\n" +
-                     "Day: " + String.valueOf(dayOfMonth);
          	
          	String gg="";
          	// Day and month are zero-padded to two digits. monthOfYear is 0-based, hence the +1
@@ -287,8 +282,6 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 			@Override
 			public void onClick(View v) {
 				if (verificaCompilazione()) {
-					Activity activity=Registrazione1.this.getActivity();
-
 					CallVerificaStep1 verifica1 = new CallVerificaStep1();
 					verifica1.execute();
 					

@@ -114,8 +114,6 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		rootView = inflater.inflate(R.layout.registrazione_step2, container,
 				false);
 
-		final Activity currentActivity = getActivity();
-
 		cboCittadinanza  = (Spinner) rootView.findViewById(R.id.cbocittadinanza);
 		edCResidenza  = (EditText) rootView.findViewById(R.id.edCResidenza );
 		edCDomicilio  = (EditText) rootView.findViewById(R.id.edCDomicilio);		

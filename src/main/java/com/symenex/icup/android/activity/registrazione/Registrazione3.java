@@ -557,10 +557,8 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 	                    sb.append(line);
 	                    line = r.readLine();
 	              }
-				  String retjson = sb.toString();
-				  
 				  //Fill up the answers received as a JSON Array
-	              result = new JSONArray(retjson);
+	              result = new JSONArray(sb.toString());
 
 	              in.close();
 	              

@@ -81,7 +81,6 @@ public class Segnalazione extends SherlockFragment{
 		Activity mainActivity=this.getActivity();
 		
 		SharedPreferences login_data_prefs = getSherlockActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
-		String codCupPref=login_data_prefs.getString("codcup", "");
 		String codfisc=login_data_prefs.getString("USER", "");
 		String email=login_data_prefs.getString("EMAIL", "");
 		Button btnSegnala = (Button) rootView.findViewById(R.id.btnSegnala);
@@ -124,7 +123,6 @@ public class Segnalazione extends SherlockFragment{
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	         public void onItemSelected(AdapterView<?> adapter, View view, int pos,long id) {
-	            String itemAtPosition = (String) adapter.getItemAtPosition(pos);
 	         }
 	         public void onNothingSelected(AdapterView<?> arg0) {
 	         }
