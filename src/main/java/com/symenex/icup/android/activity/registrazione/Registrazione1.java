@@ -164,7 +164,7 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 	     	dataquery=gg +  mm  + aaaa;
 	     	
 	     	String data=gg+"/"+mm+"/"+aaaa;
-         	edDataNascita.setText(data.toString());
+         	edDataNascita.setText(data);
          	
              ((MainActivity) getActivity()).registra.setDataNascita(gg +"/"+ mm+"/" +  aaaa);
          }

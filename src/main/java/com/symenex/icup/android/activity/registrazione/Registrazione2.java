@@ -132,8 +132,8 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 				// The spinner position is used as an index into MainActivity's map list, which
 				// matches only because both lists are filled in the same order.
 				int index = cboCittadinanza.getSelectedItemPosition();
-				String descCitt  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaC(index)).get("label");
-				String codCitt  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaC(index)).get("id");
+				String descCitt  = ((MainActivity)getActivity()).get_Item_ListaC(index).get("label");
+				String codCitt  = ((MainActivity)getActivity()).get_Item_ListaC(index).get("id");
 				// solo se non registrato in anagrafe si riempie l'oggetto REGISTRA
 				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()){
 					((MainActivity)getActivity()).registra.setCittadinanza(descCitt); 
@@ -153,7 +153,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 					long l) {
 				
 				int index = cboTopo.getSelectedItemPosition();
-				String codTopon  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaT(index)).get("id");
+				String codTopon  = ((MainActivity)getActivity()).get_Item_ListaT(index).get("id");
 				// solo se non registrato in anagrafe si riempie l'oggetto REGISTRA
 				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()) {
 					((MainActivity)getActivity()).registra.setTopon(codTopon);
@@ -284,8 +284,8 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		    if (index != -1)
 		    	{
 		    	cboCittadinanza.setSelection(index);
- 		    	String descCitt  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaC(index)).get("label");
-				String codCitt  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaC(index)).get("id");
+ 		    	String descCitt  = ((MainActivity)getActivity()).get_Item_ListaC(index).get("label");
+				String codCitt  = ((MainActivity)getActivity()).get_Item_ListaC(index).get("id");
 				// solo se non registrato in anagrafe si riempie l'oggetto REGISTRA
  				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()) {
 					((MainActivity)getActivity()).registra.setCittadinanza(descCitt);	
@@ -311,7 +311,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		    if (index != -1)
 		    { cboTopo.setSelection(index);
  		    	// setTopon receives the entry's id, not its label.
- 		    	String descTopon  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaT(index)).get("id");
+ 		    	String descTopon  = ((MainActivity)getActivity()).get_Item_ListaT(index).get("id");
 				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()) {
 				   	((MainActivity)getActivity()).registra.setTopon(descTopon);
 				}
@@ -599,8 +599,8 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		    int index = ((MainActivity)getActivity()).listCittad.indexOf("ITALIA");
 		    if (index != -1)
 		    {	cboCittadinanza.setSelection(index);
- 		    	String descCitt  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaC(index)).get("label");
-				String codCitt  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaC(index)).get("id");
+ 		    	String descCitt  = ((MainActivity)getActivity()).get_Item_ListaC(index).get("label");
+				String codCitt  = ((MainActivity)getActivity()).get_Item_ListaC(index).get("id");
 				// solo se non registrato in anagrafe si riempie l'oggetto REGISTRA
  				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()) {
 					((MainActivity)getActivity()).registra.setCittadinanza(descCitt);	
@@ -764,7 +764,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 	        int index = ((MainActivity)getActivity()).listTopo.indexOf("VIA");
 		    if (index != -1)
 		    {	cboTopo.setSelection(index);
- 		    	String descTopon  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaT(index)).get("id");
+ 		    	String descTopon  = ((MainActivity)getActivity()).get_Item_ListaT(index).get("id");
  		    	// solo se non registrato in anagrafe si riempie l'oggetto REGISTRA
 				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()) {
 				   	((MainActivity)getActivity()).registra.setTopon(descTopon);

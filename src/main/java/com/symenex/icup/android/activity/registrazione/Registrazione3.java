@@ -158,7 +158,7 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
               {
 				  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",0);
 
-				  String URLDwnload = preferenze_ente.getString("root", "")+"";
+				  String URLDwnload = preferenze_ente.getString("root", "");
                   String codEnte = preferenze_ente.getString("codcup","");
                   // Example: root "R" and codcup "123" give
                   // "R/ecup/cup_123/documenti/privacy.pdf".
@@ -360,7 +360,7 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 	{
         // Opens the file "icup/<name>" under external storage, the path this screen expects the
         // download to use.
-        File file = new File(android.os.Environment.getExternalStorageDirectory()+"/icup/"+name);
+        File file = new File(Environment.getExternalStorageDirectory()+"/icup/"+name);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.fromFile(file);
@@ -394,7 +394,7 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
             dialogPdf.show();
 
             loadingPrivacy = new CallLoadPdf(fileURL, name,getActivity());
-            loadingPrivacy.setDelegate(this.instance);
+            loadingPrivacy.setDelegate(instance);
             loadingPrivacy.execute();
 
         }
