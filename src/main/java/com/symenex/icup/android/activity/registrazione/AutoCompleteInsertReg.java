@@ -2,6 +2,7 @@ package com.symenex.icup.android.activity.registrazione;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -236,7 +237,7 @@ public class AutoCompleteInsertReg extends SherlockListFragment implements Dialo
 		}
 		else{
 		
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 			String codEnte = preferenze_ente.getString("codcup", "");
 			
 			// In demo mode a fixed code replaces the stored one.
@@ -269,7 +270,7 @@ public class AutoCompleteInsertReg extends SherlockListFragment implements Dialo
 		
 		public CallListaAutocompleteVia(Activity act,String queryRequest)
 		{
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			URL = new StringBuilder(preferenze_ente.getString("root", "")).append("/cupauto.pgm").toString();
 	    	frag_activity = act;
 		    query = queryRequest;

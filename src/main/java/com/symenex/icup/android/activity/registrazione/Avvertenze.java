@@ -1,5 +1,6 @@
 package com.symenex.icup.android.activity.registrazione;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -29,7 +30,7 @@ public class Avvertenze extends SherlockFragment {
 		View rootView = inflater.inflate(R.layout.avvertenze, container, false);
 		WebView webView = (WebView) rootView.findViewById(R.id.avvertenzeWeb);
 		webView.setWebViewClient(new WebViewClient());
-		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 		webView.loadUrl(preferenze_ente.getString("web", ""));
 		return rootView;
 	}

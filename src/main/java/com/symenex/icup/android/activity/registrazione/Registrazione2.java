@@ -3,6 +3,7 @@ package com.symenex.icup.android.activity.registrazione;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -406,38 +407,38 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 	
 	/**
 	 * Checks the fields in on-screen order and toasts only for the first empty one. Only emptiness
-	 * is checked, not content. A duration of 1 is Toast.LENGTH_LONG.
+	 * is checked, not content.
 	 */
 	public boolean verificaCompilazione2() {
 		boolean valid = false;
 
 		if (edCResidenza.length() == 0) {
 			Toast.makeText(this.getSherlockActivity(),
-					"Inserire il comune di residenza", 1).show();
+					"Inserire il comune di residenza", Toast.LENGTH_LONG).show();
 			
 		}
 		else
 		{
 			if (edCDomicilio.length() == 0) {
 				Toast.makeText(this.getSherlockActivity(),
-						"Inserire il comune di domicilio", 1).show();
+						"Inserire il comune di domicilio", Toast.LENGTH_LONG).show();
 			}
 			else {
 			if (edTelefono.length() == 0) {
 				
 				Toast.makeText(this.getSherlockActivity(),
-						"Inserire il numero di telefono", 1).show();
+						"Inserire il numero di telefono", Toast.LENGTH_LONG).show();
 			}
 			else {
 
 				if (edVia.length() == 0) {
 					Toast.makeText(this.getSherlockActivity(),
-							"Inserire l'indirizzo", 1).show();
+							"Inserire l'indirizzo", Toast.LENGTH_LONG).show();
 				}
 				else {
 				if (edCivico.length() == 0) {
 					Toast.makeText(this.getSherlockActivity(),
-							"Inserire il numero civico", 1).show();
+							"Inserire il numero civico", Toast.LENGTH_LONG).show();
 				}
 				else  {
 					valid = true;
@@ -462,7 +463,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		public JSONArray result = null;
 
 		public CallLoadSpinnerCittadinanza(){
-		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",0);
+		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 		String cusl = preferenze_ente.getString("codcup", "");
 		if (((MainActivity)getActivity()).getBdemo()) {
 					cusl = "100";
@@ -630,7 +631,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		public JSONArray result = null;
 
 		public CallLoadSpinnerToponomastica(){
-		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",0);
+		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 		String cusl = preferenze_ente.getString("codcup", "");
 		if (((MainActivity)getActivity()).getBdemo()) {
 					cusl = "100";

@@ -156,7 +156,7 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 			  // the viewer is launched, and a failed download unchecks it again.
 			  if (ckPrivacy.isChecked())
               {
-				  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",0);
+				  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 
 				  String URLDwnload = preferenze_ente.getString("root", "");
                   String codEnte = preferenze_ente.getString("codcup","");
@@ -446,7 +446,7 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 	   {
 		   	// Runs on the UI thread when the Fine button creates the task. All view and registra
 		   	// values are read here because doInBackground must not touch views.
-		   	SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",0);
+		   	SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 		   	String smurfid = preferenze_ente.getString("SMURFID", "");
 			String cusl = preferenze_ente.getString("codcup","");
 

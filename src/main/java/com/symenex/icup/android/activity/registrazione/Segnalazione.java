@@ -367,7 +367,7 @@ public class Segnalazione extends SherlockFragment{
 	    Display display = wm.getDefaultDisplay();
 
 	    // Display.getSize is used from API 13 on. Older versions fall back to Display.getHeight.
-	    if (android.os.Build.VERSION.SDK_INT > 12) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 	    	Point size = new Point();
 		    display.getSize(size);
 		    height = size.y;
@@ -385,7 +385,7 @@ public class Segnalazione extends SherlockFragment{
 	    Display display = wm.getDefaultDisplay();
 
 	    // Display.getSize is used from API 13 on. Older versions fall back to Display.getWidth.
-	    if (android.os.Build.VERSION.SDK_INT > 12) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 	    	Point size = new Point();
 		    display.getSize(size);
 		    width = size.x;
