@@ -656,12 +656,12 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 		   String  nome = ((MainActivity) getActivity()).registra.getNome();
 	
 			 String datadinascita=((MainActivity) getActivity()).registra.getDataNascita();
-			 String sesso1 = "";
+			 String sesso = "";
 			 if (rbFemmina.isChecked()) {
-		        	sesso1="F";
+		        	sesso="F";
 		        	
 		        }else {
-		        	sesso1="M";
+		        	sesso="M";
 		        	
 		        }
 
@@ -689,7 +689,7 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 			 // Here the birth date goes as three separate fields, unlike the single ddmmyyyy value
 			 // in step 1.
 			 URLdetailParams = ("task=register&smurfid="+smurfid+"&isJson=S"+
-					 "&X1CODFISCA="+x1codfisca+"&cognome="+cognome+"&nome="+nome+"&sesso="+sesso1
+					 "&X1CODFISCA="+x1codfisca+"&cognome="+cognome+"&nome="+nome+"&sesso="+sesso
 					 +"&codcitta=000000"+"&COMNAS=99999"+"&COMRES=99999"+"&COMDOM=99999"+
 					 "&X1DESSTRAD=xxx"+"&X1TOPONOMA=zzzzzz"+"&X1CIVICO=3"+"&telefono="+x1telefono+"&privacy="+privacy+
 					 "&X1EMAIL="+x1email+"&CX1EMAIL="+x1email2+

@@ -312,9 +312,9 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		    if (index != -1)
 		    { cboTopo.setSelection(index);
  		    	// setTopon receives the entry's id, not its label.
- 		    	String descTopon  = ((MainActivity)getActivity()).get_Item_ListaT(index).get("id");
+ 		    	String codTopon  = ((MainActivity)getActivity()).get_Item_ListaT(index).get("id");
 				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()) {
-				   	((MainActivity)getActivity()).registra.setTopon(descTopon);
+				   	((MainActivity)getActivity()).registra.setTopon(codTopon);
 				}
 		    }
 		}
@@ -627,7 +627,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 	public class CallLoadSpinnerToponomastica extends AsyncTask<String, String, Void> {
 		private ProgressDialog dialog;
 		public String URL = "";
-		String querycittad = "";
+		String querytopon = "";
 		public JSONArray result = null;
 
 		public CallLoadSpinnerToponomastica(){
@@ -638,7 +638,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		}
 		URL = preferenze_ente.getString("root", "")
 					+ "/register.pgm";
-		querycittad = "task=lst_topon&isJson=S&cusl="+ cusl ;
+		querytopon = "task=lst_topon&isJson=S&cusl="+ cusl ;
 				((MainActivity)getActivity()).clear_Lista_T();
 				((MainActivity)getActivity()).clear_Lista_Topo();
 		}
@@ -651,7 +651,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 				URL obj = new URL(URL);
 
 				HttpsURLConnection httpscon = (HttpsURLConnection) obj.openConnection();
-				httpscon.setRequestProperty( "Content-Length", ""+ Integer.toString(querycittad.getBytes().length));
+				httpscon.setRequestProperty( "Content-Length", ""+ Integer.toString(querytopon.getBytes().length));
 				httpscon.setRequestProperty("Content-Language", "en-US");
 				httpscon.setDoOutput( true );
 		        httpscon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -660,7 +660,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		        httpscon.connect();
 
 		        OutputStream os = httpscon.getOutputStream();
-		        byte[] outputBytes = querycittad.getBytes("UTF-8");
+		        byte[] outputBytes = querytopon.getBytes("UTF-8");
 		        os.write(outputBytes);
 		        os.flush();
 
@@ -765,10 +765,10 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 	        int index = ((MainActivity)getActivity()).listTopo.indexOf("VIA");
 		    if (index != -1)
 		    {	cboTopo.setSelection(index);
- 		    	String descTopon  = ((MainActivity)getActivity()).get_Item_ListaT(index).get("id");
+ 		    	String codTopon  = ((MainActivity)getActivity()).get_Item_ListaT(index).get("id");
  		    	// solo se non registrato in anagrafe si riempie l'oggetto REGISTRA
 				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()) {
-				   	((MainActivity)getActivity()).registra.setTopon(descTopon);
+				   	((MainActivity)getActivity()).registra.setTopon(codTopon);
 				}
 		    }
 			
