@@ -216,11 +216,11 @@ public class Segnalazione extends SherlockFragment{
 			String codfiS = codicefiscale.getText().toString();
 			String mailS = edMail.getText().toString();
 			String txtS = descRichiesta.getText().toString();
-			String pgmS = "ANDROID " + android.os.Build.VERSION.RELEASE;
+			String pgmS = "ANDROID " + Build.VERSION.RELEASE;
 			String smurfid = login_data_prefs.getString("SMURFID", "");
 			String deviceInfo = 
 				    Build.BRAND + " - " + 
-				    android.os.Build.MODEL + 
+				    Build.MODEL + 
 				    " H:" + getHeight(getActivity()) + " W:" + getWidth(getActivity());
 
 			// This check ignores case, while the click handler and onCreateView compare "LOGGED"
