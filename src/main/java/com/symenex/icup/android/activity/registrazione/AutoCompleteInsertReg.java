@@ -2,6 +2,7 @@ package com.symenex.icup.android.activity.registrazione;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -203,7 +204,6 @@ public class AutoCompleteInsertReg extends SherlockListFragment implements Dialo
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int idx, long id)
 				{
-					getActivity();
 					HashMap<String, String> dettagli = listaVia.get(idx);
 					if (mDelegate != null )
 						{
@@ -237,12 +237,11 @@ public class AutoCompleteInsertReg extends SherlockListFragment implements Dialo
 		}
 		else{
 		
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 			String codEnte = preferenze_ente.getString("codcup", "");
 			
 			// In demo mode a fixed code replaces the stored one.
 			if( ((MainActivity)getActivity()).getBdemo() ) codEnte = "100";
-			preferenze_ente.getString("SMURFID", "");
 			String codComDomic = ((MainActivity)getActivity()).registra.getCodcomuneDomicilio();
 			if( type.contentEquals("CVIA") )
 	    	{	
@@ -271,7 +270,7 @@ public class AutoCompleteInsertReg extends SherlockListFragment implements Dialo
 		
 		public CallListaAutocompleteVia(Activity act,String queryRequest)
 		{
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			URL = new StringBuilder(preferenze_ente.getString("root", "")).append("/cupauto.pgm").toString();
 	    	frag_activity = act;
 		    query = queryRequest;

@@ -2,6 +2,7 @@ package com.symenex.icup.android.activity.registrazione;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -156,7 +157,6 @@ public class AutoCompleteReg extends SherlockListFragment implements DialogNetwo
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int idx, long id)
 				{
-					getActivity();
 					HashMap<String, String> dettagli = listaAC.get(idx);
 					if (mDelegate != null )
 						{
@@ -179,12 +179,11 @@ public class AutoCompleteReg extends SherlockListFragment implements DialogNetwo
 			   	    networkFailure.onLoad();
 		 		}
 		 else{
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			String codEnte = preferenze_ente.getString("codcup", "");
 			
 			// In demo mode a fixed code replaces the stored one.
 			if( ((MainActivity)getActivity()).getBdemo() ) codEnte = "100";
-			preferenze_ente.getString("SMURFID", "");
 			
 			// type chooses both the action bar title and the cupr value. An unknown type keeps the
 			// previous urlParameters and title.
@@ -249,7 +248,7 @@ public class AutoCompleteReg extends SherlockListFragment implements DialogNetwo
 		
 		public CallListaAutocomplete(Activity act,String queryRequest)
 		{
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			URL = new StringBuilder(preferenze_ente.getString("root", "")).append("/cupauto.pgm").toString();
 	    	frag_activity = act;
 		    query = queryRequest;

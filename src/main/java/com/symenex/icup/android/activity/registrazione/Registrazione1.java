@@ -45,7 +45,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,7 +99,6 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
         public void onClick(View v) 
         {     
          
-            Calendar mcurrentDate=Calendar.getInstance();
              // The picker always opens at 1 January 1970, not at the last chosen date. Month is
              // 0-based, so 0 is January.
              myYear = 1970;
@@ -141,9 +139,6 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
          public void onDateSet(DatePicker view, int year,
         		 int monthOfYear, int dayOfMonth) {
              
-         	String s=  "Year: " + String.valueOf(year) + "\n" +
-                     "Month: " + String.valueOf(monthOfYear+1) + "\n" +
-                     "Day: " + String.valueOf(dayOfMonth);
          	
          	String gg="";
          	// Day and month are zero-padded to two digits. monthOfYear is 0-based, hence the +1
@@ -169,7 +164,7 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 	     	dataquery=gg +  mm  + aaaa;
 	     	
 	     	String data=gg+"/"+mm+"/"+aaaa;
-         	edDataNascita.setText(data.toString());
+         	edDataNascita.setText(data);
          	
              ((MainActivity) getActivity()).registra.setDataNascita(gg +"/"+ mm+"/" +  aaaa);
          }
@@ -196,7 +191,6 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.registrazione_step1, container, false);
        
-        getActivity();
 		rbMaschio=(RadioButton) rootView.findViewById(R.id.rbmaschio);
         rbFemmina=(RadioButton) rootView.findViewById(R.id.rbfemmina);
         
@@ -288,8 +282,6 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 			@Override
 			public void onClick(View v) {
 				if (verificaCompilazione()) {
-					Activity activity=Registrazione1.this.getActivity();
-
 					CallVerificaStep1 verifica1 = new CallVerificaStep1();
 					verifica1.execute();
 					
@@ -662,35 +654,16 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 	       String  x1codfisca = ((MainActivity) getActivity()).registra.getCodFiscale() ;
 		   String  cognome =((MainActivity) getActivity()).registra.getCognome();
 		   String  nome = ((MainActivity) getActivity()).registra.getNome();
-		   ((MainActivity) getActivity()).registra.getSesso();
 	
-		   ((MainActivity) getActivity()).registra.getCodcomuneNascita() ;
-		   ((MainActivity) getActivity()).registra.getTopon() ;
-		   ((MainActivity) getActivity()).registra.getCodcomuneResidenza() ;
-		   ((MainActivity) getActivity()).registra.getCodcomuneDomicilio();
-		   ((MainActivity) getActivity()).registra.getCodcittadinanza();
-		   
-		   getActivity().getSharedPreferences("LOGINDATA", SherlockFragmentActivity.MODE_PRIVATE);
-			
-		    preferenze_ente.getString("SMURFID", "");
-		    preferenze_ente.getString("codcup", "");
-		    if (((MainActivity) getActivity()).getBdemo()){
-		    	cusl="100";
-		    }
-		    
-			 edCodFiscale.getText().toString();
-			 edCognome.getText().toString();
-			 edNome.getText().toString();
 			 String datadinascita=((MainActivity) getActivity()).registra.getDataNascita();
-			 String sesso1 = "";
+			 String sesso = "";
 			 if (rbFemmina.isChecked()) {
-		        	sesso1="F";
+		        	sesso="F";
 		        	
 		        }else {
-		        	sesso1="M";
+		        	sesso="M";
 		        	
 		        }
-			 ((MainActivity) getActivity()).registra.getCodcomuneNascita() ;
 
 			 // fixed dummy values for the fields not collected at this step
 			 String privacy = "NO";
@@ -716,7 +689,7 @@ public class Registrazione1 extends SherlockFragment implements AutoCompleteReg.
 			 // Here the birth date goes as three separate fields, unlike the single ddmmyyyy value
 			 // in step 1.
 			 URLdetailParams = ("task=register&smurfid="+smurfid+"&isJson=S"+
-					 "&X1CODFISCA="+x1codfisca+"&cognome="+cognome+"&nome="+nome+"&sesso="+sesso1
+					 "&X1CODFISCA="+x1codfisca+"&cognome="+cognome+"&nome="+nome+"&sesso="+sesso
 					 +"&codcitta=000000"+"&COMNAS=99999"+"&COMRES=99999"+"&COMDOM=99999"+
 					 "&X1DESSTRAD=xxx"+"&X1TOPONOMA=zzzzzz"+"&X1CIVICO=3"+"&telefono="+x1telefono+"&privacy="+privacy+
 					 "&X1EMAIL="+x1email+"&CX1EMAIL="+x1email2+

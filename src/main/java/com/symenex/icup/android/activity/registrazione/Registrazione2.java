@@ -3,6 +3,7 @@ package com.symenex.icup.android.activity.registrazione;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -114,8 +115,6 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		rootView = inflater.inflate(R.layout.registrazione_step2, container,
 				false);
 
-		final Activity currentActivity = getActivity();
-
 		cboCittadinanza  = (Spinner) rootView.findViewById(R.id.cbocittadinanza);
 		edCResidenza  = (EditText) rootView.findViewById(R.id.edCResidenza );
 		edCDomicilio  = (EditText) rootView.findViewById(R.id.edCDomicilio);		
@@ -134,8 +133,8 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 				// The spinner position is used as an index into MainActivity's map list, which
 				// matches only because both lists are filled in the same order.
 				int index = cboCittadinanza.getSelectedItemPosition();
-				String descCitt  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaC(index)).get("label");
-				String codCitt  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaC(index)).get("id");
+				String descCitt  = ((MainActivity)getActivity()).get_Item_ListaC(index).get("label");
+				String codCitt  = ((MainActivity)getActivity()).get_Item_ListaC(index).get("id");
 				// solo se non registrato in anagrafe si riempie l'oggetto REGISTRA
 				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()){
 					((MainActivity)getActivity()).registra.setCittadinanza(descCitt); 
@@ -155,7 +154,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 					long l) {
 				
 				int index = cboTopo.getSelectedItemPosition();
-				String codTopon  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaT(index)).get("id");
+				String codTopon  = ((MainActivity)getActivity()).get_Item_ListaT(index).get("id");
 				// solo se non registrato in anagrafe si riempie l'oggetto REGISTRA
 				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()) {
 					((MainActivity)getActivity()).registra.setTopon(codTopon);
@@ -286,8 +285,8 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		    if (index != -1)
 		    	{
 		    	cboCittadinanza.setSelection(index);
- 		    	String descCitt  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaC(index)).get("label");
-				String codCitt  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaC(index)).get("id");
+ 		    	String descCitt  = ((MainActivity)getActivity()).get_Item_ListaC(index).get("label");
+				String codCitt  = ((MainActivity)getActivity()).get_Item_ListaC(index).get("id");
 				// solo se non registrato in anagrafe si riempie l'oggetto REGISTRA
  				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()) {
 					((MainActivity)getActivity()).registra.setCittadinanza(descCitt);	
@@ -313,9 +312,9 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		    if (index != -1)
 		    { cboTopo.setSelection(index);
  		    	// setTopon receives the entry's id, not its label.
- 		    	String descTopon  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaT(index)).get("id");
+ 		    	String codTopon  = ((MainActivity)getActivity()).get_Item_ListaT(index).get("id");
 				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()) {
-				   	((MainActivity)getActivity()).registra.setTopon(descTopon);
+				   	((MainActivity)getActivity()).registra.setTopon(codTopon);
 				}
 		    }
 		}
@@ -408,38 +407,38 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 	
 	/**
 	 * Checks the fields in on-screen order and toasts only for the first empty one. Only emptiness
-	 * is checked, not content. A duration of 1 is Toast.LENGTH_LONG.
+	 * is checked, not content.
 	 */
 	public boolean verificaCompilazione2() {
 		boolean valid = false;
 
 		if (edCResidenza.length() == 0) {
 			Toast.makeText(this.getSherlockActivity(),
-					"Inserire il comune di residenza", 1).show();
+					"Inserire il comune di residenza", Toast.LENGTH_LONG).show();
 			
 		}
 		else
 		{
 			if (edCDomicilio.length() == 0) {
 				Toast.makeText(this.getSherlockActivity(),
-						"Inserire il comune di domicilio", 1).show();
+						"Inserire il comune di domicilio", Toast.LENGTH_LONG).show();
 			}
 			else {
 			if (edTelefono.length() == 0) {
 				
 				Toast.makeText(this.getSherlockActivity(),
-						"Inserire il numero di telefono", 1).show();
+						"Inserire il numero di telefono", Toast.LENGTH_LONG).show();
 			}
 			else {
 
 				if (edVia.length() == 0) {
 					Toast.makeText(this.getSherlockActivity(),
-							"Inserire l'indirizzo", 1).show();
+							"Inserire l'indirizzo", Toast.LENGTH_LONG).show();
 				}
 				else {
 				if (edCivico.length() == 0) {
 					Toast.makeText(this.getSherlockActivity(),
-							"Inserire il numero civico", 1).show();
+							"Inserire il numero civico", Toast.LENGTH_LONG).show();
 				}
 				else  {
 					valid = true;
@@ -464,7 +463,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		public JSONArray result = null;
 
 		public CallLoadSpinnerCittadinanza(){
-		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",0);
+		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 		String cusl = preferenze_ente.getString("codcup", "");
 		if (((MainActivity)getActivity()).getBdemo()) {
 					cusl = "100";
@@ -601,8 +600,8 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		    int index = ((MainActivity)getActivity()).listCittad.indexOf("ITALIA");
 		    if (index != -1)
 		    {	cboCittadinanza.setSelection(index);
- 		    	String descCitt  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaC(index)).get("label");
-				String codCitt  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaC(index)).get("id");
+ 		    	String descCitt  = ((MainActivity)getActivity()).get_Item_ListaC(index).get("label");
+				String codCitt  = ((MainActivity)getActivity()).get_Item_ListaC(index).get("id");
 				// solo se non registrato in anagrafe si riempie l'oggetto REGISTRA
  				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()) {
 					((MainActivity)getActivity()).registra.setCittadinanza(descCitt);	
@@ -628,18 +627,18 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 	public class CallLoadSpinnerToponomastica extends AsyncTask<String, String, Void> {
 		private ProgressDialog dialog;
 		public String URL = "";
-		String querycittad = "";
+		String querytopon = "";
 		public JSONArray result = null;
 
 		public CallLoadSpinnerToponomastica(){
-		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",0);
+		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 		String cusl = preferenze_ente.getString("codcup", "");
 		if (((MainActivity)getActivity()).getBdemo()) {
 					cusl = "100";
 		}
 		URL = preferenze_ente.getString("root", "")
 					+ "/register.pgm";
-		querycittad = "task=lst_topon&isJson=S&cusl="+ cusl ;
+		querytopon = "task=lst_topon&isJson=S&cusl="+ cusl ;
 				((MainActivity)getActivity()).clear_Lista_T();
 				((MainActivity)getActivity()).clear_Lista_Topo();
 		}
@@ -652,7 +651,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 				URL obj = new URL(URL);
 
 				HttpsURLConnection httpscon = (HttpsURLConnection) obj.openConnection();
-				httpscon.setRequestProperty( "Content-Length", ""+ Integer.toString(querycittad.getBytes().length));
+				httpscon.setRequestProperty( "Content-Length", ""+ Integer.toString(querytopon.getBytes().length));
 				httpscon.setRequestProperty("Content-Language", "en-US");
 				httpscon.setDoOutput( true );
 		        httpscon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -661,7 +660,7 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 		        httpscon.connect();
 
 		        OutputStream os = httpscon.getOutputStream();
-		        byte[] outputBytes = querycittad.getBytes("UTF-8");
+		        byte[] outputBytes = querytopon.getBytes("UTF-8");
 		        os.write(outputBytes);
 		        os.flush();
 
@@ -766,10 +765,10 @@ public class Registrazione2 extends SherlockFragment implements AutoCompleteReg.
 	        int index = ((MainActivity)getActivity()).listTopo.indexOf("VIA");
 		    if (index != -1)
 		    {	cboTopo.setSelection(index);
- 		    	String descTopon  = ( (HashMap<String,String>) ((MainActivity)getActivity()).get_Item_ListaT(index)).get("id");
+ 		    	String codTopon  = ((MainActivity)getActivity()).get_Item_ListaT(index).get("id");
  		    	// solo se non registrato in anagrafe si riempie l'oggetto REGISTRA
 				if(!((MainActivity)getActivity()).registra.isRegistratoAnagrafe()) {
-				   	((MainActivity)getActivity()).registra.setTopon(descTopon);
+				   	((MainActivity)getActivity()).registra.setTopon(codTopon);
 				}
 		    }
 			

@@ -156,9 +156,9 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 			  // the viewer is launched, and a failed download unchecks it again.
 			  if (ckPrivacy.isChecked())
               {
-				  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",0);
+				  SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 
-				  String URLDwnload = preferenze_ente.getString("root", "")+"";
+				  String URLDwnload = preferenze_ente.getString("root", "");
                   String codEnte = preferenze_ente.getString("codcup","");
                   // Example: root "R" and codcup "123" give
                   // "R/ecup/cup_123/documenti/privacy.pdf".
@@ -360,11 +360,7 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 	{
         // Opens the file "icup/<name>" under external storage, the path this screen expects the
         // download to use.
-        File file = new File(android.os.Environment.getExternalStorageDirectory()+"/icup/"+name);
-        PackageManager packageManager = getActivity().getPackageManager();
-        Intent testIntent = new Intent(Intent.ACTION_VIEW);
-        testIntent.setType("application/pdf");
-        packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        File file = new File(Environment.getExternalStorageDirectory()+"/icup/"+name);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.fromFile(file);
@@ -398,7 +394,7 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
             dialogPdf.show();
 
             loadingPrivacy = new CallLoadPdf(fileURL, name,getActivity());
-            loadingPrivacy.setDelegate(this.instance);
+            loadingPrivacy.setDelegate(instance);
             loadingPrivacy.execute();
 
         }
@@ -450,7 +446,7 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 	   {
 		   	// Runs on the UI thread when the Fine button creates the task. All view and registra
 		   	// values are read here because doInBackground must not touch views.
-		   	SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",0);
+		   	SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 		   	String smurfid = preferenze_ente.getString("SMURFID", "");
 			String cusl = preferenze_ente.getString("codcup","");
 
@@ -561,10 +557,8 @@ public class Registrazione3 extends SherlockFragment implements CallLoadPdf.Call
 	                    sb.append(line);
 	                    line = r.readLine();
 	              }
-				  String retjson = sb.toString();
-				  
 				  //Fill up the answers received as a JSON Array
-	              result = new JSONArray(retjson);
+	              result = new JSONArray(sb.toString());
 
 	              in.close();
 	              

@@ -81,7 +81,6 @@ public class Segnalazione extends SherlockFragment{
 		Activity mainActivity=this.getActivity();
 		
 		SharedPreferences login_data_prefs = getSherlockActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
-		String codCupPref=login_data_prefs.getString("codcup", "");
 		String codfisc=login_data_prefs.getString("USER", "");
 		String email=login_data_prefs.getString("EMAIL", "");
 		Button btnSegnala = (Button) rootView.findViewById(R.id.btnSegnala);
@@ -124,7 +123,6 @@ public class Segnalazione extends SherlockFragment{
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	         public void onItemSelected(AdapterView<?> adapter, View view, int pos,long id) {
-	            String itemAtPosition = (String) adapter.getItemAtPosition(pos);
 	         }
 	         public void onNothingSelected(AdapterView<?> arg0) {
 	         }
@@ -218,11 +216,11 @@ public class Segnalazione extends SherlockFragment{
 			String codfiS = codicefiscale.getText().toString();
 			String mailS = edMail.getText().toString();
 			String txtS = descRichiesta.getText().toString();
-			String pgmS = "ANDROID " + android.os.Build.VERSION.RELEASE;
+			String pgmS = "ANDROID " + Build.VERSION.RELEASE;
 			String smurfid = login_data_prefs.getString("SMURFID", "");
 			String deviceInfo = 
 				    Build.BRAND + " - " + 
-				    android.os.Build.MODEL + 
+				    Build.MODEL + 
 				    " H:" + getHeight(getActivity()) + " W:" + getWidth(getActivity());
 
 			// This check ignores case, while the click handler and onCreateView compare "LOGGED"
@@ -369,7 +367,7 @@ public class Segnalazione extends SherlockFragment{
 	    Display display = wm.getDefaultDisplay();
 
 	    // Display.getSize is used from API 13 on. Older versions fall back to Display.getHeight.
-	    if (android.os.Build.VERSION.SDK_INT > 12) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 	    	Point size = new Point();
 		    display.getSize(size);
 		    height = size.y;
@@ -387,7 +385,7 @@ public class Segnalazione extends SherlockFragment{
 	    Display display = wm.getDefaultDisplay();
 
 	    // Display.getSize is used from API 13 on. Older versions fall back to Display.getWidth.
-	    if (android.os.Build.VERSION.SDK_INT > 12) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 	    	Point size = new Point();
 		    display.getSize(size);
 		    width = size.x;
