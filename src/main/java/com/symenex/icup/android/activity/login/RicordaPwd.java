@@ -82,7 +82,6 @@ public class RicordaPwd extends SherlockFragment{
 		rootView = inflater.inflate(R.layout.login_ricordapwd, container,false);
 		
 		//carico codice fiscale dell'ultimo utente loggato
-		getActivity();
 		SharedPreferences LoginData = getSherlockActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 		final String CodFi =  LoginData.getString("codice_fiscale", "");
 		
@@ -112,7 +111,6 @@ public class RicordaPwd extends SherlockFragment{
 		btnSend.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				getActivity();
 				CallRicordaPassword send = new CallRicordaPassword();
 				send.execute();
 			}
