@@ -306,10 +306,8 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 				
 		
 		SharedPreferences login_prefs=getSherlockActivity().getSharedPreferences("LOGINDATA",0);
-		String aa = login_prefs.getString("desc","");
 		
 		stato = login_prefs.getString("LOGGED","");
-		login_prefs.getString("SMURFID","");
 		
 		if (stato.contentEquals("LOGGED")) {
     		pwdEdit.setText(password);
@@ -343,10 +341,6 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 		
 		Editor prefsEditor=login_data_prefs.edit();
 		
-		String s = map.get("SMURFID"),
-			   s1 = map.get("USER"),
-			   s2 = map.get("PWD");	
-
 		if (((MainActivity) getActivity()).getBdemo()) {
 			codEnte="100";
 		}
