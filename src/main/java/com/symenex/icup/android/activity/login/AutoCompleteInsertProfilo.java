@@ -169,7 +169,6 @@ public class AutoCompleteInsertProfilo extends SherlockListFragment implements D
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				Activity activity = getActivity();
 				HashMap<String, String> dettagli = listaVia
 						.get(position);
 
@@ -203,7 +202,6 @@ public class AutoCompleteInsertProfilo extends SherlockListFragment implements D
 
 			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Activity.MODE_PRIVATE);
 			String codEnte = preferenze_ente.getString("codcup", "");
-			String id = preferenze_ente.getString("SMURFID", "");
 			
 			String codComDomic = ((MainActivity) getActivity()).modificaProfilo.getCodcomuneDomicilio();
 			// Demo mode overrides the stored code.
