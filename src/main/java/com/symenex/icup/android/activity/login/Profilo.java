@@ -48,7 +48,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Calendar;
 import java.util.HashMap;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -899,10 +898,6 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 				@Override
 				public void onDateSet(DatePicker view, int year, int monthOfYear,
 						int dayOfMonth) {
-					String s = "Year: " + String.valueOf(year) + "\n" + 
-							"Month: " + String.valueOf(monthOfYear + 1) + "\n" +
-							"Day: " + String.valueOf(dayOfMonth);
-					
 					String gg, mm, aa;
 					
 					if (String.valueOf(dayOfMonth).length() == 1) { gg = "0" + String.valueOf(dayOfMonth); }	
@@ -1270,7 +1265,6 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		    public void onFocusChange(View v, boolean hasFocus) {
 		        if(hasFocus) {
 		        	
-		        	final Calendar c = Calendar.getInstance(); 
 		        	myYear = 1970;
 		        	myMonth = 0;
 		        	myDay = 1;
@@ -1384,8 +1378,6 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		helpBuilder.setTitle("Cambio password");
 		
 		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
-		String idcup = preferenze_ente.getString("codcup", "");
-		if (((MainActivity)getActivity()).getBdemo()) { idcup = "100";}
 			
 		pwdSalvata = preferenze_ente.getString("PWD", "");
 		
