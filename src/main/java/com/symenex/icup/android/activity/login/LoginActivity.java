@@ -160,8 +160,7 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 		smurfid = preferenze_ente.getString("SMURFID","");		
 		
     	descEnteLogin = (TextView) v.findViewById(R.id.descEnte);
-    	String aa = preferenze_ente.getString("desc","");
-    	descEnteLogin.setText(aa);
+    	descEnteLogin.setText(preferenze_ente.getString("desc",""));
 		
 		Editor prefsEditor=preferenze_ente.edit();				
 		prefsEditor.commit();		

@@ -911,7 +911,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 					
 					String data = gg + "/" + mm + "/" + aa;
 					
-		        	edDataNascita.setText(data.toString());
+		        	edDataNascita.setText(data);
 			        
 		        	((MainActivity)getActivity()).modificaProfilo.setDataNascita(gg + "/" + mm + "/" + aa);
 				}
