@@ -119,7 +119,7 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 		msg.setText("");
 		
 				
-		SharedPreferences preferenze_ente=getSherlockActivity().getSharedPreferences("LOGINDATA",0);
+		SharedPreferences preferenze_ente=getSherlockActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 		codente = preferenze_ente.getString("codcup", "");		
 		
 		final EditText cfisc = (EditText) v.findViewById(R.id.edCodFiscale);    	
@@ -216,7 +216,7 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 						networkFailure.onLoad();
 					} else if (user.toUpperCase().contentEquals("TSQZVY31G20Q332S") && password.toUpperCase().contentEquals("DEMO")) {
 						((MainActivity) getActivity()).setBdemo(true);
-						SharedPreferences preferenze_ente=getSherlockActivity().getSharedPreferences("LOGINDATA",0);
+						SharedPreferences preferenze_ente=getSherlockActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 						Editor prefsEditor=preferenze_ente.edit();
 						prefsEditor.putString("root", System.getProperty("icup.demo.root", "https://service.example/cupweb"));
 						prefsEditor.commit();
@@ -304,7 +304,7 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 		super.onResume();
 				
 		
-		SharedPreferences login_prefs=getSherlockActivity().getSharedPreferences("LOGINDATA",0);
+		SharedPreferences login_prefs=getSherlockActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 		
 		stato = login_prefs.getString("LOGGED","");
 		
@@ -335,7 +335,7 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 	
 	public void saveLoginData(HashMap<String, String> map) {
 		
-		SharedPreferences login_data_prefs=getSherlockActivity().getSharedPreferences("LOGINDATA",0);
+		SharedPreferences login_data_prefs=getSherlockActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 		String codEnte=login_data_prefs.getString("codcup", "");
 		
 		Editor prefsEditor=login_data_prefs.edit();
@@ -388,7 +388,7 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 		
 		public CallLogin(Activity act, String queryRequest){
 			
-			final SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA",0);		
+			final SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);		
 			
 			this.URL= preferenze_ente.getString("root", "")+"/servApp.pgm";
 			

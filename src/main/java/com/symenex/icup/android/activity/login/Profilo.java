@@ -73,7 +73,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		
 		public CallLoadProfilo() {
 			
-			SharedPreferences login_data_prefs = getSherlockActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences login_data_prefs = getSherlockActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			
 			String smurfid = login_data_prefs.getString("SMURFID", "");
 			String codEnte = login_data_prefs.getString("codcup","");
@@ -271,7 +271,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		
 		public CallLoadSpinnerCittadinanza() {		
 			
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			String cusl = preferenze_ente.getString("codcup", "");
 			
 			/*
@@ -408,7 +408,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		
 		public CallLoadSpinnerToponomastica() {		
 			
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			String cusl = preferenze_ente.getString("codcup", "");
 			
 			/*
@@ -544,7 +544,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		
 		public CallModificaProfilo() {		
 			
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			
 			String cusl = preferenze_ente.getString("codcup", "");
 			if (((MainActivity)getActivity()).getBdemo()) {
@@ -767,7 +767,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		
 		public CallCambiaPassword() {		
 			
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			
 			String cusl = preferenze_ente.getString("codcup", "");
 			if (((MainActivity)getActivity()).getBdemo()) {
@@ -884,7 +884,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 			} else {
 				// cambio password ok
 				loadDialog("Cambio password", "La password è stata modificata con successo.", false);
-				getActivity().getSharedPreferences("LOGINDATA", 0).edit().putString("PWD", nuovaPwd).commit();
+				getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE).edit().putString("PWD", nuovaPwd).commit();
 
 				((MainActivity)getSherlockActivity()).gotoHomePage(true);
 			}
@@ -1377,7 +1377,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 	
 		helpBuilder.setTitle("Cambio password");
 		
-		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			
 		pwdSalvata = preferenze_ente.getString("PWD", "");
 		
