@@ -50,10 +50,8 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -119,7 +117,7 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 		msg.setText("");
 		
 				
-		SharedPreferences preferenze_ente=getSherlockActivity().getSharedPreferences("LOGINDATA",0);
+		SharedPreferences preferenze_ente=getSherlockActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 		codente = preferenze_ente.getString("codcup", "");		
 		
 		final EditText cfisc = (EditText) v.findViewById(R.id.edCodFiscale);    	
@@ -160,8 +158,7 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 		smurfid = preferenze_ente.getString("SMURFID","");		
 		
     	descEnteLogin = (TextView) v.findViewById(R.id.descEnte);
-    	String aa = preferenze_ente.getString("desc","");
-    	descEnteLogin.setText(aa);
+    	descEnteLogin.setText(preferenze_ente.getString("desc",""));
 		
 		Editor prefsEditor=preferenze_ente.edit();				
 		prefsEditor.commit();		
@@ -217,7 +214,7 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 						networkFailure.onLoad();
 					} else if (user.toUpperCase().contentEquals("TSQZVY31G20Q332S") && password.toUpperCase().contentEquals("DEMO")) {
 						((MainActivity) getActivity()).setBdemo(true);
-						SharedPreferences preferenze_ente=getSherlockActivity().getSharedPreferences("LOGINDATA",0);
+						SharedPreferences preferenze_ente=getSherlockActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 						Editor prefsEditor=preferenze_ente.edit();
 						prefsEditor.putString("root", System.getProperty("icup.demo.root", "https://service.example/cupweb"));
 						prefsEditor.commit();
@@ -305,11 +302,9 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 		super.onResume();
 				
 		
-		SharedPreferences login_prefs=getSherlockActivity().getSharedPreferences("LOGINDATA",0);
-		String aa = login_prefs.getString("desc","");
+		SharedPreferences login_prefs=getSherlockActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 		
 		stato = login_prefs.getString("LOGGED","");
-		login_prefs.getString("SMURFID","");
 		
 		if (stato.contentEquals("LOGGED")) {
     		pwdEdit.setText(password);
@@ -338,15 +333,11 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 	
 	public void saveLoginData(HashMap<String, String> map) {
 		
-		SharedPreferences login_data_prefs=getSherlockActivity().getSharedPreferences("LOGINDATA",0);
+		SharedPreferences login_data_prefs=getSherlockActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);
 		String codEnte=login_data_prefs.getString("codcup", "");
 		
 		Editor prefsEditor=login_data_prefs.edit();
 		
-		String s = map.get("SMURFID"),
-			   s1 = map.get("USER"),
-			   s2 = map.get("PWD");	
-
 		if (((MainActivity) getActivity()).getBdemo()) {
 			codEnte="100";
 		}
@@ -395,7 +386,7 @@ public class LoginActivity extends SherlockFragment implements DialogNetworkDown
 		
 		public CallLogin(Activity act, String queryRequest){
 			
-			final SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA",0);		
+			final SharedPreferences preferenze_ente=getActivity().getSharedPreferences("LOGINDATA",Context.MODE_PRIVATE);		
 			
 			this.URL= preferenze_ente.getString("root", "")+"/servApp.pgm";
 			

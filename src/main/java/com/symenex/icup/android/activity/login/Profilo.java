@@ -45,10 +45,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Calendar;
 import java.util.HashMap;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -74,7 +71,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		
 		public CallLoadProfilo() {
 			
-			SharedPreferences login_data_prefs = getSherlockActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences login_data_prefs = getSherlockActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			
 			String smurfid = login_data_prefs.getString("SMURFID", "");
 			String codEnte = login_data_prefs.getString("codcup","");
@@ -272,7 +269,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		
 		public CallLoadSpinnerCittadinanza() {		
 			
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			String cusl = preferenze_ente.getString("codcup", "");
 			
 			/*
@@ -409,7 +406,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		
 		public CallLoadSpinnerToponomastica() {		
 			
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			String cusl = preferenze_ente.getString("codcup", "");
 			
 			/*
@@ -545,7 +542,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		
 		public CallModificaProfilo() {		
 			
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			
 			String cusl = preferenze_ente.getString("codcup", "");
 			if (((MainActivity)getActivity()).getBdemo()) {
@@ -768,7 +765,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		
 		public CallCambiaPassword() {		
 			
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			
 			String cusl = preferenze_ente.getString("codcup", "");
 			if (((MainActivity)getActivity()).getBdemo()) {
@@ -885,7 +882,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 			} else {
 				// cambio password ok
 				loadDialog("Cambio password", "La password è stata modificata con successo.", false);
-				getActivity().getSharedPreferences("LOGINDATA", 0).edit().putString("PWD", nuovaPwd).commit();
+				getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE).edit().putString("PWD", nuovaPwd).commit();
 
 				((MainActivity)getSherlockActivity()).gotoHomePage(true);
 			}
@@ -899,10 +896,6 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 				@Override
 				public void onDateSet(DatePicker view, int year, int monthOfYear,
 						int dayOfMonth) {
-					String s = "Year: " + String.valueOf(year) + "\n" + 
-							"Month: " + String.valueOf(monthOfYear + 1) + "\n" +
-							"Day: " + String.valueOf(dayOfMonth);
-					
 					String gg, mm, aa;
 					
 					if (String.valueOf(dayOfMonth).length() == 1) { gg = "0" + String.valueOf(dayOfMonth); }	
@@ -916,7 +909,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 					
 					String data = gg + "/" + mm + "/" + aa;
 					
-		        	edDataNascita.setText(data.toString());
+		        	edDataNascita.setText(data);
 			        
 		        	((MainActivity)getActivity()).modificaProfilo.setDataNascita(gg + "/" + mm + "/" + aa);
 				}
@@ -1270,7 +1263,6 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 		    public void onFocusChange(View v, boolean hasFocus) {
 		        if(hasFocus) {
 		        	
-		        	final Calendar c = Calendar.getInstance(); 
 		        	myYear = 1970;
 		        	myMonth = 0;
 		        	myDay = 1;
@@ -1383,9 +1375,7 @@ AutoCompleteInsertProfilo.AutoCompleteInsertProfiloDelegate {
 	
 		helpBuilder.setTitle("Cambio password");
 		
-		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
-		String idcup = preferenze_ente.getString("codcup", "");
-		if (((MainActivity)getActivity()).getBdemo()) { idcup = "100";}
+		SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			
 		pwdSalvata = preferenze_ente.getString("PWD", "");
 		

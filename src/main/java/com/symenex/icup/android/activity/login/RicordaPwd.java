@@ -36,9 +36,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -82,7 +80,6 @@ public class RicordaPwd extends SherlockFragment{
 		rootView = inflater.inflate(R.layout.login_ricordapwd, container,false);
 		
 		//carico codice fiscale dell'ultimo utente loggato
-		getActivity();
 		SharedPreferences LoginData = getSherlockActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 		final String CodFi =  LoginData.getString("codice_fiscale", "");
 		
@@ -112,7 +109,6 @@ public class RicordaPwd extends SherlockFragment{
 		btnSend.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				getActivity();
 				CallRicordaPassword send = new CallRicordaPassword();
 				send.execute();
 			}
