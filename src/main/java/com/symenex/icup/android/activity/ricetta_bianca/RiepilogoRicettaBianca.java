@@ -180,7 +180,7 @@ public class RiepilogoRicettaBianca extends SherlockFragment
           @Override
           public void onClick(View arg0)
           {
-            String zzz;
+            String spinnerTag;
             int cnt;
             String linkparams;
             Spinner s;
@@ -195,8 +195,8 @@ public class RiepilogoRicettaBianca extends SherlockFragment
             // in the same order as the spinners are tagged.
             do
             {
-              zzz = "spin_id_" + cnt;
-              s = (Spinner) v.findViewWithTag(zzz);
+              spinnerTag = "spin_id_" + cnt;
+              s = (Spinner) v.findViewWithTag(spinnerTag);
               if (s != null)
               {
                 // Index 0 of every choice list is the "..." placeholder with an empty CODINTES, so
