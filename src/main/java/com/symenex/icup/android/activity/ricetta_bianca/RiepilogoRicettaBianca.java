@@ -202,7 +202,7 @@ public class RiepilogoRicettaBianca extends SherlockFragment
                 // Index 0 of every choice list is the "..." placeholder with an empty CODINTES, so
                 // a spinner still on position 0 marks a service with no match chosen and blocks
                 // proceeding.
-                if (riepilogoScelte.get(cnt).get(s.getSelectedItemPosition()).get("DESES").contentEquals("."+".."))
+                if (riepilogoScelte.get(cnt).get(s.getSelectedItemPosition()).get("DESES").contentEquals("..."))
                   non_abbinato = true;
                 
                 trovato = true;
@@ -431,7 +431,7 @@ public class RiepilogoRicettaBianca extends SherlockFragment
                 mapScelta = new HashMap<String, String>();
                 mapScelta.put("CNT", "");
                 mapScelta.put("CODINTES", "");
-                mapScelta.put("DESES", "."+"..");
+                mapScelta.put("DESES", "...");
                 listaScelte.add(mapScelta);
                 
                 for (int j = 0; j < scelta.length(); j++)
