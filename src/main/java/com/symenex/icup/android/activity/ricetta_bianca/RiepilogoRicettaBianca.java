@@ -573,17 +573,17 @@ public class RiepilogoRicettaBianca extends SherlockFragment
         spinnerArray.add(riepilogoScelte.get(x).get(i).get("DESES"));
       }  
 
-      ArrayAdapter<String> adapter = new ArrayAdapter<String>(((MainActivity)getActivity()), android.R.layout.simple_spinner_item, spinnerArray); 
+      ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, spinnerArray); 
 
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-      View line = new View(((MainActivity)getActivity()));
+      View line = new View(getActivity());
       line.setBackgroundColor(Color.LTGRAY);
   
-      TextView valueTV1 = new TextView(((MainActivity)getActivity()));
-      TextView valueTV2 = new TextView(((MainActivity)getActivity()));
+      TextView valueTV1 = new TextView(getActivity());
+      TextView valueTV2 = new TextView(getActivity());
    
-      Spinner spinner = new Spinner(((MainActivity)getActivity()));
+      Spinner spinner = new Spinner(getActivity());
       
       spinner.setAdapter(adapter); 
             
