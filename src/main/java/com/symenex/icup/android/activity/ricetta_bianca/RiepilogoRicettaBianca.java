@@ -231,7 +231,7 @@ public class RiepilogoRicettaBianca extends SherlockFragment
         });
         
         // The NRE is built from the two parts held by MainActivity, joined with no separator.
-        LoadRicettaBianca( ((MainActivity)getActivity()).getNumNre1() + "" + ((MainActivity)getActivity()).getNumNre2() ); 
+        LoadRicettaBianca( ((MainActivity)getActivity()).getNumNre1() + ((MainActivity)getActivity()).getNumNre2() ); 
       
         InputMethodManager inputManager = (InputMethodManager)
         getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
