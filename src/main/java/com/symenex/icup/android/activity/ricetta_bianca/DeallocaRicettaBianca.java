@@ -369,7 +369,6 @@ public class CallRilasciaRicetta extends AsyncTask<String, String, Void>
 	{
 		    
 			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
-			preferenze_ente.getString("SMURFID","") ;
 			
 			String app_root = preferenze_ente.getString("root", "");
 			
