@@ -159,11 +159,9 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 		// Viene eseguita la chiamata al server con l'aiuto della Async Task
 		// sottostante
 
-		boolean tmp = ((MainActivity) getActivity()).bNetworkActive;
-
 		// The network flag comes from MainActivity, so the host activity must be a MainActivity.
 		// When offline, only the dialog is shown and no request is sent.
-		if (!tmp) {
+		if (!((MainActivity) getActivity()).bNetworkActive) {
 			networkFailure = new DialogNetworkDown(getActivity(), R.layout.network_down);
 
 			networkFailure.setDelegate(this);
@@ -172,7 +170,6 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 
 		else {
 
-			SharedPreferences preferenze_personali = (getActivity().getSharedPreferences("LOGINDATA", 0));
 			String URLdetailParams = ((MainActivity) getActivity()).getLinkRicettaBianca();
 
 			CallInviaDatiSSNBianca richiediDispoBianca = new CallInviaDatiSSNBianca(getActivity(), URLdetailParams);
