@@ -309,8 +309,6 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 							
 							Matcher mtr = pt.matcher(ambulatorio);
 							
-							mtr.find();
-							
 							String amb = mtr.replaceAll(" ");
 							
 							ambulatorio = ambulatorio.replaceAll("\\s+", " ");
