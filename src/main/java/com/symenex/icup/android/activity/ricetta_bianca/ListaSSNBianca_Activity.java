@@ -227,10 +227,10 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 
 		public CallInviaDatiSSNBianca(Activity act, String queryRequest) {
 
-			SharedPreferences preferenze_ente = (getActivity().getSharedPreferences("LOGINDATA", 0));
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
 			// The endpoint is stored in the fragment's URL field, not in the task. doInBackground
 			// reads it later, so it uses whichever task constructor last set it.
-			URL = (preferenze_ente.getString("root", "")) + "/SSNDEMA.pgm";
+			URL = preferenze_ente.getString("root", "") + "/SSNDEMA.pgm";
 			this.frag_activity = act;
 			// Only the text after the first 12 characters of the link is posted as the body. A
 			// link shorter than 12 characters makes this constructor throw
@@ -293,13 +293,13 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject c = data.getJSONObject(i);
 
-							String ambulatorio = (c.getString("ambulatorio"));
-							String presidio = (c.getString("presidio"));
-							String ubicazione = (c.getString("ubicazione"));
-							String primadispo = (c.getString("prima"));
-							String lnkprenotaPrestazione = (c.getString("lnkSel"));
-							String lnkcambiaDataData = (c.getString("lnkdate"));
-							String lnkcambiaDataOre = (c.getString("lnkdataora"));
+							String ambulatorio = c.getString("ambulatorio");
+							String presidio = c.getString("presidio");
+							String ubicazione = c.getString("ubicazione");
+							String primadispo = c.getString("prima");
+							String lnkprenotaPrestazione = c.getString("lnkSel");
+							String lnkcambiaDataData = c.getString("lnkdate");
+							String lnkcambiaDataOre = c.getString("lnkdataora");
 
 							HashMap<String, String> mapDetails = new HashMap<String, String>();
 							
@@ -436,9 +436,9 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 
 		public CallPrenotaPrimaDispSSN(Activity act, String queryRequest) {
 
-			SharedPreferences preferenze_ente = (getActivity().getSharedPreferences("LOGINDATA", 0));
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
 			// Unlike the other task, this one posts the query unchanged.
-			URL = (preferenze_ente.getString("root", "")) + "/dispope.pgm";
+			URL = preferenze_ente.getString("root", "") + "/dispope.pgm";
 			this.frag_activity = act;
 			this.query = queryRequest;
 		}
@@ -492,13 +492,13 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject c = data.getJSONObject(i);
 
-							String ambulatorio = (c.getString("Ambulatorio"));
-							String presidio = (c.getString("Presidio"));
-							String ubicazione = (c.getString("Ubicazione"));
-							String primadispo = (c.getString("Prima disponibilita'"));
-							String lnkprenotaPrestazione = (c.getString("Seleziona"));
-							String lnkcambiaDataData = (c.getString("CambioDataDate"));
-							String lnkcambiaDataOre = (c.getString("CambioDataOre"));
+							String ambulatorio = c.getString("Ambulatorio");
+							String presidio = c.getString("Presidio");
+							String ubicazione = c.getString("Ubicazione");
+							String primadispo = c.getString("Prima disponibilita'");
+							String lnkprenotaPrestazione = c.getString("Seleziona");
+							String lnkcambiaDataData = c.getString("CambioDataDate");
+							String lnkcambiaDataOre = c.getString("CambioDataOre");
 
 							HashMap<String, String> mapDetails = new HashMap<String, String>();
 
@@ -545,7 +545,7 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 		@Override
 		protected void onPostExecute(Void result) {
 			prestazioni_ssn_bianca.addAll(nuovaLista);
-			Activity mainActivity = (getActivity());
+			Activity mainActivity = getActivity();
 			ListAdapter adapter = new SSNListAdapter(frag_activity, prestazioni_ssn_bianca,
 					R.layout.ricetta_rossa_rec_details_ssn, from, to, mainActivity, ((MainActivity) mainActivity)
 							.getSupportFragmentManager(), instance);
