@@ -3,9 +3,7 @@ package com.symenex.icup.android.activity.ricetta_bianca;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -91,8 +89,7 @@ public class PrenotaSSN_BIANCA extends SherlockFragment implements ContextHelp.C
         View rootView = inflater.inflate(R.layout.ricetta_bianca_prenota_ssn, container, false);
         
         // imposto il frammento corrente del MainActivity
-        Activity mainActivity = getActivity();
-        ((MainActivity)mainActivity).setPrenotaSSN2(instance);
+        ((MainActivity)getActivity()).setPrenotaSSN2(instance);
         
         ed_nre1 = (EditText) rootView.findViewById(R.id.edNre1);
         ed_nre2 = (EditText) rootView.findViewById(R.id.edNre2);
@@ -198,8 +195,6 @@ public class PrenotaSSN_BIANCA extends SherlockFragment implements ContextHelp.C
                 	networkFailure.onLoad();
                  	
             	} else {
-            		SharedPreferences prefs = PrenotaSSN_BIANCA.this.getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
-            		String SMURFID   = prefs.getString("SMURFID", "");
             		
             		// Goes ahead only when both NRE fields are filled. The summary opens only
             		// while getRrntt() is empty; otherwise the click does nothing more.
