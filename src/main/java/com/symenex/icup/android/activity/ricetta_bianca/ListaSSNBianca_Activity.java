@@ -159,11 +159,9 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 		// Viene eseguita la chiamata al server con l'aiuto della Async Task
 		// sottostante
 
-		boolean tmp = ((MainActivity) getActivity()).bNetworkActive;
-
 		// The network flag comes from MainActivity, so the host activity must be a MainActivity.
 		// When offline, only the dialog is shown and no request is sent.
-		if (!tmp) {
+		if (!((MainActivity) getActivity()).bNetworkActive) {
 			networkFailure = new DialogNetworkDown(getActivity(), R.layout.network_down);
 
 			networkFailure.setDelegate(this);
@@ -172,7 +170,6 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 
 		else {
 
-			SharedPreferences preferenze_personali = (getActivity().getSharedPreferences("LOGINDATA", 0));
 			String URLdetailParams = ((MainActivity) getActivity()).getLinkRicettaBianca();
 
 			CallInviaDatiSSNBianca richiediDispoBianca = new CallInviaDatiSSNBianca(getActivity(), URLdetailParams);
@@ -230,10 +227,10 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 
 		public CallInviaDatiSSNBianca(Activity act, String queryRequest) {
 
-			SharedPreferences preferenze_ente = (getActivity().getSharedPreferences("LOGINDATA", 0));
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
 			// The endpoint is stored in the fragment's URL field, not in the task. doInBackground
 			// reads it later, so it uses whichever task constructor last set it.
-			URL = (preferenze_ente.getString("root", "")) + "/SSNDEMA.pgm";
+			URL = preferenze_ente.getString("root", "") + "/SSNDEMA.pgm";
 			this.frag_activity = act;
 			// Only the text after the first 12 characters of the link is posted as the body. A
 			// link shorter than 12 characters makes this constructor throw
@@ -296,13 +293,13 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject c = data.getJSONObject(i);
 
-							String ambulatorio = (c.getString("ambulatorio"));
-							String presidio = (c.getString("presidio"));
-							String ubicazione = (c.getString("ubicazione"));
-							String primadispo = (c.getString("prima"));
-							String lnkprenotaPrestazione = (c.getString("lnkSel"));
-							String lnkcambiaDataData = (c.getString("lnkdate"));
-							String lnkcambiaDataOre = (c.getString("lnkdataora"));
+							String ambulatorio = c.getString("ambulatorio");
+							String presidio = c.getString("presidio");
+							String ubicazione = c.getString("ubicazione");
+							String primadispo = c.getString("prima");
+							String lnkprenotaPrestazione = c.getString("lnkSel");
+							String lnkcambiaDataData = c.getString("lnkdate");
+							String lnkcambiaDataOre = c.getString("lnkdataora");
 
 							HashMap<String, String> mapDetails = new HashMap<String, String>();
 							
@@ -311,8 +308,6 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 							Pattern pt = Pattern.compile("\\s+");
 							
 							Matcher mtr = pt.matcher(ambulatorio);
-							
-							mtr.find();
 							
 							String amb = mtr.replaceAll(" ");
 							
@@ -441,9 +436,9 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 
 		public CallPrenotaPrimaDispSSN(Activity act, String queryRequest) {
 
-			SharedPreferences preferenze_ente = (getActivity().getSharedPreferences("LOGINDATA", 0));
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
 			// Unlike the other task, this one posts the query unchanged.
-			URL = (preferenze_ente.getString("root", "")) + "/dispope.pgm";
+			URL = preferenze_ente.getString("root", "") + "/dispope.pgm";
 			this.frag_activity = act;
 			this.query = queryRequest;
 		}
@@ -497,13 +492,13 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject c = data.getJSONObject(i);
 
-							String ambulatorio = (c.getString("Ambulatorio"));
-							String presidio = (c.getString("Presidio"));
-							String ubicazione = (c.getString("Ubicazione"));
-							String primadispo = (c.getString("Prima disponibilita'"));
-							String lnkprenotaPrestazione = (c.getString("Seleziona"));
-							String lnkcambiaDataData = (c.getString("CambioDataDate"));
-							String lnkcambiaDataOre = (c.getString("CambioDataOre"));
+							String ambulatorio = c.getString("Ambulatorio");
+							String presidio = c.getString("Presidio");
+							String ubicazione = c.getString("Ubicazione");
+							String primadispo = c.getString("Prima disponibilita'");
+							String lnkprenotaPrestazione = c.getString("Seleziona");
+							String lnkcambiaDataData = c.getString("CambioDataDate");
+							String lnkcambiaDataOre = c.getString("CambioDataOre");
 
 							HashMap<String, String> mapDetails = new HashMap<String, String>();
 
@@ -550,7 +545,7 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 		@Override
 		protected void onPostExecute(Void result) {
 			prestazioni_ssn_bianca.addAll(nuovaLista);
-			Activity mainActivity = (getActivity());
+			Activity mainActivity = getActivity();
 			ListAdapter adapter = new SSNListAdapter(frag_activity, prestazioni_ssn_bianca,
 					R.layout.ricetta_rossa_rec_details_ssn, from, to, mainActivity, ((MainActivity) mainActivity)
 							.getSupportFragmentManager(), instance);

@@ -180,7 +180,7 @@ public class RiepilogoRicettaBianca extends SherlockFragment
           @Override
           public void onClick(View arg0)
           {
-            String zzz;
+            String spinnerTag;
             int cnt;
             String linkparams;
             Spinner s;
@@ -195,14 +195,14 @@ public class RiepilogoRicettaBianca extends SherlockFragment
             // in the same order as the spinners are tagged.
             do
             {
-              zzz = "spin_id_" + cnt;
-              s = (Spinner) v.findViewWithTag(zzz);
+              spinnerTag = "spin_id_" + cnt;
+              s = (Spinner) v.findViewWithTag(spinnerTag);
               if (s != null)
               {
                 // Index 0 of every choice list is the "..." placeholder with an empty CODINTES, so
                 // a spinner still on position 0 marks a service with no match chosen and blocks
                 // proceeding.
-                if (riepilogoScelte.get(cnt).get(s.getSelectedItemPosition()).get("DESES").contentEquals("."+".."))
+                if (riepilogoScelte.get(cnt).get(s.getSelectedItemPosition()).get("DESES").contentEquals("..."))
                   non_abbinato = true;
                 
                 trovato = true;
@@ -231,7 +231,7 @@ public class RiepilogoRicettaBianca extends SherlockFragment
         });
         
         // The NRE is built from the two parts held by MainActivity, joined with no separator.
-        LoadRicettaBianca( ((MainActivity)getActivity()).getNumNre1() + "" + ((MainActivity)getActivity()).getNumNre2() ); 
+        LoadRicettaBianca( ((MainActivity)getActivity()).getNumNre1() + ((MainActivity)getActivity()).getNumNre2() ); 
       
         InputMethodManager inputManager = (InputMethodManager)
         getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
@@ -431,7 +431,7 @@ public class RiepilogoRicettaBianca extends SherlockFragment
                 mapScelta = new HashMap<String, String>();
                 mapScelta.put("CNT", "");
                 mapScelta.put("CODINTES", "");
-                mapScelta.put("DESES", "."+"..");
+                mapScelta.put("DESES", "...");
                 listaScelte.add(mapScelta);
                 
                 for (int j = 0; j < scelta.length(); j++)
@@ -573,17 +573,17 @@ public class RiepilogoRicettaBianca extends SherlockFragment
         spinnerArray.add(riepilogoScelte.get(x).get(i).get("DESES"));
       }  
 
-      ArrayAdapter<String> adapter = new ArrayAdapter<String>(((MainActivity)getActivity()), android.R.layout.simple_spinner_item, spinnerArray); 
+      ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, spinnerArray); 
 
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-      View line = new View(((MainActivity)getActivity()));
+      View line = new View(getActivity());
       line.setBackgroundColor(Color.LTGRAY);
   
-      TextView valueTV1 = new TextView(((MainActivity)getActivity()));
-      TextView valueTV2 = new TextView(((MainActivity)getActivity()));
+      TextView valueTV1 = new TextView(getActivity());
+      TextView valueTV2 = new TextView(getActivity());
    
-      Spinner spinner = new Spinner(((MainActivity)getActivity()));
+      Spinner spinner = new Spinner(getActivity());
       
       spinner.setAdapter(adapter); 
             
