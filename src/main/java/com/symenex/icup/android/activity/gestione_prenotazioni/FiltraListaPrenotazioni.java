@@ -47,6 +47,7 @@ import com.symenex.icup.android.activity.MainActivity;
 import com.symenex.icup.android.activity.adapters.AdapterListaPrenotazioni;
 import com.symenex.icup.android.http.DoneHandlerInputStream;
 import com.symenex.icup.android.multi.R;
+import com.symenex.icup.android.utils.Constants;
 import com.symenex.icup.android.utils.DialogNetworkDown;
 
 import java.io.BufferedInputStream;
@@ -116,7 +117,7 @@ public class FiltraListaPrenotazioni extends SherlockListFragment implements Ada
   	        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
   	        	Intent intent = new Intent(FiltraListaPrenotazioni.this.getSherlockActivity(), CaptureActivity.class);
                 intent.setAction(btnScanner);
-                startActivityForResult(intent, 999);
+                startActivityForResult(intent, Constants.GETBARCODE);
   	        }else{
   	        boolean isZxingInstalled = false;
               try {
@@ -318,7 +319,7 @@ public void onPause() {
 public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     // Request 999 is the embedded CaptureActivity, which returns the code in the "result" extra.
     // The search uses only the number, so myMonth and myYear do not affect it.
-    if (requestCode == 999 && resultCode != Activity.RESULT_CANCELED) {
+    if (requestCode == Constants.GETBARCODE && resultCode != Activity.RESULT_CANCELED) {
     	String result = intent.getStringExtra("result");
     	if(btnScanner.contentEquals("BTN_NUMPRENOTAZ")) {
 			beepmanager.playBeepSoundAndVibrate();

@@ -26,6 +26,7 @@ import com.symenex.icup.android.activity.MainActivity;
 import com.symenex.icup.android.activity.ricetta_rossa.ListaSSN_Activity;
 import com.symenex.icup.android.activity.ricetta_rossa.RiepilogoPrenotazione;
 import com.symenex.icup.android.multi.R;
+import com.symenex.icup.android.utils.Constants;
 import com.symenex.icup.android.utils.ContextHelp;
 import com.symenex.icup.android.utils.DialogNetworkDown;
 
@@ -107,7 +108,7 @@ public class PrenotaSSN_BIANCA extends SherlockFragment implements ContextHelp.C
                     Intent Scanner = new Intent(PrenotaSSN_BIANCA.this.getSherlockActivity(), CaptureActivity.class);
                     // The action carries the button id into the scanner activity.
                     Scanner.setAction(btnScanner);
-                    startActivityForResult(Scanner,999); // scanner interno, requestCode 999
+                    startActivityForResult(Scanner, Constants.GETBARCODE); // scanner interno
                     
                 } else {
                 	boolean isZxingInstalled = false;
@@ -150,7 +151,7 @@ public class PrenotaSSN_BIANCA extends SherlockFragment implements ContextHelp.C
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Intent Scanner = new Intent(PrenotaSSN_BIANCA.this.getSherlockActivity(), CaptureActivity.class);
                     Scanner.setAction(btnScanner);
-                    startActivityForResult(Scanner,999); // scanner interno, requestCode 999
+                    startActivityForResult(Scanner, Constants.GETBARCODE); // scanner interno
                     
                 } else {
                 	boolean isZxingInstalled = false;
@@ -236,7 +237,7 @@ public class PrenotaSSN_BIANCA extends SherlockFragment implements ContextHelp.C
 		String result="";
 		
 			// risultato dello scanner interno
-			if (requestCode == 999  && resultCode !=  Activity.RESULT_CANCELED) {
+			if (requestCode == Constants.GETBARCODE  && resultCode !=  Activity.RESULT_CANCELED) {
 		    		beepmanager.playBeepSoundAndVibrate();
 		    		// The internal scanner returns the code in the "result" extra.
 		    		result = intent.getStringExtra("result");
@@ -248,7 +249,7 @@ public class PrenotaSSN_BIANCA extends SherlockFragment implements ContextHelp.C
 		    			((MainActivity) getActivity()).setNumNre2(result);
 		    		}
 		    			
-			}  else if ( (requestCode == 999  && resultCode == Activity.RESULT_CANCELED) || (resultCode == Activity.RESULT_CANCELED)) {
+			}  else if ( (requestCode == Constants.GETBARCODE  && resultCode == Activity.RESULT_CANCELED) || (resultCode == Activity.RESULT_CANCELED)) {
 				//Handle cancel
 			} else if ( resultCode != Activity.RESULT_CANCELED ) {
 			    // risultato dell'app ZXing esterna

@@ -42,6 +42,7 @@ import com.google.zxing.integration.android.IntentResult;
 import com.symenex.icup.android.activity.MainActivity;
 import com.symenex.icup.android.http.DoneHandlerInputStream;
 import com.symenex.icup.android.multi.R;
+import com.symenex.icup.android.utils.Constants;
 import com.symenex.icup.android.utils.ContextHelp;
 import com.symenex.icup.android.utils.DialogNetworkDown;
 import com.symenex.icup.android.utils.Utils;
@@ -541,7 +542,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 		      		{
 		    			Intent captureIntent = new Intent(getSherlockActivity(), CaptureActivity.class);
 				        captureIntent.setAction(btnScanner);
-				        startActivityForResult(captureIntent, 999);
+				        startActivityForResult(captureIntent, Constants.GETBARCODE);
 		      		}	
 		      	else
 		      	{
@@ -590,7 +591,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 		    		  	{
 		    			Intent captureIntent = new Intent(getSherlockActivity(), CaptureActivity.class);
 				        captureIntent.setAction(btnScanner);
-				        startActivityForResult(captureIntent, 999);
+				        startActivityForResult(captureIntent, Constants.GETBARCODE);
 		      		}
 		    		  	else
 		    		  	{	    		 
@@ -637,7 +638,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 		      		{
 		    			Intent captureIntent = new Intent(getSherlockActivity(), CaptureActivity.class);
 				        captureIntent.setAction(btnScanner);
-				        startActivityForResult(captureIntent, 999);		    			
+				        startActivityForResult(captureIntent, Constants.GETBARCODE);		    			
 		      		}
 		    		  	else
 		    		  	{
@@ -1065,7 +1066,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 	{
 	  // The fields typed before this screen's scan are stored first, since onResume, which
 	  // follows, fills them from MainActivity.
-	  if (requestCode == 999 || requestCode == IntentIntegrator.REQUEST_CODE)
+	  if (requestCode == Constants.GETBARCODE || requestCode == IntentIntegrator.REQUEST_CODE)
 	  {
 		  ((MainActivity)getActivity()).setNumRicetta1(ed_nr1.getText().toString());
 		  ((MainActivity)getActivity()).setNumRicetta2(ed_nr2.getText().toString());
@@ -1075,7 +1076,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
 		
 	  // Request code 999 is the bundled CaptureActivity, which returns the text in the "result"
 	  // extra. A result code of 0 is RESULT_CANCELED and leaves the fields untouched.
-	  if (requestCode == 999 && resultCode != Activity.RESULT_CANCELED) 
+	  if (requestCode == Constants.GETBARCODE && resultCode != Activity.RESULT_CANCELED) 
       {
       	beepmanager.playBeepSoundAndVibrate();
   		String result = intent.getStringExtra("result");
@@ -1098,7 +1099,7 @@ public class PrenotaSSN2 extends SherlockFragment implements ContextHelp.Context
       }
 	  else
 		  
-      if((requestCode == 999 && resultCode == Activity.RESULT_CANCELED) || resultCode == Activity.RESULT_CANCELED) 
+      if((requestCode == Constants.GETBARCODE && resultCode == Activity.RESULT_CANCELED) || resultCode == Activity.RESULT_CANCELED) 
       {
       	//handle cancel
       }
