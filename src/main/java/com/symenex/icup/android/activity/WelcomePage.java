@@ -2,6 +2,7 @@ package com.symenex.icup.android.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -91,7 +92,7 @@ public class WelcomePage extends SherlockListFragment implements
 		super.onResume();
 
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-				"LOGINDATA", 0);
+				"LOGINDATA", Context.MODE_PRIVATE);
 		sessionkey = "";
 		sessionkey = prefs.getString("SMURFID", "");
 		codUsl = prefs.getString("codcup", "");
@@ -141,7 +142,7 @@ public class WelcomePage extends SherlockListFragment implements
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.welcome, container, false);
 
-		codUsl = getActivity().getSharedPreferences("LOGINDATA", 0).getString(
+		codUsl = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE).getString(
 				"codcup", "");
 		subtitleMenu = new String[] { "" };
 		icon = new int[] { R.drawable.empty };
@@ -238,7 +239,7 @@ public class WelcomePage extends SherlockListFragment implements
 		public CallLoadNome() {
 
 			SharedPreferences login_data_prefs = getActivity()
-					.getSharedPreferences("LOGINDATA", 0);
+					.getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			String smurfid = login_data_prefs.getString("SMURFID", "");
 
 			String codEnte = login_data_prefs.getString("codcup", "");
@@ -289,7 +290,7 @@ public class WelcomePage extends SherlockListFragment implements
 				resultJson = new JSONObject(sb.toString());
 				in.close();
 				login_data = getSherlockActivity().getSharedPreferences(
-						"LOGINDATA", 0);
+						"LOGINDATA", Context.MODE_PRIVATE);
 				prefsMod = login_data.edit(); // recupero il set parametri delle
 												// sharedPrefs
 
@@ -343,7 +344,7 @@ public class WelcomePage extends SherlockListFragment implements
 
 		public CallMenuCentrale(Activity act, String queryRequest) {
 			SharedPreferences preferenze_ente = getActivity()
-					.getSharedPreferences("LOGINDATA", 0);
+					.getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			URL = preferenze_ente.getString("root", "") + "/servApp.pgm";
 
 			this.frag_activity = act;

@@ -40,7 +40,7 @@ public class PdfActivity extends Activity {
         webView = (WebView) findViewById(R.id.prepWeb);
         webView.setWebViewClient(new WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
-        SharedPreferences preferenze_ente = getSharedPreferences("LOGINDATA", 0);
+        SharedPreferences preferenze_ente = getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 		// The base comes from "root" in the "LOGINDATA" preferences. If it is unset, URL is just
 		// "/".
 		URL = preferenze_ente.getString("root", "") + "/";

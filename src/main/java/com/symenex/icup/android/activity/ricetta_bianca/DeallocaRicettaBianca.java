@@ -2,6 +2,7 @@ package com.symenex.icup.android.activity.ricetta_bianca;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -196,7 +197,7 @@ public class CallListaRicette extends AsyncTask<String, String, Void>
 		public CallListaRicette()
 		{
 			    
-				SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+				SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 				String smurfid  = preferenze_ente.getString("SMURFID","") ;
 				debug_smurf = smurfid;
 				String app_root = preferenze_ente.getString("root", "");				
@@ -368,7 +369,7 @@ public class CallRilasciaRicetta extends AsyncTask<String, String, Void>
 	public CallRilasciaRicetta(String lnkJson)
 	{
 		    
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			
 			String app_root = preferenze_ente.getString("root", "");
 			

@@ -2,6 +2,7 @@ package com.symenex.icup.android.activity.ricetta_bianca;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -227,7 +228,7 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 
 		public CallInviaDatiSSNBianca(Activity act, String queryRequest) {
 
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			// The endpoint is stored in the fragment's URL field, not in the task. doInBackground
 			// reads it later, so it uses whichever task constructor last set it.
 			URL = preferenze_ente.getString("root", "") + "/SSNDEMA.pgm";
@@ -436,7 +437,7 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 
 		public CallPrenotaPrimaDispSSN(Activity act, String queryRequest) {
 
-			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", 0);
+			SharedPreferences preferenze_ente = getActivity().getSharedPreferences("LOGINDATA", Context.MODE_PRIVATE);
 			// Unlike the other task, this one posts the query unchanged.
 			URL = preferenze_ente.getString("root", "") + "/dispope.pgm";
 			this.frag_activity = act;
