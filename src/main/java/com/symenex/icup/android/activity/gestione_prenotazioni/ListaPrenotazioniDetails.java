@@ -449,11 +449,6 @@ public class ListaPrenotazioniDetails extends SherlockListFragment implements Ca
         // Opens the downloaded file by name from the "icup" folder on external storage. The name
         // must match the one given to DownloadFile.
         File file=new File(Environment.getExternalStorageDirectory()+ "/icup/"+name);
-        PackageManager packageManager = getActivity().getPackageManager();
-        Intent testIntent = new Intent(Intent.ACTION_VIEW);
-        testIntent.setType("application/pdf");
-        packageManager.queryIntentActivities(testIntent,
-                PackageManager.MATCH_DEFAULT_ONLY);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.fromFile(file);

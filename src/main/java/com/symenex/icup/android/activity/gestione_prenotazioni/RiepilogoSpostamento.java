@@ -347,10 +347,6 @@ public class RiepilogoSpostamento extends SherlockFragment implements CallLoadPd
 		// The viewer is pointed at <external storage>/icup/<name>, so the download must have
 		// stored the file there under the same name.
 		File file = new File(Environment.getExternalStorageDirectory()+"/icup/"+name);
-		PackageManager packageManager = getActivity().getPackageManager();
-		Intent testIntent = new Intent(Intent.ACTION_VIEW);
-		testIntent.setType("application/pdf");
-		List<ResolveInfo> list = packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		
 		Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
