@@ -311,8 +311,6 @@ public class ListaSSNBianca_Activity extends SherlockListFragment implements Dia
 							Matcher mtr = pt.matcher(ambulatorio);
 							
 							String amb = mtr.replaceAll(" ");
-							
-							ambulatorio = ambulatorio.replaceAll("\\s+", " ");
 
 							mapDetails.put("ambulatorio", amb);
 							mapDetails.put("presidio", presidio);
