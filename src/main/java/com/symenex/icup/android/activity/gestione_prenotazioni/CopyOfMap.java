@@ -338,7 +338,6 @@ public class CopyOfMap extends SherlockFragment{
 			
 					e.printStackTrace();
 				}
-				String s = longitude+"\n"+latitude + "\n\nMy Current City is: "+cityName;
 				
 				lat1=loc.getLatitude();
 	        	longitud1=loc.getLongitude();

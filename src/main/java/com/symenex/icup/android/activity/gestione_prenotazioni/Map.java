@@ -363,7 +363,6 @@ public class GPSLocationListener implements LocationListener {
         } catch (IOException e) {
 		e.printStackTrace();
         }
-        String s =  longitude+"\n"+latitude +"\n\nMy Current City is: "+cityName;
        
         lat1 = loc.getLatitude();
         longitud1 = loc.getLongitude();
