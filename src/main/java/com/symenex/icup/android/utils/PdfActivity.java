@@ -105,7 +105,7 @@ public class DownloadPDF extends AsyncTask<String, Integer, String>{
         // file.
         try{
 			String pdf = myDir.getPath() + "/" + "tmp.pdf";
-	    	Intent intentUrl = new Intent(android.content.Intent.ACTION_VIEW);
+	    	Intent intentUrl = new Intent(Intent.ACTION_VIEW);
     		intentUrl.setDataAndType(Uri.fromFile(new File(pdf)), "application/pdf");
     		intentUrl.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		ctx.startActivity(intentUrl);

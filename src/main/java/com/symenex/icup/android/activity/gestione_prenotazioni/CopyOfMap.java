@@ -240,7 +240,7 @@ public class CopyOfMap extends SherlockFragment{
 		                   	       uri = Uri.parse("http://maps.google.com/maps?&saddr="+ lat1 + "," + longitud1+"&daddr="+ destAddress);
 		                   	       
 		                   	    if(!mapActive){
-		                   	    	intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+		                   	    	intent = new Intent(Intent.ACTION_VIEW, uri);
 		                   	    	// The map opens in a new task that replaces any existing one.
 		                   	    	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		          		    	    startActivity(intent);           
@@ -268,7 +268,7 @@ public class CopyOfMap extends SherlockFragment{
 		                   	       uri = Uri.parse("http://maps.google.com/maps?&saddr="+ lat1 + "," + longitud1+"&daddr="+ destAddress);
 		                   	       
 		                   	    if(!mapActive){
-		                   	    	intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+		                   	    	intent = new Intent(Intent.ACTION_VIEW, uri);
 		                   	    	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		          		    	    startActivity(intent);           
 		          		    	    mapActive = true;
@@ -345,7 +345,7 @@ public class CopyOfMap extends SherlockFragment{
 	        	uri = Uri.parse("http://maps.google.com/maps?&saddr="+ lat1 + "," + longitud1+"&daddr="+ destAddress);
 
 	        	if(!mapActive){
-	    			intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+	    			intent = new Intent(Intent.ACTION_VIEW, uri);
 	    			startActivity(intent);
 	    			mapActive = true;
 	    		}

@@ -132,7 +132,7 @@ public class EndPrenotaSSN extends SherlockFragment implements
                 + "/icup/" + name);
 
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
 
         Uri uri = Uri.fromFile(file);
 
