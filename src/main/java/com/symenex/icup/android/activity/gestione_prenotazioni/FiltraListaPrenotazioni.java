@@ -448,11 +448,9 @@ public class CallListaPrenotazioni extends AsyncTask<String, String, Void> {
 				String[] dati = data.split("/"); //array giorno\mese\anno
 				
 				String desAmbul = c.getString("desAmbul");
-				// Collapses every run of whitespace in desAmbul to a single space. replaceAll
-				// resets the matcher, so the preceding find does not change the result.
+				// Collapses every run of whitespace in desAmbul to a single space.
 				Pattern pattern = Pattern.compile("\\s+");
 			    Matcher matcher = pattern.matcher( desAmbul );
-			    matcher.find();
 			    amb = matcher.replaceAll(" ");
 				String importo = c.getString("importo");
 				String pagato = c.getString("pagato");

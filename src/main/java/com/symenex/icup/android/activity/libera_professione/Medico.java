@@ -376,9 +376,7 @@ public class Medico extends SherlockListFragment
 				      
 				      Pattern pattern = Pattern.compile("\\s+");
 				      Matcher matcher = pattern.matcher(specialista);
-				      matcher.find();
-				      // Runs of whitespace in the name are collapsed to single spaces. replaceAll
-				      // resets the matcher, so the find call above does not change the result.
+				      // Runs of whitespace in the name are collapsed to single spaces.
 				      specialista= matcher.replaceAll(" ");
 				      
 				      mapMedici.put("Seleziona",lnkProcedi);

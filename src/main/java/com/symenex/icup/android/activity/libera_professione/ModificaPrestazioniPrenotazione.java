@@ -774,7 +774,6 @@ public class ModificaPrestazioniPrenotazione extends SherlockFragment implements
 					// B" becomes "A 12 B".
 					Pattern whitespace = Pattern.compile("\\s+");
 					Matcher matcher = whitespace.matcher(ambulatorio);
-					matcher.find();
 					amb = matcher.replaceAll(" ");
 
 					data = appuntamento.getString("Data");
